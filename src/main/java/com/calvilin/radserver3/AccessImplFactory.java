@@ -1,0 +1,10 @@
+package com.calvilin.radserver3;
+
+/**
+ * Interface defining local access authentication factory.
+ */
+  public interface AccessImplFactory {
+
+		  public AccessImpl createAccessImpl();
+
+}

@@ -1,0 +1,10 @@
+package com.calvilin.radserver3;
+
+/**
+ * Interface defining local accounting authentication factory.
+ */
+  public interface AccountingImplFactory {
+
+		  public AccountingImpl createAccountingImpl();
+
+}

@@ -1,0 +1,14 @@
+package com.calvilin.radserver3;
+
+/**
+ * The RADIUSServerException class represents exceptions thrown when errors
+ * occur while trying to start or use a RADIUS server.
+ */
+public final class RADIUSServerException extends Exception
+{
+  public RADIUSServerException( String message ) { super( message ); }
+  public RADIUSServerException( Exception jre )
+  {
+    super( jre.getMessage() );
+  }
+}

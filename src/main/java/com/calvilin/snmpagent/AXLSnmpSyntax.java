@@ -1,0 +1,7 @@
+package com.calvilin.snmpagent;
+
+public interface AXLSnmpSyntax
+{
+	Object 		getValue();
+	int 		getSyntaxType();
+}
