@@ -13,6 +13,10 @@ public final class RADIUSConfirmationCallback
     implements com.calvilin.radserver3.login.RADIUSCallback {
  protected boolean ready;
 
+ RADIUSConfirmationCallback(int messageType, int optionType, int defaultOption) {
+   super(messageType, optionType, defaultOption);
+ }
+
  /**
   * Sets the ready flag.
   * @param b the new value of the ready flag.

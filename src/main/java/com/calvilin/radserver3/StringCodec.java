@@ -1,0 +1,7 @@
+package com.calvilin.radserver3;
+
+/**
+ * Another name for {@link StringDecoder}: returns its argument unchanged.
+ */
+public class StringCodec extends StringDecoder {
+}
