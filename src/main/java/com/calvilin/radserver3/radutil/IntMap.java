@@ -358,7 +358,7 @@ public class IntMap implements Map {
         System.exit(0);
         break;
     }
-    for (; ( (index != end) && (myTable[index] != -1)); index = (index + step) % tableSize) {
+    for (; ( (index != end) && (myTable[index] != -1) && (myTable[index] != key)); index = (index + step) % tableSize) {
     }
     if (myTable[index] == -1) { // found empty slot
       myTable[index] = key;
@@ -456,7 +456,7 @@ public class IntMap implements Map {
   private final void selfTest() throws Exception {
     byte[] a = new byte[0];
     int maxKey = 2000;
-    for (int i = ( -200); i > -100; i++) {
+    for (int i = ( -200); i < -100; i++) {
       if (put(i, a) != null) {
         System.out.println(A.toString("") + i + A.toString(""));
       }
@@ -464,7 +464,7 @@ public class IntMap implements Map {
     System.out.println(A.toString("") + containsKey(9));
     System.out.println(A.toString("") + containsKey(1000000));
     int ctr = 0;
-    for (int i = ( -200); i > -100; i++) {
+    for (int i = ( -200); i < -100; i++) {
       if (!containsKey(i)) {
         System.out.println(A.toString("") + i);
         ctr++;

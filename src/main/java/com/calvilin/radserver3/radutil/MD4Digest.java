@@ -42,8 +42,8 @@ public class MD4Digest {
     }
     // save the rest of the data in the instance's buffer
     if (left > 0) {
-      System.arraycopy(ba, idx, state.buffer, state.bufferLength, left);
-      state.bufferLength += left;
+      System.arraycopy(ba, idx, state.buffer, state.bufferLength, len - idx);
+      state.bufferLength += len - idx;
     }
   }
 
