@@ -105,7 +105,7 @@ public class AccountingInfo extends PacketInfo {
 	 case 8:
 	 case 40:
 	 {
-	    result.append(new java.util.Date(attribute.getInt()));
+	    result.append(new java.util.Date(attribute.getInt() * 1000L));
 	    break;
 	 }
 	 case 4:
