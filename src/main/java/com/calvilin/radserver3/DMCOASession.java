@@ -27,7 +27,7 @@ public final class DMCOASession extends RADIUSSession {
    /**
     * Constructor
     */
-   protected DMCOASession(ServerContext context) {
+   protected DMCOASession(ServerConfig context) {
       super(context);
       
       try {
@@ -79,7 +79,7 @@ public final class DMCOASession extends RADIUSSession {
    /**
     * Processes the incoming packet
     */
-   protected void awaitWork() {
+   protected void process() {
       if (!verifyMessageAuthenticator()) {
          return;
       }
@@ -114,10 +114,10 @@ public final class DMCOASession extends RADIUSSession {
             responseAttributes.deleteAll(20);
             this.sourceAddress = nasAddr;
             
-            NAS nasClient = super.context.clientNASList.findNAS(nasAddr);
+            NAS nasClient = super.context.clientNASList.getNAS(nasAddr);
             
             if (nasClient == null) {
-               nasClient = super.context.proxyNASList.findNAS(nasAddr);
+               nasClient = super.context.proxyNASList.getNAS(nasAddr);
             }
             
             if (nasClient == null) {
@@ -425,7 +425,7 @@ public final class DMCOASession extends RADIUSSession {
          
          sendPort = state.getForwardPort();
          sendAddr = state.getTargetNAS().getAddress();
-         reqAuth = ServerContext.EmptyAuthenticator;
+         reqAuth = ServerConfig.EmptyAuthenticator;
          
          /*
           * Replying to the original client

@@ -536,20 +536,20 @@ implements Runnable
             if ( localPort == context.serverInfo.authPort )
             {
                 ++context.snmpstats.radiusAuthServTotalPacketsDropped;
-                ++authClientEntry.packetsDropped;
+                ++authClientEntry.authCounter11;
             }
             else
             if ( localPort == context.serverInfo.acctPort )
             {
                 ++context.snmpstats.radiusAccServTotalPacketsDropped;
-                ++acctClientEntry.packetsDropped;
+                ++acctClientEntry.accCounter4;
             }
             else
             if ( isDynAuthCoa() )
-                ++dynAuthClientEntry.coaPacketsDropped;
+                ++dynAuthClientEntry.dynAuthCounter25;
             else
             if ( isDynAuthDisconnect() )
-                ++dynAuthClientEntry.disconPacketsDropped;
+                ++dynAuthClientEntry.dynAuthCounter14;
             return;
         }
 
@@ -1233,10 +1233,10 @@ implements Runnable
     
     private final boolean findNas()
     {
-        nas = context.clientNASList.find( clientAddress );
+        nas = context.clientNASList.getNAS( clientAddress );
         
         if ( nas == null )
-            nas = context.proxyNASList.find( clientAddress );
+            nas = context.proxyNASList.getNAS( clientAddress );
 
         if ( nas != null )
             countNasRequest();
@@ -1250,15 +1250,15 @@ implements Runnable
                 && packetType.isResponse() == true )
         {
             // dm/coa responses can come from any known client or known proxy
-            nas = context.clientNASList.find( clientAddress );
+            nas = context.clientNASList.getNAS( clientAddress );
             if ( nas == null )
-                nas = context.proxyNASList.find( clientAddress );
+                nas = context.proxyNASList.getNAS( clientAddress );
         }
         else
         if ( packetType.isRequest() == true )
-            nas = context.clientNASList.find( clientAddress );
+            nas = context.clientNASList.getNAS( clientAddress );
         else
-            nas = context.proxyNASList.find( clientAddress );
+            nas = context.proxyNASList.getNAS( clientAddress );
         
         if ( nas == null )
         {
@@ -1629,12 +1629,12 @@ implements Runnable
         NAS destinationNas = null;
         if ( localPort == context.serverInfo.dmcoaPort )
         {
-            destinationNas = context.proxyNASList.findByHash( pendingRequest.getProxyNas().hashCode() );
+            destinationNas = context.proxyNASList.getNASByHash( pendingRequest.getProxyNas().hashCode() );
             if ( destinationNas == null )
-                destinationNas = context.clientNASList.findByHash( pendingRequest.getProxyNas().hashCode() );
+                destinationNas = context.clientNASList.getNASByHash( pendingRequest.getProxyNas().hashCode() );
         }
         else
-            destinationNas = context.proxyNASList.findByHash( pendingRequest.getProxyNas().hashCode() );
+            destinationNas = context.proxyNASList.getNASByHash( pendingRequest.getProxyNas().hashCode() );
         
         // invalid NAS
         if ( destinationNas == null )
@@ -1820,7 +1820,7 @@ implements Runnable
         {
             context.proxyHandler.changeRequest( context2 );
             proxyRealm = context2.transparentProxy;
-            proxyData = context2.proxyData;
+            proxyData = context2.extra;
             
             AttributeList alist = context2.getResponseAttributeList();
             if ( alist != null )
@@ -1853,7 +1853,7 @@ implements Runnable
         
         try
         {
-            context2.proxyData = proxyData;
+            context2.extra = proxyData;
             context2.roundTripTiming = pendingRequest;
             
             // allow the proxy handler to inspect and change the attribute list
@@ -2253,13 +2253,13 @@ implements Runnable
         if ( localPort == context.serverInfo.authPort )
         {
             authClientEntry = context.snmpstats.getAuthNAS( nas );
-            ++authClientEntry.accessRequests;
+            ++authClientEntry.authCounter4;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             acctClientEntry = context.snmpstats.getAcctNAS( nas );
-            ++acctClientEntry.requests;
+            ++acctClientEntry.accCounter5;
         }
         else
         if ( isDynAuthDisconnect() || isDynAuthCoa() )
@@ -2279,85 +2279,85 @@ implements Runnable
                 if ( localPort == context.serverInfo.authPort )
                 {
                     ++context.snmpstats.radiusAuthServTotalAccessAccepts;
-                    ++authClientEntry.accessAccepts;
+                    ++authClientEntry.authCounter6;
                 }
                 else
                 if ( localPort == context.serverInfo.acctPort )
                 {
                     ++context.snmpstats.radiusAccServTotalResponses;
-                    ++acctClientEntry.responses;
+                    ++acctClientEntry.accCounter7;
                 }
                 break;
             case 3: // Access-Reject
                 if ( localPort == context.serverInfo.authPort )
                 {
                     ++context.snmpstats.radiusAuthServTotalAccessRejects;
-                    ++authClientEntry.accessRejects;
+                    ++authClientEntry.authCounter7;
                 }
                 else
                 if ( localPort == context.serverInfo.acctPort )
                 {
                     ++context.snmpstats.radiusAccServTotalResponses;
-                    ++acctClientEntry.responses;
+                    ++acctClientEntry.accCounter7;
                 }
                 break;
             case 11: // Access-Challenge
                 if ( localPort == context.serverInfo.authPort )
                 {
                     ++context.snmpstats.radiusAuthServTotalAccessChallenges;
-                    ++authClientEntry.accessChallenges;
+                    ++authClientEntry.authCounter8;
                 }
                 break;
             case 5: // Accounting-Response
                 if ( localPort == context.serverInfo.acctPort )
                 {
                     ++context.snmpstats.radiusAccServTotalResponses;
-                    ++acctClientEntry.responses;
+                    ++acctClientEntry.accCounter7;
                 }
                 break;
             case 40:
                 if ( dynAuthClientEntry == null ) break;
-                ++dynAuthClientEntry.disconRequests;
+                ++dynAuthClientEntry.dynAuthCounter4;
                 if ( requestAttributes.exists( 6 )
                         && requestAttributes.getInt( 6 ) == 17 )
-                    ++dynAuthClientEntry.disconAuthOnlyRequests;
+                    ++dynAuthClientEntry.dynAuthCounter5;
                 break;
             case 41:
                 if ( dynAuthClientEntry == null ) break;
-                ++dynAuthClientEntry.disconAcks;
-                ++dynAuthClientEntry.disconSessionsRemoved;
+                ++dynAuthClientEntry.dynAuthCounter7;
+                ++dynAuthClientEntry.dynAuthCounter11;
                 break;
             case 42:
                 if ( dynAuthClientEntry == null ) break; 
-                ++dynAuthClientEntry.disconNaks;
+                ++dynAuthClientEntry.dynAuthCounter8;
                 if ( requestAttributes.exists( 6 )
                         && requestAttributes.getInt( 6 ) == 17 )
-                    ++dynAuthClientEntry.disconNakAuthOnlyRequests;
+                    ++dynAuthClientEntry.dynAuthCounter9;
                 if ( requestAttributes.exists( 101 )
                         && requestAttributes.getInt( 101 ) == 503 )
-                    ++dynAuthClientEntry.disconNakSessNoContext;
+                    ++dynAuthClientEntry.dynAuthCounter10;
                 break;
             case 43:
                 if ( dynAuthClientEntry == null ) break; 
-                ++dynAuthClientEntry.coaRequests;
+                ++dynAuthClientEntry.dynAuthCounter15;
                 if ( requestAttributes.exists( 6 )
                         && requestAttributes.getInt( 6 ) == 17 )
-                    ++dynAuthClientEntry.coaAuthOnlyRequests;
+                    ++dynAuthClientEntry.dynAuthCounter16;
                 break;
             case 44:
                 if ( dynAuthClientEntry == null ) break; 
-                ++dynAuthClientEntry.coaAcks;
-                ++dynAuthClientEntry.coaSessionsChanged;
+                ++dynAuthClientEntry.dynAuthCounter18;
+                ++dynAuthClientEntry.dynAuthCounter22;
                 break;
             case 45:
                 if ( dynAuthClientEntry == null ) break; 
-                ++dynAuthClientEntry.coaNaks;
+                ++dynAuthClientEntry.dynAuthCounter19;
                 if ( requestAttributes.exists( 6 )
                         && requestAttributes.getInt( 6 ) == 17 )
-                    ++dynAuthClientEntry.coaNakAuthOnlyRequests;
+                    ++dynAuthClientEntry.dynAuthCounter20;
                 if ( requestAttributes.exists( 101 )
                         && requestAttributes.getInt( 101 ) == 503 )
-                    ++dynAuthClientEntry.coaNakSessNoContext;
+                    ++dynAuthClientEntry.dynAuthCounter21;
                 break;
             default:
                 break;
@@ -2398,21 +2398,21 @@ implements Runnable
         {
             ++context.snmpstats.radiusAuthServTotalPacketsDropped;
             // increment the client NAS stat entry
-            ++authClientEntry.packetsDropped;
+            ++authClientEntry.authCounter11;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             ++context.snmpstats.radiusAccServTotalPacketsDropped;
             // increment the client NAS stat entry
-            ++acctClientEntry.packetsDropped;
+            ++acctClientEntry.accCounter4;
         }
         else
         if ( isDynAuthCoa() )
-            ++dynAuthClientEntry.coaPacketsDropped;
+            ++dynAuthClientEntry.dynAuthCounter25;
         else
         if ( isDynAuthDisconnect() )
-            ++dynAuthClientEntry.disconPacketsDropped;
+            ++dynAuthClientEntry.dynAuthCounter14;
     }
 
     protected void recordBadAuthenticator( String message )
@@ -2425,21 +2425,21 @@ implements Runnable
         {
             ++context.snmpstats.radiusAuthServTotalBadAuthenticators;
             // increment the client NAS stat entry
-            ++authClientEntry.badAuthenticators;
+            ++authClientEntry.authCounter10;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             ++context.snmpstats.radiusAccServTotalBadAuthenticators;
             // increment the client NAS stat entry
-            ++acctClientEntry.badAuthenticators;
+            ++acctClientEntry.accCounter8;
         }
         else
         if ( isDynAuthCoa() )
-            ++dynAuthClientEntry.coaBadAuthenticators;
+            ++dynAuthClientEntry.dynAuthCounter24;
         else
         if ( isDynAuthDisconnect() )
-            ++dynAuthClientEntry.disconBadAuthenticators;
+            ++dynAuthClientEntry.dynAuthCounter13;
     }
 
     private final void logFailure( String message )
@@ -2466,21 +2466,21 @@ implements Runnable
         {
             // duplicate access request
             ++context.snmpstats.radiusAuthServTotalDupAccessRequests;
-            ++authClientEntry.dupAccessRequests;
+            ++authClientEntry.authCounter5;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             // duplicate accounting request
             ++context.snmpstats.radiusAccServTotalDupRequests;
-            ++acctClientEntry.dupRequests;
+            ++acctClientEntry.accCounter6;
         }
         else
         if ( isDynAuthCoa() )
-            ++dynAuthClientEntry.dupCoaRequests;
+            ++dynAuthClientEntry.dynAuthCounter17;
         else
         if ( isDynAuthDisconnect() )
-            ++dynAuthClientEntry.dupDisconRequests;
+            ++dynAuthClientEntry.dynAuthCounter6;
     }
     
     protected final void recordMalformed( String message )
@@ -2492,20 +2492,20 @@ implements Runnable
         if ( localPort == context.serverInfo.authPort )
         {
             ++context.snmpstats.radiusAuthServTotalMalformedAccessRequests;
-            ++authClientEntry.malformedAccessRequests;
+            ++authClientEntry.authCounter9;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             ++context.snmpstats.radiusAccServTotalMalformedRequests;
-            ++acctClientEntry.malformedRequests;
+            ++acctClientEntry.accCounter9;
         }
         else
         if ( isDynAuthCoa() )
-            ++dynAuthClientEntry.malformedCoaRequests;
+            ++dynAuthClientEntry.dynAuthCounter23;
         else
         if ( isDynAuthDisconnect() )
-            ++dynAuthClientEntry.malformedDisconRequests;
+            ++dynAuthClientEntry.dynAuthCounter12;
     }
 
     private final void recordUnknownType( String message )
@@ -2517,17 +2517,17 @@ implements Runnable
         if ( localPort == context.serverInfo.authPort )
         {
             ++context.snmpstats.radiusAuthServTotalUnknownTypes;
-            ++authClientEntry.unknownTypes;
+            ++authClientEntry.authCounter12;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             ++context.snmpstats.radiusAccServTotalUnknownTypes;
-            ++acctClientEntry.unknownTypes;
+            ++acctClientEntry.accCounter11;
         }
         else
         if ( isDynAuthCoa() || isDynAuthDisconnect() )
-            ++dynAuthClientEntry.unknownTypes;
+            ++dynAuthClientEntry.dynAuthCounter26;
     }
 
     protected boolean isDynAuthCoa()

@@ -1,0 +1,10 @@
+package com.calvilin.radserver3;
+
+/**
+ * Interface defining the proxy handler factory.
+ */
+public interface ProxyImplFactory {
+
+    public ProxyImpl createProxyImpl();
+
+}

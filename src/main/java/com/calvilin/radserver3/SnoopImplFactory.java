@@ -1,0 +1,10 @@
+package com.calvilin.radserver3;
+
+/**
+ * Interface defining the snoop handler factory.
+ */
+public interface SnoopImplFactory {
+
+    public SnoopImpl createSnoopImpl();
+
+}
