@@ -93,7 +93,7 @@ public final class EAPMD5Auth {
 
 			// Create the new state object.
 			EAPMD5State state = new EAPMD5State();
-			state.identifier = eapPacket.getPacketIdentifier() + 1;
+			state.identifier = (eapPacket.getPacketIdentifier() + 1) & 0xFF;
 			state.state = 1;
 			state.name = name;
 			state.challenge  = new byte[17];
