@@ -153,8 +153,8 @@ public final class EAPMD5Client extends EAPClient {
     int plen = password.length;
     byte[] calc = new byte[1 + clen + plen];
     calc[0] = (byte) aIdent_;
-    System.arraycopy(challenge, 0, calc, 1, clen);
-    System.arraycopy(password, 0, calc, 1 + clen, plen);
+    System.arraycopy(password, 0, calc, 1, plen);
+    System.arraycopy(challenge, 0, calc, 1 + plen, clen);
     MessageDigest sha = MD5Digest.get();
     sha.update(calc);
     byte[] dig = sha.digest();
