@@ -1,5 +1,6 @@
 package com.calvilin.radserver3;
 
+import com.calvilin.misc.ByteIterator;
 import com.calvilin.radserver3.dictionary.RADIUSDictionary;
 import com.calvilin.radserver3.radutil.Util;
 
@@ -30,7 +31,7 @@ public class Attribute {
     * @param value  stored as 4 bytes, big-endian
     */
    public Attribute(int tag, int value) {
-      this(tag, ByteBuffer.allocate(4).putInt(value).array());
+      this(tag, ByteIterator.toBytes(value));
    }
 
    /**
@@ -175,7 +176,7 @@ public class Attribute {
       if (tag != 26 || data.length < 4) {
          return 0;
       }
-      return ByteBuffer.wrap(data).getInt();
+      return ByteIterator.toInt(data);
    }
 
    void write(ByteArrayOutputStream out) {

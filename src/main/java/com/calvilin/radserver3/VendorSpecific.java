@@ -1,7 +1,8 @@
 package com.calvilin.radserver3;
 
+import com.calvilin.misc.ByteIterator;
+
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
 /**
@@ -21,7 +22,7 @@ public class VendorSpecific extends AttributeList {
     */
    public VendorSpecific(Attribute vsa) {
       byte[] data = vsa.getAttributeData();
-      vendorId = ByteBuffer.wrap(data).getInt();
+      vendorId = ByteIterator.toInt(data);
       loadRadiusAttributes(data, 4, data.length - 4, true);
    }
 
@@ -30,7 +31,7 @@ public class VendorSpecific extends AttributeList {
     */
    public Attribute getAttribute() {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      out.write(ByteBuffer.allocate(4).putInt(vendorId).array(), 0, 4);
+      out.write(ByteIterator.toBytes(vendorId), 0, 4);
       byte[] block = createRadiusAttributeBlock();
       out.write(block, 0, block.length);
       return new Attribute(26, out.toByteArray());
