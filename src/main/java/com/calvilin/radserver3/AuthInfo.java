@@ -386,7 +386,7 @@ public final class AuthInfo extends PacketInfo
 		{
 			VendorSpecific[] keys4sure = mastKeys.createV2MPPEKeys(
 				svrChallenge,
-				false,
+				passwordType,
 				128, 
 				getRequestAttributeList()
 			);

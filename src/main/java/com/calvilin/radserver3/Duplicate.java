@@ -222,8 +222,7 @@ public class Duplicate implements Runnable {
             if (stopRequested) {
                closed = true;
                
-               authenticators = null;
-               
+               // close() clears the tables once this thread has ended
                break;
             }
             

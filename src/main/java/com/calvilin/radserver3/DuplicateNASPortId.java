@@ -279,9 +279,7 @@ public final class DuplicateNASPortId implements Runnable {
             if (stopRequested) {
                closed = true;
                
-               maps = null;
-               syncMaps = null;
-               
+               // close() clears the tables once this thread has ended
                break;
             }
             

@@ -302,7 +302,9 @@ public final class PersistentSession implements Runnable
    		   		             
         try
         {
+            RadRand.start(); // as RADIUSServer does before its sessions
             PersistentSession sess = new PersistentSession(StringDecoder.toString(""));
+            sess.startThread();
             sess.setTTL(2);
             Thread.sleep(200);
             

@@ -252,7 +252,7 @@ public final class RADIUSClient {
          // RFC 3579 3.2: HMAC-MD5 of the packet with a zero Message-Authenticator
          HMAC_MD5 hmac = HMAC_MD5.get();
          try {
-            hmac.init(secret);
+            hmac.init(secret.clone()); // TempSecretKey clears the array it is given
          }
          catch (InvalidKeyException e) {
             throw new ClientSendException(e.getMessage());

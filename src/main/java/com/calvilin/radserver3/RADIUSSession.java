@@ -599,7 +599,10 @@ implements Runnable
                 sendProxyResponse( true );
             else
             if ( packetType.isRequest() == true )
-                accountRequest();
+            {
+                if ( isDuplicateRequest() == false )
+                    accountRequest();
+            }
             else
                 recordMalformed( A.toString("") );
         }
@@ -614,7 +617,8 @@ implements Runnable
             else
             if ( packetType.isRequest() == true )
             {
-                isDuplicateRequest();
+                if ( isDuplicateRequest() == true )
+                    return;
                 Attribute [] chargeableIds = requestAttributes.getAttributeArray( 89 );
                 ++context.stats.totalAccess;
                 if ( authenticate() && chargeableIds != null )
@@ -1280,11 +1284,14 @@ implements Runnable
     
     private final boolean isDuplicateRequest()
     {
-        // check for duplicate access requests
+        // check for duplicate access and accounting requests; a null store is switched off
+        boolean auth = ( localPort == context.serverInfo.authPort );
+        Duplicate duplicates = auth ? context.authDuplicates : context.acctDuplicates;
+        DuplicateNASPortId nasPortDuplicates = auth ? context.authNasPortDuplicates : context.acctNasPortDuplicates;
         if ( context.packetCounter == 1 )
         {
-            if ( localPort == context.serverInfo.authPort
-                && context.authDuplicates.exists( requestAuthenticator ) )
+            if ( duplicates != null
+                && duplicates.exists( requestAuthenticator ) )
             {
                 recordDuplicate();
                 return true;
@@ -1292,8 +1299,8 @@ implements Runnable
         }
         else
         {
-            if ( localPort == context.serverInfo.authPort
-                && context.authNasPortDuplicates.exists( nas,
+            if ( nasPortDuplicates != null
+                && nasPortDuplicates.exists( nas,
                                               remotePort,
                                               identifier ) )
             {
@@ -2760,12 +2767,12 @@ implements Runnable
 
         if ( context.packetCounter == 1 )
         {
-            if ( localPort == context.serverInfo.authPort )
+            if ( localPort == context.serverInfo.authPort && context.authDuplicates != null )
             {
             	context.authDuplicates.remove( requestAuthenticator );
             }
             else
-            if ( localPort == context.serverInfo.acctPort )
+            if ( localPort == context.serverInfo.acctPort && context.acctDuplicates != null )
             {
             	context.acctDuplicates.remove( requestAuthenticator );
             }
@@ -2774,10 +2781,12 @@ implements Runnable
         {
             if ( localPort == context.serverInfo.authPort )
             {
-                context.authNasPortDuplicates.remove( nas, remotePort, identifier );
+                if ( context.authNasPortDuplicates != null )
+                    context.authNasPortDuplicates.remove( nas, remotePort, identifier );
                 
             }
             else
+            if ( context.acctNasPortDuplicates != null )
             {
                 context.acctNasPortDuplicates.remove( nas, remotePort, identifier );
             }

@@ -40,4 +40,17 @@ public class DuplicateTest {
         assertTrue(dup.remove(a, 7, 3));
         assertFalse(dup.exists(a, 7, 3));
     }
+
+    @Test(timeout = 10000)
+    public void closeRightAfterStartEndsTheThreadWithoutAnException() {
+        // as disableAuthDuplicateChecking() does when it follows the server's start
+        for (int i = 0; i < 20; i++) {
+            Duplicate dup = new Duplicate("t");
+            dup.startThread();
+            dup.close();
+            DuplicateNASPortId nasPort = new DuplicateNASPortId("t");
+            nasPort.startThread();
+            nasPort.close();
+        }
+    }
 }

@@ -14,6 +14,8 @@ import java.util.Set;
 public class IntMap implements Map {
   private final static int PRIMARY_TABLE = 1; // bitmask
   private final static int SECONDARY_TABLE = 1 << 1; // bitmask
+  // the value of a removed slot: its key is -1, but look-ups go on past it
+  private final static Object REMOVED = new Object();
 
   int capacity;
 
@@ -80,9 +82,9 @@ public class IntMap implements Map {
     if (empty) {
       return null;
     }
-    int index = findIndex(key, primaryKeys, primarySize);
+    int index = findIndex(key, primaryKeys, primaryValues);
     if (index < 0 && secondaryKeys != null) {// look in secondary
-      int index2 = findIndex(key, secondaryKeys, secondarySize);
+      int index2 = findIndex(key, secondaryKeys, secondaryValues);
       if (index2 >= 0) {
         return secondaryValues[index2];
       } else {
@@ -126,9 +128,9 @@ public class IntMap implements Map {
     if (empty) {
       return false;
     }
-    int index = findIndex(key, primaryKeys, primarySize);
+    int index = findIndex(key, primaryKeys, primaryValues);
     if (index < 0 && secondaryKeys != null) {// look in secondary
-      index = findIndex(key, secondaryKeys, secondarySize);
+      index = findIndex(key, secondaryKeys, secondaryValues);
       activeTable = SECONDARY_TABLE;
     }
     activeTable = PRIMARY_TABLE;
@@ -238,19 +240,19 @@ public class IntMap implements Map {
       return null;
     }
     Object oldVal = null;
-    int index = findIndex(key, primaryKeys, primarySize);
+    int index = findIndex(key, primaryKeys, primaryValues);
     if (index < 0 && secondaryKeys != null) {// look in secondary
-      int index2 = findIndex(key, secondaryKeys, secondarySize);
+      int index2 = findIndex(key, secondaryKeys, secondaryValues);
       if (index2 >= 0) {
         oldVal = secondaryValues[index2];
-        secondaryValues[index2] = null;
+        secondaryValues[index2] = REMOVED;
         secondaryKeys[index2] = -1;
         secondarySize--;
       }
     } else {
       if (index >= 0) {
         oldVal = primaryValues[index];
-        primaryValues[index] = null;
+        primaryValues[index] = REMOVED;
         primaryKeys[index] = -1;
         primarySize--;
       }
@@ -308,11 +310,11 @@ public class IntMap implements Map {
 
   /** Find index of specified key value in specified table.
   */
-  private final int findIndex(int key, int[] table, int size) {
+  private final int findIndex(int key, int[] table, Object[] values) {
     int index = hashIndex(key);
     int step = probeStep(key);
-    int end = (index + ((size - 1) * step)) % tableSize;
-    for (; ( (index != end) && (table[index] != -1) && (table[index] != key));
+    int end = (index + ((tableSize - 1) * step)) % tableSize;
+    for (; ( (index != end) && (table[index] != -1 || values[index] == REMOVED) && (table[index] != key));
          index = (index + step) % tableSize) {
     }
     if (table[index] == -1) {
@@ -331,9 +333,11 @@ public class IntMap implements Map {
     int step = probeStep(key);
     int end = (index + ((tableSize - 1) * step)) % tableSize;
     int myTable[] = null;
+    Object myValues[] = null;
     switch (rehashPhase) {
       case 0:
         myTable = primaryKeys;
+        myValues = primaryValues;
         activeTable = PRIMARY_TABLE;
         break;
       case 1:
@@ -345,7 +349,12 @@ public class IntMap implements Map {
         rehashPhase++;
         return insert(key);
       case 2:
+        if (findIndex(key, primaryKeys, primaryValues) >= 0) { // already exists
+          return -1;
+        }
         myTable = secondaryKeys;
+        myValues = secondaryValues;
+        activeTable = SECONDARY_TABLE;
         break;
       case 3:
         rehashPhase = 0;
@@ -358,10 +367,18 @@ public class IntMap implements Map {
         System.exit(0);
         break;
     }
-    for (; ( (index != end) && (myTable[index] != -1) && (myTable[index] != key)); index = (index + step) % tableSize) {
+    int removed = -1; // the first removed slot on the way
+    for (; ( (index != end) && (myTable[index] != -1 || myValues[index] == REMOVED) && (myTable[index] != key)); index = (index + step) % tableSize) {
+      if (removed < 0 && myTable[index] == -1) {
+        removed = index;
+      }
+    }
+    if (myTable[index] != key && removed >= 0) { // reuse a removed slot
+      index = removed;
     }
     if (myTable[index] == -1) { // found empty slot
       myTable[index] = key;
+      myValues[index] = null;
       if (activeTable == PRIMARY_TABLE) {
         primarySize++; // bump the size
       } else {

@@ -134,7 +134,7 @@ public class Retransmission {
 	        } 
 	        catch (ClientReceiveException e) 
 	        {	
-	        	while (true) 
+	        	while (r.pause()) 
 	        	{
 	        		// still waiting:
 	        		try {

@@ -30,4 +30,27 @@ public class IntMapTest {
       assertFalse(map.containsKey(42));
       assertEquals(0, map.size());
    }
+
+   @Test(timeout = 10000)
+   public void findsEveryKeyLeftAfterRemovesInItsProbeChain() {
+      // keys count up from a negative start, as PersistentSession's do; older ones are removed
+      IntMap map = new IntMap();
+      java.util.Set<Integer> live = new java.util.HashSet<Integer>();
+      for (int key = -5000; key < -4000; key++) {
+         map.put(key, Integer.valueOf(key));
+         live.add(key);
+         int old = key - 7 * (key & 15);
+         if (key % 3 == 0) {
+            assertEquals(live.remove(old) ? Integer.valueOf(old) : null, map.remove(old));
+         } else if (live.contains(old)) { // a repeated put keeps the value, in either table
+            assertTrue(map.containsKey(old));
+            assertEquals(Integer.valueOf(old), map.put(old, "again"));
+         }
+      }
+      assertEquals(live.size(), map.size());
+      for (int key = -5000; key < -4000; key++) {
+         assertEquals(live.contains(key), map.containsKey(key));
+         assertEquals(live.contains(key) ? Integer.valueOf(key) : null, map.get(key));
+      }
+   }
 }
