@@ -38,4 +38,8 @@ public final class ClientException
   public void resend(boolean t) {
     resendEnabled = t;
   }
+
+  boolean isResendEnabled() {
+    return resendEnabled;
+  }
 }
