@@ -367,16 +367,12 @@ public class IntMap implements Map {
         System.exit(0);
         break;
     }
-    int removed = -1; // the first removed slot on the way
-    for (; ( (index != end) && (myTable[index] != -1 || myValues[index] == REMOVED) && (myTable[index] != key)); index = (index + step) % tableSize) {
-      if (removed < 0 && myTable[index] == -1) {
-        removed = index;
-      }
+    if (findIndex(key, myTable, myValues) >= 0) { // already exists
+      return -1;
     }
-    if (myTable[index] != key && removed >= 0) { // reuse a removed slot
-      index = removed;
+    for (; ( (index != end) && (myTable[index] != -1)); index = (index + step) % tableSize) {
     }
-    if (myTable[index] == -1) { // found empty slot
+    if (myTable[index] == -1) { // found an empty or removed slot
       myTable[index] = key;
       myValues[index] = null;
       if (activeTable == PRIMARY_TABLE) {
@@ -385,8 +381,6 @@ public class IntMap implements Map {
         secondarySize++; // bump the size
       }
       return index;
-    } else if (myTable[index] == key) { // already exists
-      return -1;
     } else { // table full
       rehashPhase++;
       return insert(key);
