@@ -139,7 +139,7 @@ public final class EAPMD5Auth {
 			
 			// This check is imporant to prevent changing the user.
 			if (Util.cmp(requestAttributes.getBinaryAttribute(1),
-					name) == false) {			
+					state.name) == false) {			
 				throw new AccessDropException(StringDecoder.toString(""));
 			}		
 			

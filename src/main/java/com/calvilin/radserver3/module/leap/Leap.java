@@ -141,8 +141,7 @@ public class Leap {
                 }
                 if (!Util.cmp(response, expectedResponse)) {
                     authInfo.setResponseAttributes(leapPacket.createFailure(packetIdentifier));
-                    throw new AccessRejectException(StringDecoder.toString("") + Util.toHexString(response)
-                        + StringDecoder.toString("") + Util.toHexString(expectedResponse));
+                    throw new AccessRejectException(StringDecoder.toString("") + Util.toHexString(response));
                 }
 
                 authInfo.setResponseAttributes(leapPacket.createSuccess(packetIdentifier));
