@@ -29,6 +29,8 @@ public class Module {
         this.server = server;
         argTypes = new Class[1];
         argTypes[0] = server.getClass();
+        argValues = new Object[1];
+        argValues[0] = server;
     }
 
     public boolean test(String moduleName) {
@@ -98,6 +100,7 @@ public class Module {
                 buf.append(arg.getClass().getName());
                 buf.append("");
             }
+            throw new RADIUSServerException(buf.toString());
         } catch (IllegalArgumentException e) {
             StringBuffer buf = new StringBuffer();
             buf.append(StringDecoder.toString(""));
@@ -152,8 +155,6 @@ public class Module {
             buf.append(StringDecoder.toString(""));
             throw new RADIUSServerException(buf.toString());
         }
-
-        return null;
     }
 
 }
