@@ -72,6 +72,7 @@ public class GenerateJavaDictionary {
         String fullClassName = new StringBuffer().append(className).append(StringDecoder.toString("")).toString();
         File file = new File(path, fullClassName);
         BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+        try {
         
         //name, value are temp variables.
         String name;
@@ -89,7 +90,8 @@ public class GenerateJavaDictionary {
         StringBuffer buffer = new StringBuffer();
         for (int i=0; i<names.length; i++) 
             buffer.append(StringDecoder.toString("")).append(names[i]).append("").append("\n");
-        buffer.setLength(buffer.length()-2);
+        if (names.length > 0)
+            buffer.setLength(buffer.length()-2);
         buffer.append("\n");
         
         tmp = new StringBuffer().append(tmp).append((Object) buffer).append(StringDecoder.toString("")).toString();
@@ -130,7 +132,7 @@ public class GenerateJavaDictionary {
                 
                 //Check the following entry
                 String nextTypeCheck = stack.empty() ? "" : (String)stack.peek();
-                if (nextTypeCheck.charAt(0) == 'S') {
+                if (nextTypeCheck.startsWith("S")) {
                     
                     NAMESPACE = reader.quote(str1);
                  
@@ -172,7 +174,9 @@ public class GenerateJavaDictionary {
         
         tmp += StringDecoder.toString("");
         writer.write(new StringBuffer().append(tmp).append(StringDecoder.toString("")).toString());
-        writer.close();
+        } finally {
+            writer.close();
+        }
         
         System.out.println(new StringBuffer().append(StringDecoder.toString("")).append(fullClassName).append(StringDecoder.toString("")).append(outputDir).toString());
     }
