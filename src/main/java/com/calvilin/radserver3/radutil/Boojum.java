@@ -14,7 +14,7 @@ public final class Boojum {
     private byte[] cipherText;
     private int length;
 
-    // when greater than 100, getSecret() re-keys the stored secret
+    // counts calls of getSecret(); past 100 the stored secret is re-keyed
     private int useCount = 0;
 
     public Boojum(byte[] input) {
@@ -89,9 +89,10 @@ public final class Boojum {
 	byte[] output = new byte[length];
 	System.arraycopy(plain, 0, output, 0, length);
 
-	if (useCount > 100) {
-	    // re-randomize our internal key
-	    RadRand.nextBytes(hugeKey);
+	if (++useCount > 100) {
+	    useCount = 0;
+	    // re-randomize our internal key; keep it if the random source fails
+	    try { RadRand.nextBytes(hugeKey); } catch (NullPointerException npe) { }
 	    plain = xorBlocks(output, hugeKey);
 	    System.arraycopy(plain, 0, cipherText, 0, plain.length);
 	    System.arraycopy(hugeKey, 0, cipherText, plain.length, hugeKey.length);

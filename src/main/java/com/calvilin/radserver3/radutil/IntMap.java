@@ -2,6 +2,7 @@ package com.calvilin.radserver3.radutil;
 
 import com.calvilin.radserver3.A;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -165,7 +166,8 @@ public class IntMap implements Map {
     }
     Iterator iter = keyIterator();
     while (iter.hasNext()) {
-      set.add(get(iter.next()));
+      Object key = iter.next();
+      set.add(new AbstractMap.SimpleImmutableEntry(key, get(key)));
     }
     return set;
   }

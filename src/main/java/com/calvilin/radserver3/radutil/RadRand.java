@@ -258,8 +258,8 @@ public final class RadRand {
 			} 
 			else 
 			{
-				System.arraycopy(tmp, 0, pool, poolLength, len);
-				poolLength += len;
+				System.arraycopy(tmp, 0, pool, poolLength, len + 1);
+				poolLength += len + 1;
 				ready = (totalBytes >= 32); //minimum requirements for seeding buffer
 			}
 		}

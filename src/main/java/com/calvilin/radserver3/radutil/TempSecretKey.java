@@ -27,7 +27,7 @@ public class TempSecretKey implements SecretKey {
 		return StringDecoder.toString("");
 	}
 	public boolean equals(Object o) {
-		if (o.hashCode() == hashCode()) {
+		if (o instanceof TempSecretKey && o.hashCode() == hashCode()) {
 			byte[] comparison = ((TempSecretKey) o).secret.getSecret();
 			byte[] immanence  = secret.getSecret();
 			boolean answer = Util.cmp(comparison, immanence);
@@ -62,7 +62,6 @@ public class TempSecretKey implements SecretKey {
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append(StringDecoder.toString("")).append(hashCode()).append(StringDecoder.toString(""));
-		sb.append(StringDecoder.toString("")).append(Util.toHexString(getEncoded()));
 		sb.append(StringDecoder.toString("")).append(getFormat());
 		sb.append(StringDecoder.toString("")).append(getAlgorithm());
 		return sb.toString();

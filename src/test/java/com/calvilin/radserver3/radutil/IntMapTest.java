@@ -31,6 +31,15 @@ public class IntMapTest {
       assertEquals(0, map.size());
    }
 
+   @Test
+   public void entrySetHoldsAnEntryForEachKey() {
+      IntMap map = new IntMap();
+      map.put(1, "a");
+      map.put(2, "a");
+      assertEquals(2, map.entrySet().size());
+      assertTrue(map.entrySet().contains(new java.util.AbstractMap.SimpleEntry<Integer, String>(2, "a")));
+   }
+
    @Test(timeout = 10000)
    public void findsEveryKeyLeftAfterRemovesInItsProbeChain() {
       // keys count up from a negative start, as PersistentSession's do; older ones are removed
