@@ -64,7 +64,8 @@ public class Retransmission {
 		
 		getTimeout();
 		synchronized(lock) {
-			running = true;
+			if (!running)
+				return false;
 			try {
 				lock.wait(currentTimeout);
 			} 
@@ -90,7 +91,7 @@ public class Retransmission {
 		{
 			currentTimeout *= 2l;
 			if (currentTimeout > maxTimeout)
-				currentTimeout = initialTimeout;
+				currentTimeout = maxTimeout;
 		}
 		currentTimeout = jitter(currentTimeout);
 		if (currentTimeout < 0)
