@@ -99,9 +99,9 @@ public final class Mersenne {
     	int rest = 0;
     	switch (numberOfRest) {
 			case 4: rest |= seedData[byteIndex++] << 24;
-			case 3: rest |= seedData[byteIndex++] << 16;
-			case 2: rest |= seedData[byteIndex++] << 8;
-			case 1: rest |= seedData[byteIndex++];
+			case 3: rest |= (seedData[byteIndex++] & 0xFF) << 16;
+			case 2: rest |= (seedData[byteIndex++] & 0xFF) << 8;
+			case 1: rest |= seedData[byteIndex++] & 0xFF;
 			default:
     	}
     	if (numberOfRest > 0) {
@@ -158,7 +158,7 @@ public final class Mersenne {
 
 		state[0] = seed;
 		for (index = 1; index < N; index++) {
-			state[index] = 69069 * state[index-1];
+			state[index] = 1812433253 * (state[index-1] ^ (state[index-1] >>> 30)) + index;
 		}
     }
 
