@@ -112,7 +112,7 @@ public class SnoopReader {
         while (remaining > 0) {
             int n = input.read(chunk, 0, Math.min(remaining, chunk.length));
             if (n < 0) {
-                break;
+                throw new IOException("Truncated snoop record: " + remaining + " of " + length + " octets missing");
             }
             data.write(chunk, 0, n);
             remaining -= n;

@@ -172,7 +172,7 @@ public class radauth {
 			eapMD5Client = new EAPMD5Client(client, attrs);
 			
 			System.out.println(StringDecoder.toString(""));
-			if (eapMD5Client.authenticate(password.getBytes())) {
+			if (eapMD5Client.authenticate(Util.toUTF8(password))) {
 				System.out.println(StringDecoder.toString(""));
 				ret = true;		
 			} else {
@@ -197,13 +197,13 @@ public class radauth {
 		
 		RSAACEClient aceClient = new RSAACEClient(client, userName, password.toCharArray(), attrs, null);
 		RSAACEInfo info = null;
+		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 		// state 2: waiting for a response from the user
 		while ( (info = aceClient.process())
 				.getState() == 2 ) 
 		{
 			try {
 				System.out.print(info.getDisplayMessage());
-				BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 				String response = br.readLine();
 				info.setResponse(response);
 			} catch (IOException e) {
