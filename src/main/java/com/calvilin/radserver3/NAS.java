@@ -221,17 +221,14 @@ public class NAS {
         StringBuffer sb = new StringBuffer();
         sb.append(StringDecoder.toString("")).append(NASAddress.getHostAddress());
         sb.append(StringDecoder.toString(""));
-        if (NASIdentifier.equals("")) {
+        if (NASIdentifier == null || NASIdentifier.equals("")) {
             sb.append(StringDecoder.toString(""));
         } else {
             sb.append(NASIdentifier);
         }
         sb.append(StringDecoder.toString(""));
         sb.append(StringDecoder.toString("")).
-                append(Util.toUTF8(secretBytes)).append("").
-                append(StringDecoder.toString("")).
-                append(getSecret().length).append(StringDecoder.toString("")).
-                append(Util.toHexString(getSecret())).append("").
+                append(getSecret().length).
                 append(StringDecoder.toString("")).
                 append(Integer.toHexString(hashCode())).
                 append(StringDecoder.toString("")).append(disconnectEnabled).

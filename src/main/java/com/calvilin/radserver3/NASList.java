@@ -54,7 +54,7 @@ public final class NASList extends Observable {
      * Alternate use of add; observers are only notified when
      * notifyState is 1, so batch operations can notify once.
      */
-    private final boolean addWithNotify( final NAS entry,
+    private final synchronized boolean addWithNotify( final NAS entry,
                                    final int notifyState) throws RADIUSServerException {
         synchronized (nasTable) {
             NAS nas = (NAS) nasTable.get( entry.NASAddress);
@@ -167,9 +167,11 @@ public final class NASList extends Observable {
     protected synchronized boolean replaceAll( NAS[] table) throws RADIUSServerException {
         boolean status = true;
 
-        nasTable.clear();
         for ( int i = 0; i < table.length; ++i) {
             table[i].verify(); // throws exception on errors
+        }
+        nasTable.clear();
+        for ( int i = 0; i < table.length; ++i) {
             if ( !addWithNotify( table[i], ADDED)) {
                 status = false;
             }

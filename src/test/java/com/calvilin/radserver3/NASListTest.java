@@ -28,4 +28,46 @@ public class NASListTest {
         assertNull(list.getNAS(a));
         assertNull(list.getNASByHash(nas.hashCode()));
     }
+
+    @Test
+    public void addWaitsWhileRemoveOrReadHoldsTheList() throws Exception {
+        InetAddress a = InetAddress.getByName("127.0.0.1");
+        InetAddress b = InetAddress.getByName("127.0.0.2");
+        NASList list = new NASList();
+        NAS nas = new NAS(a, "secret");
+        list.add(nas);
+        Thread adder = new Thread(() -> {
+            try {
+                list.add(new NAS(a, "secret"));
+                list.add(new NAS(b, "secret"));
+            } catch (RADIUSServerException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        synchronized (list) { // held as removeByAddress and getNASArray hold it
+            adder.start();
+            adder.join(200);
+            assertEquals(1, nas.refCount);
+            assertNull(list.getNAS(b));
+        }
+        adder.join();
+        assertEquals(2, nas.refCount);
+        assertNotNull(list.getNAS(b));
+    }
+
+    @Test
+    public void replaceAllWithAnInvalidEntryKeepsTheTable() throws Exception {
+        InetAddress a = InetAddress.getByName("127.0.0.1");
+        InetAddress b = InetAddress.getByName("127.0.0.2");
+        NASList list = new NASList();
+        NAS nas = new NAS(a, "secret");
+        list.add(nas);
+        try {
+            list.replaceAll(new NAS[] {new NAS(b, "secret"), new NAS()}); // no address
+            fail();
+        } catch (RADIUSServerException expected) {
+        }
+        assertSame(nas, list.getNAS(a));
+        assertNull(list.getNAS(b));
+    }
 }
