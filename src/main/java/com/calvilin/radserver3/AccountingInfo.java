@@ -12,7 +12,7 @@ public class AccountingInfo extends PacketInfo {
    
    public static final int SHOW_NAMES = 1;
    public static final int SHOW_NUMBERS = 2;
-   public static final int SHOW_NOTHING = 2;
+   public static final int SHOW_NOTHING = 3;
    public static final int TIME1 = -1;
    public static final int TIME2 = -2;
 

@@ -58,7 +58,7 @@ public final class AuthInfo extends PacketInfo
 		else
 		{
 			AttributeList stateList = new AttributeList();
-			Enumeration e = super.session.requestAttributes.elements();
+			Enumeration e = super.session.requestAttributes.getAttributeList(24).elements();
 			while(e.hasMoreElements())
 				stateList.addAttribute((Attribute)e.nextElement());
 			return stateList;

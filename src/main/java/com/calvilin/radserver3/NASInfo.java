@@ -58,6 +58,9 @@ public final class NASInfo extends PacketInfo {
         }
         byte[]  octects = addr.getAddress();
         byte[]  mask = netMaskNetwork.getAddress();
+        if ( mask.length != octects.length) {
+            return false;
+        }
         for ( int i = 0; i < mask.length; ++i) {
             if ( mask[ i] == 0) {
                 continue;

@@ -333,7 +333,7 @@ public class PacketInfo
      i  = session.userName.indexOf(config.getProxyCharacter());
 
      // if realm not found return empty
-     if (i <= 0) return "";
+     if (i < 0) return "";
 
      // return the realm string (substring after realm symbol)
      realm = session.userName.substring(i+1);

@@ -699,6 +699,8 @@ public final class SNMPStats {
 				curOid.append(this.dynAuthEntryColumn27);
 				curOid.append(columnIndexArray);
 				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter27));
+
+				dynAuthEntryIdx++;
 			}
 		}
 	}
