@@ -259,7 +259,8 @@ implements Runnable
             packetLength = input.length;
         }
         
-        if ( context.snoopHandler != null )
+        // an encrypted datagram was shown to the snoop handler before decryption
+        if ( context.snoopHandler != null && context.encryptHandler == null )
             context.snoopHandler.packet( packetCode, packet );
         
 		// validate the packet. if section fails log an error and bomb out.
@@ -273,7 +274,7 @@ implements Runnable
             packetType = new PacketType();
 
             // extract the ID value to put in the debug/sys log
-            if ( packetLength >= 1 )
+            if ( packetLength >= 2 )
                 identifier = input[1] & 0xff;
             else
                 identifier = 0;
@@ -1797,11 +1798,12 @@ implements Runnable
 
     private final boolean isOwnProxyState( byte [] data )
     {
-        // a Proxy-State of ours begins with the server's shared secret bytes
+        // a Proxy-State of ours begins with the first 8 bytes of the server's
+        // shared secret, as createProxyState() stores them
         return Util.cmp(
                             context.sharedSecret, 0,
                             data, 0,
-                            context.sharedSecret.length );
+                            8 );
     }
 
     private final boolean isLocalRealm( String realm )
