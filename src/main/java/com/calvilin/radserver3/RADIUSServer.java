@@ -272,6 +272,9 @@ public final class RADIUSServer {
                 config.senderThread.start();
                 signal.wait(); // wait until the listener is up
                 if(!signal.bvalue) { // the thread reports a failure
+                    config.senderThread = null;
+                    config.senderQueue = null;
+                    config.snmpstats.radiusAuthServConfigReset = 1L;
                     throw new RADIUSServerException(StringDecoder.toString("")+signal.getMessage());
                 }
                 connectionCount++;
@@ -335,6 +338,9 @@ public final class RADIUSServer {
                 config.receiverThread.start();
                 signal.wait(); // wait until the listener is up
                 if(!signal.bvalue) { // the thread reports a failure
+                    config.receiverThread = null;
+                    config.receiverQueue = null;
+                    config.snmpstats.radiusAccServConfigReset = 1L;
                     throw new RADIUSServerException(StringDecoder.toString("")+signal.getMessage());
                 }
                 connectionCount++;
@@ -358,9 +364,6 @@ public final class RADIUSServer {
         if(dmcoaport==0)
             dmcoaport=RADIUSServer.DMCOA_PORT;
 
-        config.serverInfo.dmcoaPort = dmcoaport;
-        config.coaRouter = new DMCOARouter(config);
-
         if(config.snmpstats == null) {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
@@ -373,6 +376,9 @@ public final class RADIUSServer {
         if(config.serverInfo == null) {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
+
+        config.serverInfo.dmcoaPort = dmcoaport;
+        config.coaRouter = new DMCOARouter(config);
 
         // initialize the handler objects 
         initHandlers();
@@ -406,6 +412,8 @@ public final class RADIUSServer {
                 config.timerThread.start();
                 signal.wait(); // wait until the listener is up
                 if(!signal.bvalue) { // the thread reports a failure
+                    config.timerThread = null;
+                    config.timerQueue = null;
                     throw new RADIUSServerException(StringDecoder.toString(""));
                 }
                 connectionCount++;
@@ -575,7 +583,7 @@ public final class RADIUSServer {
                break;
             }
             default: {
-                throw new RADIUSServerException(StringDecoder.toString("")+config.snmpstats.radiusAuthServConfigReset);
+                throw new RADIUSServerException(StringDecoder.toString("")+config.snmpstats.radiusAccServConfigReset);
             }
         }
     }
@@ -594,12 +602,13 @@ public final class RADIUSServer {
             config.deleteClientNASListObsever(config.coaRouter);
             config.coaRouter = null;
             config.timerThread = null;
+            releaseSessionStores();
         }
-        releaseSessionStores();
     }
 
     /** Counts down one started listener; when none is left the session
-     *  manager, the state sessions and SNMP are closed.
+     *  manager, the state sessions and SNMP are closed, and the session
+     *  manager and state sessions are made anew by the next start.
      */
     private synchronized void releaseSessionStores() {
 
@@ -608,8 +617,11 @@ public final class RADIUSServer {
         --connectionCount;
         if(connectionCount==0) {
           config.sessionMgr.close();
+          config.sessionMgr = null;
           config.backupSession.close();
+          config.backupSession = null;
           config.stateSession.close();
+          config.stateSession = null;
 	  config.snmpstats.close();
         }
     }
@@ -1373,30 +1385,29 @@ public final class RADIUSServer {
      }
 
    /*
-    * Hands the logs to the handlers, only while no listener thread runs.
+    * Hands the logs to the handlers whose listener thread does not run yet;
+    * the shared handlers only while no listener thread runs.
     */
      private final void initHandlers() {
-         if(config.senderThread != null || config.receiverThread != null) {
-             return;
-         }
+         boolean running = config.senderThread != null || config.receiverThread != null;
  
-         if (config.accessHandler != null) {
+         if (config.accessHandler != null && config.senderThread == null) {
              config.accessHandler.logs(config.svrLog, config.dbgLog);
          }
  
-         if (config.accountingHandler != null) {
+         if (config.accountingHandler != null && config.receiverThread == null) {
              config.accountingHandler.logs(config.svrLog, config.dbgLog);
          }
  
-         if (config.proxyHandler != null) {
+         if (config.proxyHandler != null && !running) {
             config.proxyHandler.logs(config.svrLog, config.dbgLog);
          }
 
-         if (config.snoopHandler != null) {
+         if (config.snoopHandler != null && !running) {
             config.snoopHandler.logs(config.svrLog, config.dbgLog);
          }
 
-         if (config.nasCallback != null) {
+         if (config.nasCallback != null && !running) {
             config.nasCallback.logs(config.svrLog, config.dbgLog);
          }
      }
@@ -1464,6 +1475,12 @@ public final class RADIUSServer {
 
 
     private final void ensureSessionManager(boolean useSinglePort) {
+        if(config.stateSession==null) { // closed by the last stop
+            config.stateSession = new PersistentSession(StringDecoder.toString(""));
+            config.stateSession.startThread();
+            config.backupSession = new PersistentSession(StringDecoder.toString(""));
+            config.backupSession.startThread();
+        }
         if(config.sessionMgr==null) {
             if(useSinglePort) {
                 config.sessionMgr = new SessionManager(config, 1, 1);
@@ -1520,30 +1537,24 @@ public final class RADIUSServer {
     }
 
     private final void releaseAcctDuplicates() {
-        if(config.packetCounter == DUPLICATE_DETECTION_AUTHENTICATOR) {
-            if(config.acctDuplicates != null) {
-                config.acctDuplicates.close();
-            }
+        // close both tables: the detection method may have changed since either was made
+        if(config.acctDuplicates != null) {
+            config.acctDuplicates.close();
         }
-        else {
-            if(config.acctNasPortDuplicates != null) {
-                config.acctNasPortDuplicates.close();
-            }
+        if(config.acctNasPortDuplicates != null) {
+            config.acctNasPortDuplicates.close();
         }
         config.acctDuplicates = null;
         config.acctNasPortDuplicates = null;
     }
 
     private final synchronized void releaseAuthDuplicates() {
-        if(config.packetCounter == DUPLICATE_DETECTION_AUTHENTICATOR) {
-            if(config.authDuplicates != null) {
-                config.authDuplicates.close();
-            }
+        // close both tables: the detection method may have changed since either was made
+        if(config.authDuplicates != null) {
+            config.authDuplicates.close();
         }
-        else {
-            if(config.authNasPortDuplicates != null) {
-                config.authNasPortDuplicates.close();
-            }
+        if(config.authNasPortDuplicates != null) {
+            config.authNasPortDuplicates.close();
         }
         config.authDuplicates = null;
         config.authNasPortDuplicates = null;
