@@ -50,7 +50,7 @@ public final class DMCOASession extends RADIUSSession {
           * through
           */
          if (fields == null) {
-            fields = session.getClass().getDeclaredFields();
+            fields = RADIUSSession.class.getDeclaredFields();
          }
       }
       
@@ -170,7 +170,7 @@ public final class DMCOASession extends RADIUSSession {
             sendError(packetCode, 502);
             
             return;
-         } else if (!proxyNas.allowDisconnectRequests()) {
+         } else if (packetCode == 40 ? !proxyNas.allowDisconnectRequests() : !proxyNas.allowCoARequests()) {
             recordMalformed(packetType.getLabel() + StringCodec.toString("") +
                sourceAddress.getHostAddress() + StringCodec.toString(""));
             
@@ -423,7 +423,7 @@ public final class DMCOASession extends RADIUSSession {
          
          nas = state.getTargetNAS();
          
-         sendPort = state.getForwardPort();
+         sendPort = remotePort;
          sendAddr = state.getTargetNAS().getAddress();
          reqAuth = ServerConfig.EmptyAuthenticator;
          
@@ -459,6 +459,12 @@ public final class DMCOASession extends RADIUSSession {
       
       // Copy the message authenticator in if necessary
       addMessageAuthenticator(reqAuth, pkt);
+      
+      if (reply) {
+         // Sign the reply over the Message-Authenticator just filled in
+         System.arraycopy(pkt, 20, block, 0, block.length);
+         authenticator = computeAuthenticator(nas, reqAuth, block);
+      }
 
       if (!reply) {
          md5Digest.reset();

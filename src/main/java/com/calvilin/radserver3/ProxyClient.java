@@ -152,7 +152,11 @@ public final class ProxyClient
                 releaseSession(auxSession);
                 throw new RADIUSServerException(e); 
             }
-            else throw new RADIUSServerException(err);
+            else
+            {
+                releaseSession(auxSession);
+                throw new RADIUSServerException(err);
+            }
         }
         
         auxSession.sendResponse(responseFlag);

@@ -109,7 +109,7 @@ public final class ProxyInfo extends PacketInfo
     if( session.pendingRequest != null )
     {
       ProxyTarget target =
-        (ProxyTarget) config.sessionTable.get( roundTripTiming.getTargetName() );
+        (ProxyTarget) config.sessionTable.get( session.pendingRequest.getTargetName() );
       if( target != null )
         proxyTarget = target.targetName;
     }
@@ -191,7 +191,7 @@ public final class ProxyInfo extends PacketInfo
     ip.write( getAuthenticator() );
     ip.write( bytes );
 
-    if( msgAuthIdx > 0 )
+    if( msgAuthIdx >= 0 )
     {
       HMAC_MD5 hmac = HMAC_MD5.get();
       SecretKeySpec k =
@@ -226,7 +226,8 @@ public final class ProxyInfo extends PacketInfo
       DatagramPacket p = new DatagramPacket( new byte[response.length],
         response.length, destAddr, destPort );
       p.setData( response );
-      socket.send( p );
+      try { socket.send( p ); }
+      finally { socket.close(); }
     }
     catch( SocketException se )
     { throw new RADIUSServerException( se.getMessage() ); }

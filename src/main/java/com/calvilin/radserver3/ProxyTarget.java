@@ -71,6 +71,7 @@ public final class ProxyTarget
     }
     this.authPort = authPort;
     this.acctPort = acctPort;
+    this.secret = secret;
     initDefaults();
   }
 
@@ -81,6 +82,7 @@ public final class ProxyTarget
     targetAddr = ipAddress;
     this.authPort = authPort;
     this.acctPort = acctPort;
+    this.secret = secret;
     initDefaults();
   }
 
@@ -259,7 +261,7 @@ public final class ProxyTarget
       return;
     }
 
-    synchronized( synonyms )
+    synchronized( this )
     {
       HashSet h = new HashSet();
       for( int i = 0; i < synToAdd.length; i++ )
@@ -282,7 +284,7 @@ public final class ProxyTarget
   */
   public String[] getSynonyms()
   {
-    synchronized( synonyms )
+    synchronized( this )
     {
       return synonyms;
     }
@@ -298,7 +300,7 @@ public final class ProxyTarget
   */
   public boolean containsSynonym( String name )
   {
-    synchronized( synonyms )
+    synchronized( this )
     {
       return (Arrays.binarySearch( synonyms, name ) >= 0 );
     }
@@ -352,7 +354,7 @@ public final class ProxyTarget
   *
   * @return a String representation of this ProxyTarget.
   */
-  public String toString()
+  public synchronized String toString()
   {
     StringBuffer sb = new StringBuffer();
     sb.append( StringDecoder.toString( "" ) ).append( targetName )

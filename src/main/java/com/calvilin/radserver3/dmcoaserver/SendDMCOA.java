@@ -200,6 +200,10 @@ public final class SendDMCOA {
 				
 				// Output the error message.
 				client.logToDebug(error);
+			} catch (ClientSendException e) {
+				// Close the client before passing the failure on.
+				client.close();
+				throw e;
 			}   
 		}
 	
