@@ -103,13 +103,13 @@ resetTable();
 
 
 
-public boolean contains( Object object)
+public synchronized boolean contains( Object object)
 {
 int i;
 long[] entry = toLongPair( object);
-if ( (i = probeTable( entry, primaryTable, overflowSize == 0 ? primarySize : overflowSize )) < 0
+if ( (i = probeTable( entry, primaryTable, tableLength)) < 0
      && overflowTable != null)
-    i = probeTable( entry, overflowTable, primarySize);
+    i = probeTable( entry, overflowTable, tableLength);
 
 return i >= 0;
 }
@@ -121,16 +121,16 @@ return i >= 0;
 /**
  * Search both primary and overflow table for this entry.<br>
  * Returns the slot if found in the primary table. Otherwise, if an
- * overflow table exists, returns the negated result of probing it,
- * else -1.
+ * overflow table exists, returns -2 minus the result of probing it
+ * (so slot k there gives -2 - k), else -1.
  */
 private final int findSlot( Object object)
 {
 int i;
 long[] entry = toLongPair( object);
-if ( (i = probeTable( entry, primaryTable, overflowSize == 0 ? primarySize : overflowSize )) < 0
+if ( (i = probeTable( entry, primaryTable, tableLength)) < 0
      && overflowTable != null)
-    i = -probeTable( entry, overflowTable, primarySize);
+    i = -2 - probeTable( entry, overflowTable, tableLength);
 
 return i;
 }
@@ -139,7 +139,7 @@ return i;
 
 
 
-public boolean isEmpty()
+public synchronized boolean isEmpty()
 {
 return overflowSize + primarySize == 0;
 }
@@ -155,34 +155,36 @@ return new Iterator()
 	/** an object already returned */
     private long[] returned = null;
 
-    /** index of the next entry in the primary table */
+    /** index of the next entry in the primary table, -1 once past it */
 	private int nextIndex = 0;
 
-    /** index of the next free entry in the primary table */
-	private int nextFree = -primaryTable.length;
+    /** index of the next entry in the overflow table */
+	private int nextFree = 0;
 	
+	// the slot of the next entry not removed, without moving past it: the primary
+	// slot, or primaryTable.length + 1 + the overflow slot; -1 if there is none
 	private final int nextSlot()
 	{
-	if ( returned == null && nextIndex >= 0)
+	if ( nextIndex >= 0)
 		{
         int length = primaryTable.length;
 
-        // find the next non null entry
-		while (primaryTable[nextIndex] == null)
-			if ( ++nextIndex >= length)
-				{
-                nextIndex = -primarySize;
-	    		return -1;
-				}
-		return nextIndex++;
+        // find the next non null entry that is not marked as removed
+		while (nextIndex < length && (primaryTable[nextIndex] == null || primaryTable[nextIndex][0] == -1L))
+			nextIndex++;
+		if ( nextIndex < length)
+			return nextIndex;
+		nextIndex = -1;
 		}
 			
-	if ( nextFree < 0 )
-		while (overflowTable[nextFree += size()] == null);
-	return nextFree++;
+	if ( overflowTable == null )
+		return -1;
+	while (nextFree < overflowTable.length && (overflowTable[nextFree] == null || overflowTable[nextFree][0] == -1L))
+		nextFree++;
+	return nextFree < overflowTable.length ? nextFree + primaryTable.length + 1 : -1;
 	}
 
-public boolean hasNext() { return nextIndex <= 0 || nextFree <= 0;}
+public boolean hasNext() { return nextSlot() >= 0;}
 
 /**
  * Returns the next element in the table
@@ -191,13 +193,13 @@ public Object next()
 {
 int index;
 
-		if ( ( index = nextSlot()) >= 0 && index <= primaryTable.length)
-			return primaryTable[index - 1];
+		if ( ( index = nextSlot()) >= 0 && index < primaryTable.length)
+			return returned = primaryTable[nextIndex++];
 		else if (0 > index) return null;
 
 		index -= 1 + primaryTable.length;
-
-		return overflowTable[index];
+		nextFree = index + 1;
+		return returned = overflowTable[index];
 	}
 
 
@@ -210,13 +212,14 @@ if ( returned == null )
 
 // Find the table entry
 int i;
-if ( (i = findSlot( returned)) == -1) return;
+if ( (i = findSlot( toByteArray( returned))) == -1) return;
 
 // Mark the table entry as removed
-if ( i > 0)
+if ( i >= 0)
   primaryTable[i] = new long[]{-1,-1};
 else
-  overflowTable[-i] = new long[]{-1,-1};
+  overflowTable[-2 - i] = new long[]{-1,-1};
+primarySize--;
 }	// remove
 
 };	// anonymous Iterator definition
@@ -226,17 +229,18 @@ else
 
 
 
-public boolean remove( Object object)
+public synchronized boolean remove( Object object)
 {
 // Find the table entry
 int i;
 if ( (i = findSlot( object)) == -1) return false;
 
 // Mark the table entry as removed
-if ( i > 0)
+if ( i >= 0)
   primaryTable[i][0] = -1L;
 else
-  overflowTable[-i][0] = -1L;
+  overflowTable[-2 - i][0] = -1L;
+primarySize--;
 
 return true; 
 }	// remove
@@ -245,7 +249,7 @@ return true;
 
 
 
-public int size() { return primarySize + overflowSize;}
+public synchronized int size() { return primarySize + overflowSize;}
 
 public boolean containsAll( Collection c)
 {
@@ -278,7 +282,7 @@ public boolean retainAll( Collection c)
 return false;
 }
 
-public Object[] toArray()
+public synchronized Object[] toArray()
 {
 // Iterate over the table and convert each entry to a byte[16]
 Object[] result = new Object[size()];
@@ -457,7 +461,7 @@ private final int probeTable( long[] element, long[][] aTable, int aSize)
 int hashValue = primaryHash( element);
 int incrementValue = secondaryHash( element);
 
-int lastEntry = ( hashValue + ((aSize - 1) * incrementValue)) % tableLength;
+int lastEntry = (int) (( hashValue + ((aSize - 1) * (long) incrementValue)) % tableLength);
 
 // probe until the element, an open entry or the last probe position is reached
 while ( (hashValue != lastEntry &&
@@ -495,7 +499,7 @@ private final synchronized int insertEntry( long[] element)
 int hashValue = primaryHash( element);
 int incrementValue = secondaryHash( element);
 
-int lastEntry = (hashValue + ((tableLength - 1) * incrementValue)) % tableLength;
+int lastEntry = (int) ((hashValue + ((tableLength - 1) * (long) incrementValue)) % tableLength);
 
 long[][] table;
 
@@ -511,7 +515,7 @@ switch ( rehashState) {
 	// The primary table is full: create the overflow table
 	case 1:
 		overflowTable = new long[tableLength][];
-		overflowSize = tableLength;
+		overflowSize = primarySize;
 		primarySize = 0;
 		
 		// Recursively call the insertion to handle the new table
@@ -595,8 +599,8 @@ rehashState = overflowSize = primarySize = 0;
 // Fill the new table with the elements from the old table
 for ( int i = 0; i < oldSize; i++)
 	{
-	if ( oldTable[i] != null) insertEntry( oldTable[i]);
-	if ( oldOverflowTable[i] != null) insertEntry( oldOverflowTable[i]);
+	if ( oldTable[i] != null && oldTable[i][0] != -1L) insertEntry( oldTable[i]);
+	if ( oldOverflowTable[i] != null && oldOverflowTable[i][0] != -1L) insertEntry( oldOverflowTable[i]);
 	}
 
 // Release the overflow table
