@@ -139,12 +139,15 @@ public class Duplicate implements Runnable {
          }
       }
       
-      synchronized (authenticators[cursor]) {
-         HashAuthenticator map = authenticators[cursor];
+      // read the cursor once: the rotation thread may move it on meanwhile
+      int current = cursor;
+      
+      synchronized (authenticators[current]) {
+         HashAuthenticator map = authenticators[current];
          
          if (map == null) {
             map = new HashAuthenticator();
-            authenticators[cursor] = map;
+            authenticators[current] = map;
          }
          
          map.add(key);
@@ -196,8 +199,9 @@ public class Duplicate implements Runnable {
       closed = true;
       
       try {
-         thread.interrupt();
-         thread.join();
+         // the rotation thread is there only if startThread() ran
+         if (thread != null) thread.interrupt();
+         if (thread != null) thread.join();
       } catch (InterruptedException iex) {
       }
       

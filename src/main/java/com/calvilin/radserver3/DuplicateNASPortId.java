@@ -188,16 +188,19 @@ public final class DuplicateNASPortId implements Runnable {
          }
       }
       
-      synchronized (syncMaps[cursor]) {
-         HashSet nasport = (HashSet)maps[cursor].get(address);
+      // read the cursor once: the rotation thread may move it on meanwhile
+      int current = cursor;
+      
+      synchronized (syncMaps[current]) {
+         HashSet nasport = (HashSet)maps[current].get(address);
          
          if (nasport == null) {
             nasport = new HashSet(initialCapacity);
-            maps[cursor].put(address, nasport);
+            maps[current].put(address, nasport);
          }
          
          nasport.add(value);
-         counts[cursor] += 1;
+         counts[current] += 1;
       }
       
       return false;
@@ -252,8 +255,9 @@ public final class DuplicateNASPortId implements Runnable {
       closed = true;
       
       try {
-         thread.interrupt();
-         thread.join();
+         // the rotation thread is there only if startThread() ran
+         if (thread != null) thread.interrupt();
+         if (thread != null) thread.join();
       } catch (InterruptedException iex) {
       }
       

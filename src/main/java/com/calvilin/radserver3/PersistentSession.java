@@ -138,14 +138,18 @@ public final class PersistentSession implements Runnable
      */
     public Object get(int number) throws RADIUSServerException
     {
+    	// read the pools once: close() may drop them and setTTL() may
+    	// grow them meanwhile
+    	IntMap[] p = pools;
+    	Map[] s = syncPools;
     	// we are closed
-    	if (closed) 
+    	if (closed || p == null || s == null) 
     		throw new RADIUSServerException(StringDecoder.toString(""));
     	Object x = null;
 
-            for (int n=0; n<poolCount; n++)
+            for (int n=0; n<poolCount && n<p.length; n++)
             {
-                synchronized (syncPools[n]) { x = pools[n].get(number); }
+                synchronized (s[n]) { x = p[n].get(number); }
                 if (x != null) return x;
             }
 
@@ -172,11 +176,16 @@ public final class PersistentSession implements Runnable
      */
     public int put(int id, Object obj)
     {
-    	if (closed) return -1;
+    	// read the pools and the current pool once: close() may drop the
+    	// pools and the maintenance thread may move on meanwhile
+    	IntMap[] p = pools;
+    	Map[] s = syncPools;
+    	int c = currentPool;
+    	if (closed || p == null || s == null) return -1;
     	
-        synchronized (syncPools[currentPool])
+        synchronized (s[c])
         {
-            pools[currentPool].put(id, obj);
+            p[c].put(id, obj);
         }
         
         return id;
@@ -190,10 +199,14 @@ public final class PersistentSession implements Runnable
      */
     public void remove(int id)
     {
-    	if (closed) return;
+    	// read the pools once: close() may drop them and setTTL() may
+    	// grow them meanwhile
+    	IntMap[] p = pools;
+    	Map[] s = syncPools;
+    	if (closed || p == null || s == null) return;
     	
-        for (int n=0; n<poolCount; n++) 
-		synchronized (syncPools[n]) { pools[n].remove(id); }     
+        for (int n=0; n<poolCount && n<p.length; n++) 
+		synchronized (s[n]) { p[n].remove(id); }     
     }
 
 
@@ -214,8 +227,9 @@ public final class PersistentSession implements Runnable
         closed = true;
         try
         {
-            thread.interrupt();
-            thread.join();
+            // the maintenance thread is there only if startThread() ran
+            if (thread != null) thread.interrupt();
+            if (thread != null) thread.join();
         }
         catch (InterruptedException e) {}
 
@@ -350,7 +364,7 @@ public final class PersistentSession implements Runnable
             {
                 int key = n+i;
             
-                sess.put(n, sampleObj);
+                sess.put(key, sampleObj);
                 if ((i%3) == 0) sess.remove(key);
             }
             Thread.sleep(200);            

@@ -177,7 +177,9 @@ public final class PersistentState
 
         
         StateEntry se = new StateEntry(type, obj);        
-        stateObjects.remove(se);
+        // entries are equal by value, so drop the old one by its type
+        for (Iterator i = stateObjects.iterator(); i.hasNext(); )
+            if (((StateEntry)i.next()).type == type) i.remove();
         stateObjects.add(se);
     }
 

@@ -53,4 +53,12 @@ public class DuplicateTest {
             nasPort.close();
         }
     }
+
+    @Test
+    public void closeWithoutStartThreadClosesWithoutAnException() {
+        // as a store that was built but never started is closed
+        Duplicate dup = new Duplicate("t");
+        dup.close();
+        new DuplicateNASPortId("t").close();
+    }
 }
