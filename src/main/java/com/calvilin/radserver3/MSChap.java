@@ -128,7 +128,7 @@ public class MSChap
 	}
 
 	/**
-	 * MD4Digest gives the right result only for a single update.
+	 * Returns the MD4 digest of the message.
 	 */
 	private static byte[] md4(byte[] message)
 	{

@@ -104,6 +104,6 @@ public class PacketType {
    public String getRealm(AttributeList attrs, char proxyChar) {
       String userName = attrs.getStringAttribute(1);
       int i = userName == null ? -1 : userName.indexOf(proxyChar);
-      return i <= 0 ? "" : userName.substring(i + 1);
+      return i < 0 ? "" : userName.substring(i + 1);
    }
 }

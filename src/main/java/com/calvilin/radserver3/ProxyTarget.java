@@ -358,7 +358,6 @@ public final class ProxyTarget
   {
     StringBuffer sb = new StringBuffer();
     sb.append( StringDecoder.toString( "" ) ).append( targetName )
-        .append( StringDecoder.toString( "" ) ).append( secret )
         .append( StringDecoder.toString( "" ) ).append(
             targetAddr.getHostAddress() ).append(
             StringDecoder.toString( "" ) ).append( authPort )

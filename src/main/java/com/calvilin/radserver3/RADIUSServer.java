@@ -607,8 +607,9 @@ public final class RADIUSServer {
     }
 
     /** Counts down one started listener; when none is left the session
-     *  manager, the state sessions and SNMP are closed, and the session
-     *  manager and state sessions are made anew by the next start.
+     *  manager, the state sessions and SNMP are closed, the state sessions
+     *  are made anew as the constructor makes them, and the next start
+     *  makes a new session manager.
      */
     private synchronized void releaseSessionStores() {
 
@@ -619,9 +620,11 @@ public final class RADIUSServer {
           config.sessionMgr.close();
           config.sessionMgr = null;
           config.backupSession.close();
-          config.backupSession = null;
           config.stateSession.close();
-          config.stateSession = null;
+          config.stateSession = new PersistentSession(StringDecoder.toString(""));
+          config.stateSession.startThread();
+          config.backupSession = new PersistentSession(StringDecoder.toString(""));
+          config.backupSession.startThread();
 	  config.snmpstats.close();
         }
     }
@@ -1475,12 +1478,6 @@ public final class RADIUSServer {
 
 
     private final void ensureSessionManager(boolean useSinglePort) {
-        if(config.stateSession==null) { // closed by the last stop
-            config.stateSession = new PersistentSession(StringDecoder.toString(""));
-            config.stateSession.startThread();
-            config.backupSession = new PersistentSession(StringDecoder.toString(""));
-            config.backupSession.startThread();
-        }
         if(config.sessionMgr==null) {
             if(useSinglePort) {
                 config.sessionMgr = new SessionManager(config, 1, 1);

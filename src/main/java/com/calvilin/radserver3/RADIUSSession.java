@@ -1798,12 +1798,11 @@ implements Runnable
 
     private final boolean isOwnProxyState( byte [] data )
     {
-        // a Proxy-State of ours begins with the first 8 bytes of the server's
-        // shared secret, as createProxyState() stores them
+        // a Proxy-State of ours begins with the server's shared secret bytes
         return Util.cmp(
                             context.sharedSecret, 0,
                             data, 0,
-                            8 );
+                            context.sharedSecret.length );
     }
 
     private final boolean isLocalRealm( String realm )

@@ -22,7 +22,7 @@ public class PacketTypeTest {
         PacketType t = new PacketType();
         assertEquals("", t.getRealm(list, '@'));
         list.addAttribute(1, "@lead");
-        assertEquals("", t.getRealm(list, '@'));
+        assertEquals("lead", t.getRealm(list, '@'));
         list.setAttribute(1, com.calvilin.radserver3.radutil.Util.toUTF8("bob@realm.example"));
         assertEquals("realm.example", t.getRealm(list, '@'));
     }

@@ -16,6 +16,7 @@ public class ProxyTargetTest {
         assertTrue(byAddress.verify());
         assertArrayEquals("s1".getBytes(), byName.getNAS().getSecret());
         assertArrayEquals("s2".getBytes(), byAddress.getNAS().getSecret());
+        assertFalse(byName.toString().contains("s1"));
     }
 
     @Test(timeout = 20000)

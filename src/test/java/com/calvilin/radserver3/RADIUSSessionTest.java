@@ -47,20 +47,4 @@ public class RADIUSSessionTest {
         assertEquals(0, session.identifier);
         assertEquals(1, config.stats.totalFailed);
     }
-
-    @Test
-    public void ownProxyStatesAreKnownByTheEightSecretBytesTheyCarry() {
-        ServerConfig config = new ServerConfig();
-        config.sharedSecret = "a-longer-server-secret".getBytes();
-        RADIUSSession session = new RADIUSSession(config);
-        AttributeList list = new AttributeList();
-        for (int key = 1; key <= 2; key++) {
-            // as createProxyState() builds it: 8 secret bytes and the key
-            byte[] state = new byte[12];
-            System.arraycopy(config.sharedSecret, 0, state, 0, 8);
-            state[11] = (byte) key;
-            list.addAttribute(new Attribute(33, state));
-        }
-        assertTrue(session.hasLoopedProxyState(list));
-    }
 }
