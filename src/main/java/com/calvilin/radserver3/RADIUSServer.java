@@ -1020,16 +1020,17 @@ public final class RADIUSServer {
     public boolean replaceNASList(NAS[] newNASList) throws RADIUSServerException {
         boolean success;
 
-        // Remove the old NAS list from the SNMP record.
         NAS[] currentNASList = config.clientNASList.getNASArray();
+
+        // Install the new NAS List
+        success = config.clientNASList.replaceAll(newNASList);
+
+        // Remove the old NAS list from the SNMP record.
         for(int i = 0; i < currentNASList.length; i++) {
             NAS nas = currentNASList[i];
             config.snmpstats.removeAuthClient(nas);
             config.snmpstats.removeAccClient(nas);
         }
-
-        // Install the new NAS List
-        success = config.clientNASList.replaceAll(newNASList);
 
         currentNASList = config.clientNASList.getNASArray();
         for(int i = 0; i < currentNASList.length; i++) {
