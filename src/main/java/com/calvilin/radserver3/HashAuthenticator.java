@@ -159,7 +159,7 @@ return new Iterator()
 	private int nextIndex = 0;
 
     /** index of the next entry in the overflow table */
-	private int nextFree = 0;
+	private int nextOverflowIndex = 0;
 	
 	// the slot of the next entry not removed, without moving past it: the primary
 	// slot, or primaryTable.length + 1 + the overflow slot; -1 if there is none
@@ -179,9 +179,9 @@ return new Iterator()
 			
 	if ( overflowTable == null )
 		return -1;
-	while (nextFree < overflowTable.length && (overflowTable[nextFree] == null || overflowTable[nextFree][0] == -1L))
-		nextFree++;
-	return nextFree < overflowTable.length ? nextFree + primaryTable.length + 1 : -1;
+	while (nextOverflowIndex < overflowTable.length && (overflowTable[nextOverflowIndex] == null || overflowTable[nextOverflowIndex][0] == -1L))
+		nextOverflowIndex++;
+	return nextOverflowIndex < overflowTable.length ? nextOverflowIndex + primaryTable.length + 1 : -1;
 	}
 
 public boolean hasNext() { return nextSlot() >= 0;}
@@ -198,7 +198,7 @@ int index;
 		else if (0 > index) return null;
 
 		index -= 1 + primaryTable.length;
-		nextFree = index + 1;
+		nextOverflowIndex = index + 1;
 		return returned = overflowTable[index];
 	}
 
@@ -305,28 +305,28 @@ return (Object[])b;
 /** transform the long pair used for internal storage into byte[16] */
 private final byte[] toByteArray( long[] longs)
 {
-long l1,l2;
+long high,low;
 byte[] b = new byte[16];
 
-l1 = longs[0];
-b[0] = (byte)(l1 >>> 56);
-b[1] = (byte)(l1 >>> 48);
-b[2] = (byte)(l1 >>> 40);
-b[3] = (byte)(l1 >>> 32);
-b[4] = (byte)(l1 >>> 24);
-b[5] = (byte)(l1 >>> 16);
-b[6] = (byte)(l1 >>> 8);
-b[7] = (byte)(l1);
+high = longs[0];
+b[0] = (byte)(high >>> 56);
+b[1] = (byte)(high >>> 48);
+b[2] = (byte)(high >>> 40);
+b[3] = (byte)(high >>> 32);
+b[4] = (byte)(high >>> 24);
+b[5] = (byte)(high >>> 16);
+b[6] = (byte)(high >>> 8);
+b[7] = (byte)(high);
 
-l2 = longs[1];
-b[8] = (byte)(l2 >>> 56);
-b[9] = (byte)(l2 >>> 48);
-b[10] = (byte)(l2 >>> 40);
-b[11] = (byte)(l2 >>> 32);
-b[12] = (byte)(l2 >>> 24);
-b[13] = (byte)(l2 >>> 16);
-b[14] = (byte)(l2 >>> 8);
-b[15] = (byte)(l2);
+low = longs[1];
+b[8] = (byte)(low >>> 56);
+b[9] = (byte)(low >>> 48);
+b[10] = (byte)(low >>> 40);
+b[11] = (byte)(low >>> 32);
+b[12] = (byte)(low >>> 24);
+b[13] = (byte)(low >>> 16);
+b[14] = (byte)(low >>> 8);
+b[15] = (byte)(low);
 
 return b;
 }
@@ -343,9 +343,9 @@ return b;
 private final int primaryHash( long[] element)
 {
 int h;
-long l1 = element[0];
-long l2 = element[1] + 2425032481L;
-long mixed = l1 ^ l2;
+long high = element[0];
+long low = element[1] + 2425032481L;
+long mixed = high ^ low;
 
   h = (int) (mixed >> 32 ^ mixed);
 
@@ -366,9 +366,9 @@ return h;
 private final int secondaryHash( long[] element)
 {
 int h;
-long l1 = element[0];
-long l2 = element[1] + 2425032483L;
-long mixed = l1 ^ l2;
+long high = element[0];
+long low = element[1] + 2425032483L;
+long mixed = high ^ low;
 
   h = (int) (mixed >>> 35 ^ mixed);
 
@@ -421,9 +421,9 @@ while ( true)
 private final long[] toLongPair( Object object)
 {
 byte[] bytes = (byte[])object;
-long l1,l2;
+long high,low;
 
-l1 = (0xFF & (long)bytes[0]) << 56 |
+high = (0xFF & (long)bytes[0]) << 56 |
      (0xFF & (long)bytes[1]) << 48 |
      (0xFF & (long)bytes[2]) << 40 |
      (0xFF & (long)bytes[3]) << 32 |
@@ -432,7 +432,7 @@ l1 = (0xFF & (long)bytes[0]) << 56 |
      (0xFF & (long)bytes[6]) << 8  |
      (0xFF & (long)bytes[7]);
 
-l2 = (0xFF & (long)bytes[8 ]) << 56 |
+low = (0xFF & (long)bytes[8 ]) << 56 |
      (0xFF & (long)bytes[9 ]) << 48 |
      (0xFF & (long)bytes[10]) << 40 |
      (0xFF & (long)bytes[11]) << 32 |
@@ -441,7 +441,7 @@ l2 = (0xFF & (long)bytes[8 ]) << 56 |
      (0xFF & (long)bytes[14]) << 8  |
      (0xFF & (long)bytes[15]);
 
-return new long[]{l1,l2};
+return new long[]{high,low};
 }
 
 
@@ -613,7 +613,7 @@ return (oldTable = null) == null ?  primaryTable : primaryTable;
 
 
 public String toString() {
-int s;
+int overflowStart;
 
 StringBuffer sb = new StringBuffer( A.toString(""));
 
@@ -632,11 +632,11 @@ for ( int i = 0; i < primaryTable.length; i++) {                             // 
 if ( overflowTable != null)
 	{
 		sb.append( A.toString(""));
-		s = primaryTable.length+1;
+		overflowStart = primaryTable.length+1;
 		for ( int i = 0; i < overflowTable.length; i++)
 			{
-			if ( overflowTable[i] == null) sb.append( i+s).append( A.toString("")).append( A.toString(""));// empty rows
-			else sb.append( i+s).append( A.toString("")).append(formatEntry( overflowTable[i]));
+			if ( overflowTable[i] == null) sb.append( i+overflowStart).append( A.toString("")).append( A.toString(""));// empty rows
+			else sb.append( i+overflowStart).append( A.toString("")).append(formatEntry( overflowTable[i]));
 			sb.append( '\n');                                  // Finish with a new line
 			}                                                  // Continue through all table entries
 	}
@@ -648,15 +648,15 @@ private final String formatEntry( long[] e)
 {
 StringBuffer sb = new StringBuffer();
 int i;
-String imdt;
+String hex;
 
-imdt  = Long.toHexString(e[0]);
-for ( i = 16; i > imdt.length(); i--) sb.append( "");
-sb.append( imdt);
+hex  = Long.toHexString(e[0]);
+for ( i = 16; i > hex.length(); i--) sb.append( "");
+sb.append( hex);
 
-imdt = Long.toHexString(e[1]);
-for ( i = 16; i > imdt.length(); i--) sb.append( "");
-sb.append( imdt);
+hex = Long.toHexString(e[1]);
+for ( i = 16; i > hex.length(); i--) sb.append( "");
+sb.append( hex);
 
 return sb.toString();
 }
