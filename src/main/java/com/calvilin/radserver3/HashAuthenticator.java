@@ -299,7 +299,7 @@ public Object[] toArray( Object[] a)
 Object[] result = toArray();
 byte[][] b = new byte[result.length][];
 System.arraycopy( result, 0, b, 0, result.length);
-return (Object[])b;
+return b;
 }
 
 /** transform the long pair used for internal storage into byte[16] */
@@ -604,8 +604,8 @@ for ( int i = 0; i < oldSize; i++)
 	}
 
 // Release the overflow table
-oldOverflowTable = overflowTable = null;
-return (oldTable = null) == null ?  primaryTable : primaryTable;
+overflowTable = null;
+return primaryTable;
 }
 
 
