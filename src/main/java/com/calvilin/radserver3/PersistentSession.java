@@ -342,7 +342,6 @@ public final class PersistentSession implements Runnable
     private final void runStressTest(PersistentSession sess) throws Exception
     {
         int count = 1100;
-        int[] int3 = new int[count];
         
         Integer sampleObj = new Integer(0);
         
