@@ -45,12 +45,12 @@ public final class PersistentState
     {
         if (requestState != null) return;
         
-        Attribute[] statea = alist.getAttributeArray(24);
+        Attribute[] stateAttributes = alist.getAttributeArray(24);
         
         // none to process...
-        if (statea.length == 0) return;
+        if (stateAttributes.length == 0) return;
         
-        requestState = statea[0].getAttributeData();
+        requestState = stateAttributes[0].getAttributeData();
         stateObjects = new HashSet();
      
         int size = requestState.length;
