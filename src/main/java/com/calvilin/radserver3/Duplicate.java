@@ -66,20 +66,20 @@ public class Duplicate implements Runnable {
     * Sets the TTL for the dictionary.  If the TTL is applied when there is data in the dictionary,
     * the current set is reapplied to the new structure
     *
-    * @param msecs   the number of seconds that data should be stored
+    * @param seconds   the number of seconds that data should be stored
     */
-   public void setTTL(int msecs) {
+   public void setTTL(int seconds) {
       if (closed) {
          return;
       }
       
       // This can never be 0 or negative
-      if (msecs <= 0) {
-         msecs = 5;
+      if (seconds <= 0) {
+         seconds = 5;
       }
       
       // Save the ttl
-      ttl = msecs;
+      ttl = seconds;
       
       // And compute the actual size
       int newSize = (ttl * 1000) / 1000;
