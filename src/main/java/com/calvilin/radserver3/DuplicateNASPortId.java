@@ -98,49 +98,49 @@ public final class DuplicateNASPortId implements Runnable {
     * Sets the TTL for the dictionary.  If the TTL is applied when there is data in the dictionary,
     * the current set is reapplied to the new structure
     *
-    * @param msecs   the number of seconds that data should be stored
+    * @param seconds   the number of seconds that data should be stored
     */
-   public void setTTL(int msecs) {
+   public void setTTL(int seconds) {
       if (closed) {
          return;
       }
       
       // This can never be 0 or less
-      if (msecs <= 0) {
-         msecs = 1;
+      if (seconds <= 0) {
+         seconds = 1;
       }
       
       // Save the ttl
-      ttl = msecs;
+      ttl = seconds;
       
       // And compute the actual size
       int newSize = (ttl * 1000) / 1000;
       
       synchronized (lock) {
          if (newSize > size) {
-            HashMap[] array = new HashMap[newSize];
-            Map[] array1 = new Map[newSize];
+            HashMap[] newMaps = new HashMap[newSize];
+            Map[] newSyncMaps = new Map[newSize];
             
             if (size > 0) {
-               System.arraycopy(maps, 0, array, 0, size);
-               System.arraycopy(syncMaps, 0, array1, 0, size);
+               System.arraycopy(maps, 0, newMaps, 0, size);
+               System.arraycopy(syncMaps, 0, newSyncMaps, 0, size);
             }
             
             // Fill in the empty ones at the end
             for (int i = size; i < newSize; ++i) {
-               array[i] = new HashMap();
-               array1[i] = Collections.synchronizedMap(array[i]);
+               newMaps[i] = new HashMap();
+               newSyncMaps[i] = Collections.synchronizedMap(newMaps[i]);
             }
             
-            int[] array2 = new int[newSize];
+            int[] newCounts = new int[newSize];
             
             if (size > 0) {
-               System.arraycopy(counts, 0, array2, 0, size);
+               System.arraycopy(counts, 0, newCounts, 0, size);
             }
             
-            syncMaps = array1;
-            maps = array;
-            counts = array2;
+            syncMaps = newSyncMaps;
+            maps = newMaps;
+            counts = newCounts;
          } else {
             for (int i = newSize; i < size; ++i) {
                maps[i].clear();
@@ -157,18 +157,18 @@ public final class DuplicateNASPortId implements Runnable {
     * Determines if a NAS port value exists in the dictionary; adds it if not
     *
     * @param nas            the NAS
-    * @param nasIdLen       the value stored in the high-order bits
-    * @param nasAndrefLen   the value stored in the low byte
+    * @param remotePort       the value stored in the high-order bits
+    * @param identifier   the value stored in the low byte
     *
     * @return        true if the value exists
     */
-   public synchronized boolean exists(NAS nas, int nasIdLen, int nasAndrefLen) {
+   public synchronized boolean exists(NAS nas, int remotePort, int identifier) {
       if (closed) {
          return false;
       }
       
       final InetAddress address = nas.NASAddress;
-      final Integer value = new Integer((nasIdLen << 8) | nasAndrefLen);
+      final Integer value = new Integer((remotePort << 8) | identifier);
       
       for (int i = 0; i < size; i++) {
          if (maps[i] == null) {
@@ -210,18 +210,18 @@ public final class DuplicateNASPortId implements Runnable {
     * Removes a NAS port value from the dictionary
     *
     * @param nas            the NAS
-    * @param nasIdLen       the value stored in the high-order bits
-    * @param nasAndrefLen   the value stored in the low byte
+    * @param remotePort       the value stored in the high-order bits
+    * @param identifier   the value stored in the low byte
     *
     * @return true if the value was actually removed
     */
-   public synchronized boolean remove(NAS nas, int nasIdLen, int nasAndrefLen) {
+   public synchronized boolean remove(NAS nas, int remotePort, int identifier) {
       if (closed) {
          return false;
       }
       
       InetAddress address = nas.NASAddress;
-      Integer value = new Integer((nasIdLen << 8) | nasAndrefLen);
+      Integer value = new Integer((remotePort << 8) | identifier);
       
       for (int i = 0; i < size; i++) {
          if (maps[i] == null) {
