@@ -64,7 +64,7 @@ public class SnoopReader {
         }
         
         int dlt = input.readInt();
-        if (dlt != 4) {
+        if (dlt != ETHERNET) {
             throw new IOException(StringDecoder.toString(""));
         }
     }
@@ -83,18 +83,18 @@ public class SnoopReader {
         
         try
         {
-            int orig = input.readInt();
-            int incl= input.readInt();
-            int orig_len = input.readInt();
-            int incl_len = input.readInt();
+            int originalLength = input.readInt();
+            int includedLength= input.readInt();
+            int recordLength = input.readInt();
             int drops = input.readInt();
-            int secs = input.readInt();
-            packet = new SnoopRecord(orig, incl, orig_len, 
-                    incl_len, drops, secs);
-            if (orig_len < 24) {
-                throw new IOException("Invalid snoop record length: " + orig_len);
+            int seconds = input.readInt();
+            int microseconds = input.readInt();
+            packet = new SnoopRecord(originalLength, includedLength, recordLength, 
+                    drops, seconds, microseconds);
+            if (recordLength < 24) {
+                throw new IOException("Invalid snoop record length: " + recordLength);
             }
-            byte[] b = readRecordData(orig_len - 24);
+            byte[] b = readRecordData(recordLength - 24);
             packet.setData(b);
         }
         catch (EOFException e)
