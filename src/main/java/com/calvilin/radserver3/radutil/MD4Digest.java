@@ -8,7 +8,7 @@ public class MD4Digest {
   private DigestState state = new DigestState();
 
   public void reset() {
-    state.reset2();
+    state.reset();
   }
 
 // =========================================================
@@ -131,17 +131,17 @@ public class MD4Digest {
     }
   }
 
-  private static int round1Step(int[] state, int cA, int a, int b, int c, int k, int amount) {
-    return rotateLeft(cA + funcF(a, b, c) + state[k], amount);
+  private static int round1Step(int[] words, int cA, int a, int b, int c, int k, int amount) {
+    return rotateLeft(cA + funcF(a, b, c) + words[k], amount);
   }
 
-  private static int round2Step(int[] state, int cA,
+  private static int round2Step(int[] words, int cA,
                                 int a, int b, int c, int k, int amount) {
-    return rotateLeft(cA + funcG(a, b, c) + state[k] + 1518500249, amount);
+    return rotateLeft(cA + funcG(a, b, c) + words[k] + 1518500249, amount);
   }
 
-  private static int round3Step(int[] state, int cA, int a, int b, int c, int k, int amount) {
-    return rotateLeft(cA + funcH(a, b, c) + state[k] + 1859775393, amount);
+  private static int round3Step(int[] words, int cA, int a, int b, int c, int k, int amount) {
+    return rotateLeft(cA + funcH(a, b, c) + words[k] + 1859775393, amount);
   }
 
   private final void processBlock() {
@@ -223,13 +223,13 @@ public class MD4Digest {
 
     DigestState() {
       digest = MD4Digest.this;
-      reset2();
+      reset();
     }
 
     /* MUST initialize all fields.
        Use array fill for re-initialization.
      */
-    final void reset2() {
+    final void reset() {
       if (buffer == null) {
         buffer = new byte[64];
       } else {
