@@ -85,9 +85,9 @@ public class IntMap implements Map {
     }
     int index = findIndex(key, primaryKeys, primaryValues);
     if (index < 0 && secondaryKeys != null) {// look in secondary
-      int index2 = findIndex(key, secondaryKeys, secondaryValues);
-      if (index2 >= 0) {
-        return secondaryValues[index2];
+      int secondaryIndex = findIndex(key, secondaryKeys, secondaryValues);
+      if (secondaryIndex >= 0) {
+        return secondaryValues[secondaryIndex];
       } else {
         return null;
       }
@@ -244,11 +244,11 @@ public class IntMap implements Map {
     Object oldVal = null;
     int index = findIndex(key, primaryKeys, primaryValues);
     if (index < 0 && secondaryKeys != null) {// look in secondary
-      int index2 = findIndex(key, secondaryKeys, secondaryValues);
-      if (index2 >= 0) {
-        oldVal = secondaryValues[index2];
-        secondaryValues[index2] = REMOVED;
-        secondaryKeys[index2] = -1;
+      int secondaryIndex = findIndex(key, secondaryKeys, secondaryValues);
+      if (secondaryIndex >= 0) {
+        oldVal = secondaryValues[secondaryIndex];
+        secondaryValues[secondaryIndex] = REMOVED;
+        secondaryKeys[secondaryIndex] = -1;
         secondarySize--;
       }
     } else {
@@ -467,10 +467,10 @@ public class IntMap implements Map {
 
   /* Self test routine. */
   private final void selfTest() throws Exception {
-    byte[] a = new byte[0];
+    byte[] value = new byte[0];
     int maxKey = 2000;
     for (int i = ( -200); i < -100; i++) {
-      if (put(i, a) != null) {
+      if (put(i, value) != null) {
         System.out.println(A.toString("") + i + A.toString(""));
       }
     }
