@@ -26,10 +26,10 @@ public final class Boojum {
 	// fall back to a time-derived key if the random source fails
 	catch (NullPointerException npe) {
 	    long time = System.currentTimeMillis();
-	    byte[] toBytes = Util.toBytes(time, 8);
+	    byte[] timeBytes = Util.toBytes(time, 8);
 	    for (int i=0; i < hugeKey.length; ++i) {
 		byte mixer = (byte) (i*3);
-		hugeKey[i] = (byte) (toBytes[i/2] + mixer);
+		hugeKey[i] = (byte) (timeBytes[i/2] + mixer);
 	    }
 	}
 
@@ -53,7 +53,7 @@ public final class Boojum {
 	    // something larger than 16 bytes
 	    int len = input.length;
 	    System.out.println(StringDecoder.toString("") + len);
-	    plainText = paddedLength(len);
+	    plainText = paddedBuffer(len);
 	    System.out.println(StringDecoder.toString("") + plainText.length);
 	    System.arraycopy(input, 0, plainText, 0, len);
 	    encrypted = new byte[plainText.length];
@@ -109,7 +109,7 @@ public final class Boojum {
 	length = 0;
     }
 
-    private final byte[] paddedLength(int size) {
+    private final byte[] paddedBuffer(int size) {
 	int len = (size + 16 - 1) / 16;
 	len = len << 4;
 	if (len == 0) {
@@ -123,7 +123,7 @@ public final class Boojum {
      * 16-byte key.
      */
     private final byte[] xorBlocks(byte[] input, byte[] xor) {
-	byte[] plainText = paddedLength(input.length);
+	byte[] plainText = paddedBuffer(input.length);
 	int len = plainText.length;
 	System.arraycopy(input, 0, plainText, 0, input.length);
 	byte[] output = new byte[len];
