@@ -178,45 +178,45 @@ public final class HMAC_MD5 {
 	// [01] Test with KNOWN keys and text
 	System.out.println(StringDecoder.toString(""));
 
-	byte[] key1 = {(byte) 0x0b, (byte) 0x0b, (byte) 0x0b, (byte) 0x0b,
+	byte[] key = {(byte) 0x0b, (byte) 0x0b, (byte) 0x0b, (byte) 0x0b,
 		(byte) 0x0b, (byte) 0x0b, (byte) 0x0b, (byte) 0x0b,
 		(byte) 0x0b, (byte) 0x0b, (byte) 0x0b, (byte) 0x0b,
 		(byte) 0x0b, (byte) 0x0b, (byte) 0x0b, (byte) 0x0b};
-	String data1 = StringDecoder.toString("");
-	String correct1 = StringDecoder.toString("");
+	String data = StringDecoder.toString("");
+	String expected = StringDecoder.toString("");
 
-	HMAC_MD5 h = new HMAC_MD5(key1);
-	h.update(data1.getBytes());
+	HMAC_MD5 h = new HMAC_MD5(key);
+	h.update(data.getBytes());
 	h.doFinal();
 	System.out.println(StringDecoder.toString("") + h);
-	System.out.println(StringDecoder.toString("") + correct1);
+	System.out.println(StringDecoder.toString("") + expected);
 	System.out.println();
 
 	// -----------------------------------------------------------------
 	// [02] Text Test with String keys and text
 	System.out.println(StringDecoder.toString(""));
 
-	key1 = StringDecoder.toString("").getBytes();
-	data1 = StringDecoder.toString("");
-	correct1 = StringDecoder.toString("");
+	key = StringDecoder.toString("").getBytes();
+	data = StringDecoder.toString("");
+	expected = StringDecoder.toString("");
 
 	h = HMAC_MD5.get();
-	h.init(key1);
-	h.update(data1.getBytes());
+	h.init(key);
+	h.update(data.getBytes());
 	h.doFinal();
 	System.out.println(StringDecoder.toString("") + h);
-	System.out.println(StringDecoder.toString("") + correct1);
+	System.out.println(StringDecoder.toString("") + expected);
 	System.out.println();
 
 	// -----------------------------------------------------------------
 	// [03] 0xaa key over 50 bytes of 0xdd
 	System.out.println(StringDecoder.toString(""));
 
-	key1 = new byte[]{(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0xaa,
+	key = new byte[]{(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0xaa,
 		(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0xaa,
 		(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0xaa,
 		(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0xaa};
-	byte[] data2 = new byte[]{(byte) 0xdd, (byte) 0xdd, (byte) 0xdd, (byte) 0xdd,
+	byte[] dataBytes = new byte[]{(byte) 0xdd, (byte) 0xdd, (byte) 0xdd, (byte) 0xdd,
 		(byte) 0xdd, (byte) 0xdd, (byte) 0xdd, (byte) 0xdd,
 		(byte) 0xdd, (byte) 0xdd, (byte) 0xdd, (byte) 0xdd,
 		(byte) 0xdd, (byte) 0xdd, (byte) 0xdd, (byte) 0xdd,
@@ -230,16 +230,16 @@ public final class HMAC_MD5 {
 		(byte) 0xdd, (byte) 0xdd, (byte) 0xdd, (byte) 0xdd,
 		(byte) 0xdd, (byte) 0xdd};
 
-	correct1 = StringDecoder.toString("");
+	expected = StringDecoder.toString("");
 
 	byte[] empty = new byte[0];
 
-	h = new HMAC_MD5(key1);
-	h.update(data2);
+	h = new HMAC_MD5(key);
+	h.update(dataBytes);
 	h.doFinal();
 
 	System.out.println(StringDecoder.toString("") + h);
-	System.out.println(StringDecoder.toString("") + correct1);
+	System.out.println(StringDecoder.toString("") + expected);
 	System.out.println(StringDecoder.toString("") + h.verify(empty));
     }
 
