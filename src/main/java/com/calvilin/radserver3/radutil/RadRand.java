@@ -128,8 +128,7 @@ public final class RadRand {
 		EntropyPool() throws RADIUSException {
 			if (getSecureRandom() == null) 
 				setSecureRandom(new SecureRandom());
-			byte[] v = getSecureRandom().generateSeed(48);
-			generator = new Mersenne(v);
+			generator = new Mersenne(getSecureRandom().generateSeed(48));
 			try 
 				{ 
 					digest 		= MessageDigest.getInstance(StringDecoder.toString("")); 
