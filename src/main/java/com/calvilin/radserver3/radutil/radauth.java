@@ -8,6 +8,7 @@ import com.calvilin.radserver3.EAPException;
 import com.calvilin.radserver3.PacketType;
 import com.calvilin.radserver3.RADIUSClient;
 import com.calvilin.radserver3.RADIUSException;
+import com.calvilin.radserver3.RADIUSServer;
 import com.calvilin.radserver3.auth.digest.client.ClientDigest;
 import com.calvilin.radserver3.auth.rsaace.client.RSAACEClient;
 import com.calvilin.radserver3.auth.rsaace.client.RSAACEInfo;
@@ -312,7 +313,7 @@ public class radauth {
 		}
 		else {
 			host = hostPort;
-			port = 1812;
+			port = RADIUSServer.AUTH_PORT;
 		}
 		
 		try {
