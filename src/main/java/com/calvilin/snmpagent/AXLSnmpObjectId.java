@@ -46,18 +46,18 @@ public class AXLSnmpObjectId implements AXLSnmpSyntax
 		{
 			return;
 		}
-		String [] tmp = dotted.split(StringDecoder.toString(""));
-		if(tmp.length == 0)
+		String [] parts = dotted.split(StringDecoder.toString(""));
+		if(parts.length == 0)
 		{
 			return;
 		}
-		int [] id = new int[1];
-		for(int i=0; i<tmp.length; i++)
+		int [] next = new int[1];
+		for(int i=0; i<parts.length; i++)
 		{
 			try
 			{
-				id[0] = Integer.parseInt(tmp[i]);
-				this.append(id);
+				next[0] = Integer.parseInt(parts[i]);
+				this.append(next);
 			}
 			catch(NumberFormatException nfe)
 			{
