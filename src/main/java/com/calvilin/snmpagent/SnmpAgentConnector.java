@@ -4,11 +4,11 @@ import java.net.InetAddress;
 
 public interface SnmpAgentConnector
 {
-	public void setSNMPManagers(InetAddress[] array);
+	public void setSNMPManagers(InetAddress[] managers);
 	public void close();
-	public void sendV2ColdStart(String name, String ipaddr);
-	public void sendV2WarmStart(String name, String ipaddr);
-	public void sendV2Trap(String name, String ipaddr);
+	public void sendV2ColdStart(String community, String ipaddr);
+	public void sendV2WarmStart(String community, String ipaddr);
+	public void sendV2Trap(String community, String ipaddr);
 	public void add
 	(
 		Object callback,

@@ -88,7 +88,7 @@ public class SNMPAgentConnection implements SnmpAgentConnector
 
 	public void add
 	(
-		Object object,
+		Object callback,
 		int[] ids,
 		String tag,
 		String description,
@@ -100,7 +100,7 @@ public class SNMPAgentConnection implements SnmpAgentConnector
 		{
 			return;
 		}
-		agent.add(object, ids, tag, description, type, protection);
+		agent.add(callback, ids, tag, description, type, protection);
 	}
 
 	public void add(Object callback, AXLSnmpObjectId ids, AXLSnmpSyntax syntax)
@@ -119,7 +119,7 @@ public class SNMPAgentConnection implements SnmpAgentConnector
 
 	public void addTable
 	(
-		Object object,
+		Object callback,
 		int[] ids,
 		String tag,
 		String description
@@ -129,7 +129,7 @@ public class SNMPAgentConnection implements SnmpAgentConnector
 		{
 			return;
 		}
-		agent.addTable(object, ids, tag, description);
+		agent.addTable(callback, ids, tag, description);
 	}
 
 	public void removeTable(AXLSnmpObjectId ids)
