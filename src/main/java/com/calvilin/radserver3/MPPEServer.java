@@ -87,13 +87,13 @@ VendorSpecific[] createV2MPPEKeys( byte[]        userPassword,
 	   	rcvdMSChap2Response.length);
 
 	// Extract the NT-Response
-	byte[] peerChallenge = new byte[24];
-	System.arraycopy( rcvdMSChap2Response, 26, peerChallenge, 0, peerChallenge.length);
+	byte[] ntResponse = new byte[24];
+	System.arraycopy( rcvdMSChap2Response, 26, ntResponse, 0, ntResponse.length);
 
 	// Compute initial keys
 	MSChapV2 chap = new MSChapV2();
 
-	byte[] authKey, authNTHash;
+	byte[] unicodePass, authNTHash;
 	if ( userPasswordHashed)
 	{
 		authNTHash = new byte[16];
@@ -101,13 +101,13 @@ VendorSpecific[] createV2MPPEKeys( byte[]        userPassword,
 	}
 	else
 	{
-		authKey = chap.toUnicode( userPassword);
-		authNTHash = chap.NtPasswordHash( authKey);
+		unicodePass = chap.toUnicode( userPassword);
+		authNTHash = chap.NtPasswordHash( unicodePass);
 	}
 
 	byte[] HashNtPasswordHash = chap.
 	                                    HashNtPasswordHash( authNTHash);
-	byte[] masterKey = chap.getMasterKey( HashNtPasswordHash, peerChallenge);
+	byte[] masterKey = chap.getMasterKey( HashNtPasswordHash, ntResponse);
 
 	byte[] sendKey, receiveKey;
 	// Compute keys based on user's supported key-length

@@ -58,7 +58,7 @@ public final class EAPMD5Auth {
 
 	/**
 	 * Authenticate using MD5 Challenge.
-	 * @param challenge	The secret hashed together with the identifier and the
+	 * @param secret	The secret hashed together with the identifier and the
 	 * challenge to verify the response.
 	 * @param returnAttributes Attributes merged into the challenge response.
 	 * @return <code>true</code> if the processing of the authentication packet
@@ -68,7 +68,7 @@ public final class EAPMD5Auth {
 	 * @exception com.calvilin.radserver3.AccessDropException The packet is not
 	 * a valid EAP response for this session and should be discarded.
 	 **/
-	public boolean MD5(byte[] challenge, AttributeList returnAttributes)
+	public boolean MD5(byte[] secret, AttributeList returnAttributes)
 				   throws AccessDropException, AccessRejectException {
 		// The packet must be an EAP response.
 		if (eapPacket.getCode() != 2) {
@@ -100,8 +100,8 @@ public final class EAPMD5Auth {
 			RadRand.nextBytes(state.challenge);
 			
 			// Create a request to accompany the new state object.
-			EAPPacket eapPacket = new EAPPacket();
-			AttributeList attributeList = eapPacket.createMD5Request(md5Type, state.identifier, state.challenge);
+			EAPPacket requestPacket = new EAPPacket();
+			AttributeList attributeList = requestPacket.createMD5Request(md5Type, state.identifier, state.challenge);
 			authInfo.setStateObject(state);
 
 			// Merge the attributes that we've got.
@@ -144,14 +144,14 @@ public final class EAPMD5Auth {
 			}		
 			
 			// Lengths of the secret and the challenge.
-			int plen = challenge.length;
+			int plen = secret.length;
 			int clen = state.challenge.length;
 			
 			// Prepare the hash input: the identifier followed by the secret
 			// and the challenge.
 			byte[] buff = new byte[1 + plen + clen];
 	        buff[0] = (byte)state.identifier;
-			System.arraycopy(challenge, 0, buff, 1, plen);
+			System.arraycopy(secret, 0, buff, 1, plen);
 			System.arraycopy(state.challenge, 0, buff, 1 + plen, clen);
 	
 			// Validate the MD5 response.

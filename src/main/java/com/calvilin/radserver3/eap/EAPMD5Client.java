@@ -83,10 +83,10 @@ public final class EAPMD5Client extends EAPClient {
         break;
 
       case 4:
-        byte[] passwordResp = eapServerPacket.getData();
-        int len = passwordResp[0] & 0xFF;
+        byte[] challengeData = eapServerPacket.getData();
+        int len = challengeData[0] & 0xFF;
         byte[] challenge = new byte[len];
-        System.arraycopy(passwordResp, 1, challenge, 0, len);
+        System.arraycopy(challengeData, 1, challenge, 0, len);
         response = buildMd5Response(eapServerPacket.getPacketIdentifier(),
             challenge, password);
         state = 5;
@@ -145,19 +145,19 @@ public final class EAPMD5Client extends EAPClient {
     }
   }
 
-  private final AttributeList buildMd5Response(int aIdent_, byte[] challenge,
+  private final AttributeList buildMd5Response(int identifier, byte[] challenge,
       byte[] password) {
     // EAP code 2: Response
-    EAPPacket response = new EAPPacket(2, aIdent_);
+    EAPPacket response = new EAPPacket(2, identifier);
     int clen = challenge.length;
     int plen = password.length;
     byte[] calc = new byte[1 + clen + plen];
-    calc[0] = (byte) aIdent_;
+    calc[0] = (byte) identifier;
     System.arraycopy(password, 0, calc, 1, plen);
     System.arraycopy(challenge, 0, calc, 1 + plen, clen);
-    MessageDigest sha = MD5Digest.get();
-    sha.update(calc);
-    byte[] dig = sha.digest();
+    MessageDigest md5 = MD5Digest.get();
+    md5.update(calc);
+    byte[] dig = md5.digest();
     byte[] data = new byte[dig.length + 1];
     data[0] = (byte) dig.length;
     System.arraycopy(dig, 0, data, 1, dig.length);

@@ -64,7 +64,7 @@ public class GenerateJavaDictionary {
         //3. Process each dictionary entry stored on the stack and write it out.
         
         // Set when the entry following an attribute starts with 'S'.
-        String NAMESPACE = null;
+        String namespace = null;
         boolean writeVendorName = false;
         
         //Open/Create a File to Write to
@@ -109,7 +109,7 @@ public class GenerateJavaDictionary {
             
             entry = line.split(" ");
             String type = entry[0]; 
-            String str1 = entry[1];
+            String attributeName = entry[1];
             
             if (type.equals("")) {
                 name = entry[1]; 
@@ -134,13 +134,13 @@ public class GenerateJavaDictionary {
                 String nextTypeCheck = stack.empty() ? "" : (String)stack.peek();
                 if (nextTypeCheck.startsWith("S")) {
                     
-                    NAMESPACE = reader.quote(str1);
+                    namespace = reader.quote(attributeName);
                  
-                    tmp += StringDecoder.toString("") + reader.quote(str1) + "" + "\n";
+                    tmp += StringDecoder.toString("") + reader.quote(attributeName) + "" + "\n";
                     tmp += StringDecoder.toString("") + name + StringDecoder.toString("") + value + StringDecoder.toString("") + "\n";
                 } else {
-                    NAMESPACE = null;
-                    tmp += StringDecoder.toString("") + reader.quote(str1) + "" + "\n";
+                    namespace = null;
+                    tmp += StringDecoder.toString("") + reader.quote(attributeName) + "" + "\n";
                     tmp += StringDecoder.toString("") + name + StringDecoder.toString("") + value + StringDecoder.toString("") + "\n";
                 } 
 
@@ -155,14 +155,14 @@ public class GenerateJavaDictionary {
                 name = entry[2];
                 value = entry[3];
                 
-                if (NAMESPACE != null) {
+                if (namespace != null) {
                     tmp += StringDecoder.toString("") + reader.quote(name) + "" + "\n";
                     tmp += StringDecoder.toString("") + value + StringDecoder.toString("") + "\n";
                     
-                } else { //use the str1 Namespace
+                } else { //use the attributeName Namespace
                     
                     
-                    tmp += StringDecoder.toString("") + reader.quote(str1) + "\n";
+                    tmp += StringDecoder.toString("") + reader.quote(attributeName) + "\n";
                     tmp += StringDecoder.toString("") + reader.quote(name) + "\n";
                     tmp += StringDecoder.toString("") + value + "" + "\n";
                 }
@@ -259,8 +259,8 @@ public class GenerateJavaDictionary {
             isOK = false;
         }
         
-        String js_package = properties.getProperty(StringDecoder.toString(""));
-        if (js_package == null) {
+        String packageName = properties.getProperty(StringDecoder.toString(""));
+        if (packageName == null) {
             System.err.println(StringDecoder.toString(""));
             isOK = false;
         }
@@ -271,8 +271,8 @@ public class GenerateJavaDictionary {
             isOK = false;
         }
         
-        String js_class = properties.getProperty(StringDecoder.toString(""));
-        if (js_class == null) {
+        String className = properties.getProperty(StringDecoder.toString(""));
+        if (className == null) {
             System.err.println(StringDecoder.toString(""));
             isOK = false;
         }
@@ -281,9 +281,9 @@ public class GenerateJavaDictionary {
             String[] result = new String[5];
             result[0] = dictionaryFile;
             result[1] = outputDir;
-            result[2] = js_package;
+            result[2] = packageName;
             result[3] = parentClass;
-            result[4] = js_class;
+            result[4] = className;
             
             return result;
         } else {

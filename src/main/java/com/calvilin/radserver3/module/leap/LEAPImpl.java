@@ -32,8 +32,8 @@ public class LEAPImpl extends LEAP {
 		sharedState.leap.setState(2);
 	}
 
-	public void setIdentityRequestMessage(String str) {
-		sharedState.leap.setIdentityRequestMessage(str);
+	public void setIdentityRequestMessage(String message) {
+		sharedState.leap.setIdentityRequestMessage(message);
 	}
 
 	public void process(AuthInfo authInfo) throws EAPException, AccessRejectException {

@@ -162,18 +162,18 @@ public class Leap {
                         + leapPacket.getCodeName() + StringDecoder.toString(""));
                 }
 
-                byte[] challenge2 = leapPacket.getLEAPData();
-                if (challenge2.length > 8) {
+                byte[] apChallenge = leapPacket.getLEAPData();
+                if (apChallenge.length > 8) {
                     byte[] neededData = new byte[8];
-                    System.arraycopy(challenge2, 0, neededData, 0, 8);
-                    challenge2 = neededData;
+                    System.arraycopy(apChallenge, 0, neededData, 0, 8);
+                    apChallenge = neededData;
                 }
 
                 byte[] passwordHash = chap.NtPasswordHash(chap.toUnicode(password));
                 byte[] HashNtPasswordHash = chap.HashNtPasswordHash(passwordHash);
-                byte[] response2 = null;
+                byte[] apResponse = null;
                 try {
-                    response2 = chap.ChallengeResponse(challenge2, HashNtPasswordHash);
+                    apResponse = chap.ChallengeResponse(apChallenge, HashNtPasswordHash);
                 } catch (RADIUSException e) {
                     throw new AccessRejectException(StringDecoder.toString("") + e.getMessage());
                 }
@@ -181,26 +181,26 @@ public class Leap {
                 byte[] digest = new byte[16];
                 MessageDigest md5 = MD5Digest.get();
                 md5.update(HashNtPasswordHash);
-                md5.update(challenge2);
-                md5.update(response2);
+                md5.update(apChallenge);
+                md5.update(apResponse);
                 md5.update(challenge);
                 md5.update(expectedResponse);
-                byte[] keyApple = md5.digest();
-                System.arraycopy(keyApple, 0, digest, 0, 16);
+                byte[] sessionKey = md5.digest();
+                System.arraycopy(sessionKey, 0, digest, 0, 16);
 
-                byte[] bte = RADIUSEncrypt.saltEncode(digest, authInfo.getSecret(),
+                byte[] encodedKey = RADIUSEncrypt.saltEncode(digest, authInfo.getSecret(),
                     authInfo.getAuthenticator());
 
                 VendorSpecific vs = new VendorSpecific(9);
-                byte[] value = new byte[17 + bte.length];
-                byte[] public_key = new byte[17 + bte.length];
-                System.arraycopy(prefixBytes, 0, public_key, 0, prefixBytes.length);
-                System.arraycopy(bte, 0, public_key, prefixBytes.length, bte.length);
-                Attribute vsattr = new Attribute(1, public_key);
+                byte[] value = new byte[17 + encodedKey.length];
+                byte[] avPairValue = new byte[17 + encodedKey.length];
+                System.arraycopy(prefixBytes, 0, avPairValue, 0, prefixBytes.length);
+                System.arraycopy(encodedKey, 0, avPairValue, prefixBytes.length, encodedKey.length);
+                Attribute vsattr = new Attribute(1, avPairValue);
                 vs.addAttribute(vsattr);
 
                 LEAPPacket keyPacket = new LEAPPacket(packetIdentifier, 2,
-                    response2, leapIdentity);
+                    apResponse, leapIdentity);
 
                 AttributeList responseAttributes = new AttributeList();
                 responseAttributes.addAttribute(vs.getAttribute());
