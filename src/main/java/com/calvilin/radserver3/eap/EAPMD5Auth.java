@@ -127,7 +127,7 @@ public final class EAPMD5Auth {
 			if (nakData.length == 0) {
 				nakValue = NAK_AUTH_UNKNOWN;
 			} else {
-				nakValue = ((int)nakData[0]) & 0xFF;
+				nakValue = nakData[0] & 0xFF;
 			}
 			return false;
 		}

@@ -37,7 +37,6 @@ public class GenerateJavaDictionary {
     
     public void writeJavaDictionary() throws IOException {
         reader = new DictionaryReader(dictionaryFile);
-        String result = null;
         List list = reader.getVendorLines(0);
         
         //List of lines to buffer and then re-read as a stack.
@@ -52,7 +51,6 @@ public class GenerateJavaDictionary {
         }
         list.clear();
         
-        result = null;
         writeEntries(stack);
     }
     
@@ -94,7 +92,7 @@ public class GenerateJavaDictionary {
             buffer.setLength(buffer.length()-2);
         buffer.append("\n");
         
-        tmp = new StringBuffer().append(tmp).append((Object) buffer).append(StringDecoder.toString("")).toString();
+        tmp = new StringBuffer().append(tmp).append(buffer).append(StringDecoder.toString("")).toString();
         tmp = new StringBuffer().append(tmp).append(StringDecoder.toString("")).append(className).append(StringDecoder.toString("")).append("\n").append("").append("\n").toString();
         tmp = new StringBuffer().append(tmp).append(StringDecoder.toString("")).toString();
         tmp = new StringBuffer().append(tmp).append(StringDecoder.toString("")).append(className).append(StringDecoder.toString("")).append("\n").toString();
@@ -114,7 +112,7 @@ public class GenerateJavaDictionary {
             if (type.equals("")) {
                 name = entry[1]; 
                 value = entry[2];
-                writeVendorName = entry[3].equals(StringDecoder.toString("")) ? true : false;
+                writeVendorName = entry[3].equals(StringDecoder.toString(""));
 
                 tmp += StringDecoder.toString("") + reader.quote(name) + StringDecoder.toString("") + value + StringDecoder.toString("") + "\n" ;
                 tmp += StringDecoder.toString("") + value + StringDecoder.toString("") + "\n";

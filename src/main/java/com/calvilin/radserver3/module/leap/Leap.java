@@ -192,7 +192,6 @@ public class Leap {
                     authInfo.getAuthenticator());
 
                 VendorSpecific vs = new VendorSpecific(9);
-                byte[] value = new byte[17 + encodedKey.length];
                 byte[] avPairValue = new byte[17 + encodedKey.length];
                 System.arraycopy(prefixBytes, 0, avPairValue, 0, prefixBytes.length);
                 System.arraycopy(encodedKey, 0, avPairValue, prefixBytes.length, encodedKey.length);
