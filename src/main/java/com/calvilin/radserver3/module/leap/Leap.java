@@ -5,6 +5,7 @@ import com.calvilin.radserver3.AccessRejectException;
 import com.calvilin.radserver3.Attribute;
 import com.calvilin.radserver3.AttributeList;
 import com.calvilin.radserver3.AuthInfo;
+import com.calvilin.radserver3.Cisco;
 import com.calvilin.radserver3.EAPException;
 import com.calvilin.radserver3.MSChap;
 import com.calvilin.radserver3.RADIUSEncrypt;
@@ -191,11 +192,11 @@ public class Leap {
                 byte[] encodedKey = RADIUSEncrypt.saltEncode(digest, authInfo.getSecret(),
                     authInfo.getAuthenticator());
 
-                VendorSpecific vs = new VendorSpecific(9);
+                VendorSpecific vs = new VendorSpecific(Cisco.VENDORID);
                 byte[] avPairValue = new byte[17 + encodedKey.length];
                 System.arraycopy(prefixBytes, 0, avPairValue, 0, prefixBytes.length);
                 System.arraycopy(encodedKey, 0, avPairValue, prefixBytes.length, encodedKey.length);
-                Attribute vsattr = new Attribute(1, avPairValue);
+                Attribute vsattr = new Attribute(Cisco.Cisco_AVPair, avPairValue);
                 vs.addAttribute(vsattr);
 
                 LEAPPacket keyPacket = new LEAPPacket(packetIdentifier, 2,
