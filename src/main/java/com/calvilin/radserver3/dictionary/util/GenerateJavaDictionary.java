@@ -37,7 +37,6 @@ public class GenerateJavaDictionary {
     
     public void writeJavaDictionary() throws IOException {
         reader = new DictionaryReader(dictionaryFile);
-        String result = null;
         List list = reader.getVendorLines(0);
         
         //List of lines to buffer and then re-read as a stack.
@@ -52,7 +51,6 @@ public class GenerateJavaDictionary {
         }
         list.clear();
         
-        result = null;
         writeEntries(stack);
     }
     
@@ -64,7 +62,7 @@ public class GenerateJavaDictionary {
         //3. Process each dictionary entry stored on the stack and write it out.
         
         // Set when the entry following an attribute starts with 'S'.
-        String NAMESPACE = null;
+        String namespace = null;
         boolean writeVendorName = false;
         
         //Open/Create a File to Write to
@@ -94,7 +92,7 @@ public class GenerateJavaDictionary {
             buffer.setLength(buffer.length()-2);
         buffer.append("\n");
         
-        tmp = new StringBuffer().append(tmp).append((Object) buffer).append(StringDecoder.toString("")).toString();
+        tmp = new StringBuffer().append(tmp).append(buffer).append(StringDecoder.toString("")).toString();
         tmp = new StringBuffer().append(tmp).append(StringDecoder.toString("")).append(className).append(StringDecoder.toString("")).append("\n").append("").append("\n").toString();
         tmp = new StringBuffer().append(tmp).append(StringDecoder.toString("")).toString();
         tmp = new StringBuffer().append(tmp).append(StringDecoder.toString("")).append(className).append(StringDecoder.toString("")).append("\n").toString();
@@ -109,12 +107,12 @@ public class GenerateJavaDictionary {
             
             entry = line.split(" ");
             String type = entry[0]; 
-            String str1 = entry[1];
+            String attributeName = entry[1];
             
             if (type.equals("")) {
                 name = entry[1]; 
                 value = entry[2];
-                writeVendorName = entry[3].equals(StringDecoder.toString("")) ? true : false;
+                writeVendorName = entry[3].equals(StringDecoder.toString(""));
 
                 tmp += StringDecoder.toString("") + reader.quote(name) + StringDecoder.toString("") + value + StringDecoder.toString("") + "\n" ;
                 tmp += StringDecoder.toString("") + value + StringDecoder.toString("") + "\n";
@@ -134,13 +132,13 @@ public class GenerateJavaDictionary {
                 String nextTypeCheck = stack.empty() ? "" : (String)stack.peek();
                 if (nextTypeCheck.startsWith("S")) {
                     
-                    NAMESPACE = reader.quote(str1);
+                    namespace = reader.quote(attributeName);
                  
-                    tmp += StringDecoder.toString("") + reader.quote(str1) + "" + "\n";
+                    tmp += StringDecoder.toString("") + reader.quote(attributeName) + "" + "\n";
                     tmp += StringDecoder.toString("") + name + StringDecoder.toString("") + value + StringDecoder.toString("") + "\n";
                 } else {
-                    NAMESPACE = null;
-                    tmp += StringDecoder.toString("") + reader.quote(str1) + "" + "\n";
+                    namespace = null;
+                    tmp += StringDecoder.toString("") + reader.quote(attributeName) + "" + "\n";
                     tmp += StringDecoder.toString("") + name + StringDecoder.toString("") + value + StringDecoder.toString("") + "\n";
                 } 
 
@@ -155,14 +153,14 @@ public class GenerateJavaDictionary {
                 name = entry[2];
                 value = entry[3];
                 
-                if (NAMESPACE != null) {
+                if (namespace != null) {
                     tmp += StringDecoder.toString("") + reader.quote(name) + "" + "\n";
                     tmp += StringDecoder.toString("") + value + StringDecoder.toString("") + "\n";
                     
-                } else { //use the str1 Namespace
+                } else { //use the attributeName Namespace
                     
                     
-                    tmp += StringDecoder.toString("") + reader.quote(str1) + "\n";
+                    tmp += StringDecoder.toString("") + reader.quote(attributeName) + "\n";
                     tmp += StringDecoder.toString("") + reader.quote(name) + "\n";
                     tmp += StringDecoder.toString("") + value + "" + "\n";
                 }
@@ -259,8 +257,8 @@ public class GenerateJavaDictionary {
             isOK = false;
         }
         
-        String js_package = properties.getProperty(StringDecoder.toString(""));
-        if (js_package == null) {
+        String packageName = properties.getProperty(StringDecoder.toString(""));
+        if (packageName == null) {
             System.err.println(StringDecoder.toString(""));
             isOK = false;
         }
@@ -271,8 +269,8 @@ public class GenerateJavaDictionary {
             isOK = false;
         }
         
-        String js_class = properties.getProperty(StringDecoder.toString(""));
-        if (js_class == null) {
+        String className = properties.getProperty(StringDecoder.toString(""));
+        if (className == null) {
             System.err.println(StringDecoder.toString(""));
             isOK = false;
         }
@@ -281,9 +279,9 @@ public class GenerateJavaDictionary {
             String[] result = new String[5];
             result[0] = dictionaryFile;
             result[1] = outputDir;
-            result[2] = js_package;
+            result[2] = packageName;
             result[3] = parentClass;
-            result[4] = js_class;
+            result[4] = className;
             
             return result;
         } else {
