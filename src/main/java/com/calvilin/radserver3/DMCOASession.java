@@ -85,21 +85,21 @@ public final class DMCOASession extends RADIUSSession {
       }
       
       if (packetType.isResponse()) {
-         extendedRequest();
+         forwardResponse();
          
       } else {
-         authenticate();
+         forwardRequest();
       }
    }
    
    /**
     * Processes an incoming request and forwards it
     */
-   private final void authenticate() {
+   private final void forwardRequest() {
       if (super.packet.getAddress().equals(localAddress)) {
-         byte[] state = requestAttributes.getBinaryAttribute(20);
+         byte[] nasAttribute = requestAttributes.getBinaryAttribute(20);
          
-         if (state == null) {
+         if (nasAttribute == null) {
             recordDropped(packetType.getLabel() + StringCodec.toString("")
                + sourceAddress.getHostAddress() + StringCodec.toString(""));
             
@@ -140,13 +140,13 @@ public final class DMCOASession extends RADIUSSession {
             // send to the Dynamic Authorization port
             this.remotePort = 3799;
             
-            cleanAuthAttributes(false);
+            sendPacket(false);
             
             return;
          }
       }
       
-      ProxyTarget pt = extendedRequestTarget();
+      ProxyTarget pt = findRequestingTarget();
       
       if (pt == null) {
          recordDropped(packetType.getLabel() + StringCodec.toString("")
@@ -158,7 +158,7 @@ public final class DMCOASession extends RADIUSSession {
       nas = pt.getNAS();
       
       // See if we have any matching attributes
-      proxyNas = setTargetAttributes();
+      proxyNas = matchProxyNas();
       
       if (proxyNas == null) {
          proxyNas = super.context.coaRouter.find(requestAttributes);
@@ -203,7 +203,7 @@ public final class DMCOASession extends RADIUSSession {
    /**
     * Processes a packet that answers a forwarded request
     */
-   private final void extendedRequest() {
+   private final void forwardResponse() {
       // See if we know this NAS object
       if (!resolveNas()) {
          return;
@@ -244,7 +244,7 @@ public final class DMCOASession extends RADIUSSession {
       // Start constructing the reply
       responseAttributes = new AttributeList(requestAttributes);
       
-      cleanAuthAttributes(true);
+      sendPacket(true);
    }
    
    /*
@@ -253,7 +253,7 @@ public final class DMCOASession extends RADIUSSession {
     * 
     * @returns	the ProxyTarget, if any
     */
-   private final ProxyTarget extendedRequestTarget() {
+   private final ProxyTarget findRequestingTarget() {
       ProxyTarget[] list = super.context.server.getProxyTargetList();
       ProxyTarget pt = null;
       
@@ -280,11 +280,11 @@ public final class DMCOASession extends RADIUSSession {
    }
    
    /**
-    * Sets the target NAS attributes for the incoming client
+    * Finds the proxy NAS named by the NAS attributes of the request
     *
-    * @return    the request NAS if set
+    * @return    the matching NAS if found
     */
-   private final NAS setTargetAttributes() {
+   private final NAS matchProxyNas() {
       return matchNas(requestAttributes, super.context.getProxyServerList());
    }
    
@@ -406,7 +406,7 @@ public final class DMCOASession extends RADIUSSession {
     * @param reply   true if this is a reply to a client; false
     * if this is a forwarding request going to a server
     */
-   private final void cleanAuthAttributes(boolean reply) {
+   private final void sendPacket(boolean reply) {
       int tries = 0;
       
       NAS nas = null;
