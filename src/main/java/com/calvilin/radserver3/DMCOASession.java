@@ -395,8 +395,7 @@ public final class DMCOASession extends RADIUSSession {
       md5Digest.update(pkt);
       md5Digest.update(nas.getSecret());
       
-      byte[] authenticator = md5Digest.digest();
-      return authenticator;
+      return md5Digest.digest();
    }
    
    /**
@@ -485,10 +484,8 @@ public final class DMCOASession extends RADIUSSession {
       
       DatagramPacket packet = new DatagramPacket(pkt, pkt.length, sendAddr, sendPort);
       
-      String debug = StringCodec.toString("");
-      
       if (isDebugEnabled()) {
-         logDebug(debug);
+         logDebug(StringCodec.toString(""));
          dumpPacket(StringCodec.toString(""), packet.getData(),
             packet.getLength(), packet.getAddress(), packet.getPort());
       }
