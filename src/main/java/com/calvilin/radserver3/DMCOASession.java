@@ -135,10 +135,10 @@ public final class DMCOASession extends RADIUSSession {
             this.state.setTargetAddress(nasAddr);
             this.state.setTargetNAS(nasClient);
             this.state.setForwardPort(localPort);
-            persistentState.addStateObject((byte) 8, this.state);
+            persistentState.addStateObject(PersistentState.STATE_DMCOA, this.state);
             
             // send to the Dynamic Authorization port
-            this.remotePort = 3799;
+            this.remotePort = RADIUSServer.DMCOA_PORT;
             
             sendPacket(false);
             
@@ -187,7 +187,7 @@ public final class DMCOASession extends RADIUSSession {
       responseAttributes.mergeAttributes(requestAttributes);
       
       // Send to the Dynamic Authorization port
-      remotePort = 3799;
+      remotePort = RADIUSServer.DMCOA_PORT;
       
       // detect a proxy loop
       if (hasLoopedProxyState(responseAttributes)) {
@@ -226,7 +226,7 @@ public final class DMCOASession extends RADIUSSession {
       // We got here, so we have a pending request waiting
       persistentState.decodeState(sourceSession.requestAttributes);
       
-      state = (PendingDMCOARequest)persistentState.getStateObject((byte) 8);
+      state = (PendingDMCOARequest)persistentState.getStateObject(PersistentState.STATE_DMCOA);
       
       if (state == null) {
          recordMalformed(StringCodec.toString(""));
@@ -382,14 +382,14 @@ public final class DMCOASession extends RADIUSSession {
     * @return        the new response authenticator
     */
    private final byte[] computeAuthenticator(NAS nas, byte[] reqAuth, byte[] attrs) {
-      byte[] pkt = new byte[20 + attrs.length];
+      byte[] pkt = new byte[HEADERSIZE + attrs.length];
       
       writeHeader(pkt, pkt.length);
       
       // Copy in the request authenticator
-      System.arraycopy(reqAuth, 0, pkt, 4, 16);
+      System.arraycopy(reqAuth, 0, pkt, AUTHPOSN, AUTHSIZE);
       
-      System.arraycopy(attrs, 0, pkt, 20, attrs.length);
+      System.arraycopy(attrs, 0, pkt, ATTRPOSN, attrs.length);
       
       md5Digest.reset();
       md5Digest.update(pkt);
@@ -447,21 +447,21 @@ public final class DMCOASession extends RADIUSSession {
          authenticator = reqAuth;
       }
       
-      byte[] pkt = new byte[20 + block.length];
+      byte[] pkt = new byte[HEADERSIZE + block.length];
       
       writeHeader(pkt, pkt.length);
       
-      System.arraycopy(authenticator, 0, pkt, 4, 16);
+      System.arraycopy(authenticator, 0, pkt, AUTHPOSN, AUTHSIZE);
       
       // Copy in the attributes
-      System.arraycopy(block, 0, pkt, 20, block.length);
+      System.arraycopy(block, 0, pkt, ATTRPOSN, block.length);
       
       // Copy the message authenticator in if necessary
       addMessageAuthenticator(reqAuth, pkt);
       
       if (reply) {
          // Sign the reply over the Message-Authenticator just filled in
-         System.arraycopy(pkt, 20, block, 0, block.length);
+         System.arraycopy(pkt, ATTRPOSN, block, 0, block.length);
          authenticator = computeAuthenticator(nas, reqAuth, block);
       }
 
@@ -474,7 +474,7 @@ public final class DMCOASession extends RADIUSSession {
       }
       
       // Put it in the packet buffer
-      System.arraycopy(authenticator, 0, pkt, 4, 16);
+      System.arraycopy(authenticator, 0, pkt, AUTHPOSN, AUTHSIZE);
       
       if (!reply) {
          state.setProxyAuthenticator(authenticator);

@@ -130,11 +130,11 @@ public final class ProxyTarget
   private final void initDefaults()
   {
     if( authPort == 0 )
-      authPort = 1812;
+      authPort = RADIUSServer.AUTH_PORT;
     if( acctPort == 0 )
-      acctPort = 1813;
+      acctPort = RADIUSServer.ACCT_PORT;
     if( dmcoaPort == 0 )
-      dmcoaPort = 3799;
+      dmcoaPort = RADIUSServer.DMCOA_PORT;
     nas = new NAS( targetAddr, targetName, secret );
     nas.enableCoARequests( false );
     nas.enableDMRequests( false );

@@ -279,7 +279,7 @@ public final class RADIUSClient {
       error = 0;
       errorString = "";
       int code = packet[0];
-      int to = port != 0 ? port : code == 4 ? 1813 : code == 40 || code == 43 ? 3799 : 1812;
+      int to = port != 0 ? port : code == 4 ? RADIUSServer.ACCT_PORT : code == 40 || code == 43 ? RADIUSServer.DMCOA_PORT : RADIUSServer.AUTH_PORT;
       dump("sent to " + host.getHostAddress() + ":" + to, packet, packet.length);
       try {
          socket.send(new DatagramPacket(packet, packet.length, host, to));

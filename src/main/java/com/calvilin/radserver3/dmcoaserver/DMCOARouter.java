@@ -253,7 +253,7 @@ public final class DMCOARouter implements Observer {
 		// Process list changes according to the change type.
 		switch (changes.getType()) {
 			// Clear the mappings.
-			case 1:
+			case NASList.CLEARED:
 				synchronized(lock) {
 					ipv4Map.clear();
 					ipv6Map.clear();
@@ -263,7 +263,7 @@ public final class DMCOARouter implements Observer {
 			
 			// Remove all items from the map corresponding to the remove items in
 			// the NAS list.
-			case 4:
+			case NASList.REMOVED:
 				// The changed NAS objects.
 				NAS[] nas = changes.getList();
 				for (int i = 0; i < nas.length; i++) {
@@ -278,7 +278,7 @@ public final class DMCOARouter implements Observer {
 
 			// The list was updated. In this case we keep only the NAS instances
 			// which are present in the update.
-			case 3:
+			case NASList.REPLACED:
 				retainKnown(changes);
 				break;
 		}

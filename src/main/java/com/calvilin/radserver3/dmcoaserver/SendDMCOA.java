@@ -7,6 +7,7 @@ import com.calvilin.radserver3.ClientReceiveException;
 import com.calvilin.radserver3.ClientSendException;
 import com.calvilin.radserver3.PacketType;
 import com.calvilin.radserver3.RADIUSClient;
+import com.calvilin.radserver3.RADIUSServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -85,7 +86,7 @@ public final class SendDMCOA {
 		this.requestType = requestType;
 		this.nasAddress = nasAddress;
 		this.secret  = secret;
-		port  = 3799;
+		port  = RADIUSServer.DMCOA_PORT;
 	}
 
 
