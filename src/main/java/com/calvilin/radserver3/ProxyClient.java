@@ -21,7 +21,7 @@ public final class ProxyClient
     private PacketType packetType;
     
     private InetAddress peerAddress;
-    private int serverId;
+    private int remotePort;
     private Object userObject;    
     private AttributeList attributes;
     private int port;
@@ -73,7 +73,7 @@ public final class ProxyClient
         		StringDecoder.toString(""));
         
         peerAddress = session.clientAddress;
-        serverId = session.remotePort;
+        remotePort = session.remotePort;
         this.userObject = userObject;
         this.attributes = attributes;
     }
@@ -108,7 +108,7 @@ public final class ProxyClient
         auxSession.clientAddress = peerAddress;
         
         // retain information about where this request came from        
-        auxSession.remotePort = serverId;        
+        auxSession.remotePort = remotePort;        
         auxSession.nas = nas;
         
         // pass along any data we might need

@@ -183,13 +183,13 @@ public final class ProxyInfo extends PacketInfo
 
     // 20 byte RADIUS header followed by the attributes
     byte[] response = new byte[20 + bytes.length];
-    ByteIterator ip = new ByteIterator( response, false );
+    ByteIterator writer = new ByteIterator( response, false );
 
-    ip.writeByte( (byte) packetType );
-    ip.writeByte( (byte) getMessageID() );
-    ip.writeShort( (short) (response.length) );
-    ip.write( getAuthenticator() );
-    ip.write( bytes );
+    writer.writeByte( (byte) packetType );
+    writer.writeByte( (byte) getMessageID() );
+    writer.writeShort( (short) (response.length) );
+    writer.write( getAuthenticator() );
+    writer.write( bytes );
 
     if( msgAuthIdx >= 0 )
     {
@@ -216,8 +216,8 @@ public final class ProxyInfo extends PacketInfo
 
     // reset write iterator to offset 4, authenticator offset, and
     // write the digest
-    ip.seek( 4 );
-    ip.write( radMD5.digest() );
+    writer.seek( 4 );
+    writer.write( radMD5.digest() );
 
     try
     {

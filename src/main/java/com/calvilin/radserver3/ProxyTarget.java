@@ -324,11 +324,11 @@ public final class ProxyTarget
   */
   public synchronized void addLongVendorSpecificTags( int id )
   {
-    int[] newlvst = longVendorSpecificTags;
-    longVendorSpecificTags = new int[newlvst.length+1];
-    System.arraycopy( newlvst, 0, longVendorSpecificTags, 0,
-      newlvst.length );
-    longVendorSpecificTags[newlvst.length] = id;
+    int[] oldTags = longVendorSpecificTags;
+    longVendorSpecificTags = new int[oldTags.length+1];
+    System.arraycopy( oldTags, 0, longVendorSpecificTags, 0,
+      oldTags.length );
+    longVendorSpecificTags[oldTags.length] = id;
     nas.addLongVendorSpecificTags( id );
   }
 
