@@ -85,21 +85,21 @@ public final class DMCOASession extends RADIUSSession {
       }
       
       if (packetType.isResponse()) {
-         extendedRequest();
+         forwardResponse();
          
       } else {
-         authenticate();
+         forwardRequest();
       }
    }
    
    /**
     * Processes an incoming request and forwards it
     */
-   private final void authenticate() {
+   private final void forwardRequest() {
       if (super.packet.getAddress().equals(localAddress)) {
-         byte[] state = requestAttributes.getBinaryAttribute(20);
+         byte[] nasAttribute = requestAttributes.getBinaryAttribute(20);
          
-         if (state == null) {
+         if (nasAttribute == null) {
             recordDropped(packetType.getLabel() + StringCodec.toString("")
                + sourceAddress.getHostAddress() + StringCodec.toString(""));
             
@@ -135,18 +135,18 @@ public final class DMCOASession extends RADIUSSession {
             this.state.setTargetAddress(nasAddr);
             this.state.setTargetNAS(nasClient);
             this.state.setForwardPort(localPort);
-            persistentState.addStateObject((byte) 8, this.state);
+            persistentState.addStateObject(PersistentState.STATE_DMCOA, this.state);
             
             // send to the Dynamic Authorization port
-            this.remotePort = 3799;
+            this.remotePort = RADIUSServer.DMCOA_PORT;
             
-            cleanAuthAttributes(false);
+            sendPacket(false);
             
             return;
          }
       }
       
-      ProxyTarget pt = extendedRequestTarget();
+      ProxyTarget pt = findRequestingTarget();
       
       if (pt == null) {
          recordDropped(packetType.getLabel() + StringCodec.toString("")
@@ -158,7 +158,7 @@ public final class DMCOASession extends RADIUSSession {
       nas = pt.getNAS();
       
       // See if we have any matching attributes
-      proxyNas = setTargetAttributes();
+      proxyNas = matchProxyNas();
       
       if (proxyNas == null) {
          proxyNas = super.context.coaRouter.find(requestAttributes);
@@ -187,7 +187,7 @@ public final class DMCOASession extends RADIUSSession {
       responseAttributes.mergeAttributes(requestAttributes);
       
       // Send to the Dynamic Authorization port
-      remotePort = 3799;
+      remotePort = RADIUSServer.DMCOA_PORT;
       
       // detect a proxy loop
       if (hasLoopedProxyState(responseAttributes)) {
@@ -203,7 +203,7 @@ public final class DMCOASession extends RADIUSSession {
    /**
     * Processes a packet that answers a forwarded request
     */
-   private final void extendedRequest() {
+   private final void forwardResponse() {
       // See if we know this NAS object
       if (!resolveNas()) {
          return;
@@ -226,7 +226,7 @@ public final class DMCOASession extends RADIUSSession {
       // We got here, so we have a pending request waiting
       persistentState.decodeState(sourceSession.requestAttributes);
       
-      state = (PendingDMCOARequest)persistentState.getStateObject((byte) 8);
+      state = (PendingDMCOARequest)persistentState.getStateObject(PersistentState.STATE_DMCOA);
       
       if (state == null) {
          recordMalformed(StringCodec.toString(""));
@@ -244,7 +244,7 @@ public final class DMCOASession extends RADIUSSession {
       // Start constructing the reply
       responseAttributes = new AttributeList(requestAttributes);
       
-      cleanAuthAttributes(true);
+      sendPacket(true);
    }
    
    /*
@@ -253,7 +253,7 @@ public final class DMCOASession extends RADIUSSession {
     * 
     * @returns	the ProxyTarget, if any
     */
-   private final ProxyTarget extendedRequestTarget() {
+   private final ProxyTarget findRequestingTarget() {
       ProxyTarget[] list = super.context.server.getProxyTargetList();
       ProxyTarget pt = null;
       
@@ -280,11 +280,11 @@ public final class DMCOASession extends RADIUSSession {
    }
    
    /**
-    * Sets the target NAS attributes for the incoming client
+    * Finds the proxy NAS named by the NAS attributes of the request
     *
-    * @return    the request NAS if set
+    * @return    the matching NAS if found
     */
-   private final NAS setTargetAttributes() {
+   private final NAS matchProxyNas() {
       return matchNas(requestAttributes, super.context.getProxyServerList());
    }
    
@@ -382,21 +382,20 @@ public final class DMCOASession extends RADIUSSession {
     * @return        the new response authenticator
     */
    private final byte[] computeAuthenticator(NAS nas, byte[] reqAuth, byte[] attrs) {
-      byte[] pkt = new byte[20 + attrs.length];
+      byte[] pkt = new byte[HEADERSIZE + attrs.length];
       
       writeHeader(pkt, pkt.length);
       
       // Copy in the request authenticator
-      System.arraycopy(reqAuth, 0, pkt, 4, 16);
+      System.arraycopy(reqAuth, 0, pkt, AUTHPOSN, AUTHSIZE);
       
-      System.arraycopy(attrs, 0, pkt, 20, attrs.length);
+      System.arraycopy(attrs, 0, pkt, ATTRPOSN, attrs.length);
       
       md5Digest.reset();
       md5Digest.update(pkt);
       md5Digest.update(nas.getSecret());
       
-      byte[] authenticator = md5Digest.digest();
-      return authenticator;
+      return md5Digest.digest();
    }
    
    /**
@@ -406,7 +405,7 @@ public final class DMCOASession extends RADIUSSession {
     * @param reply   true if this is a reply to a client; false
     * if this is a forwarding request going to a server
     */
-   private final void cleanAuthAttributes(boolean reply) {
+   private final void sendPacket(boolean reply) {
       int tries = 0;
       
       NAS nas = null;
@@ -448,21 +447,21 @@ public final class DMCOASession extends RADIUSSession {
          authenticator = reqAuth;
       }
       
-      byte[] pkt = new byte[20 + block.length];
+      byte[] pkt = new byte[HEADERSIZE + block.length];
       
       writeHeader(pkt, pkt.length);
       
-      System.arraycopy(authenticator, 0, pkt, 4, 16);
+      System.arraycopy(authenticator, 0, pkt, AUTHPOSN, AUTHSIZE);
       
       // Copy in the attributes
-      System.arraycopy(block, 0, pkt, 20, block.length);
+      System.arraycopy(block, 0, pkt, ATTRPOSN, block.length);
       
       // Copy the message authenticator in if necessary
       addMessageAuthenticator(reqAuth, pkt);
       
       if (reply) {
          // Sign the reply over the Message-Authenticator just filled in
-         System.arraycopy(pkt, 20, block, 0, block.length);
+         System.arraycopy(pkt, ATTRPOSN, block, 0, block.length);
          authenticator = computeAuthenticator(nas, reqAuth, block);
       }
 
@@ -475,7 +474,7 @@ public final class DMCOASession extends RADIUSSession {
       }
       
       // Put it in the packet buffer
-      System.arraycopy(authenticator, 0, pkt, 4, 16);
+      System.arraycopy(authenticator, 0, pkt, AUTHPOSN, AUTHSIZE);
       
       if (!reply) {
          state.setProxyAuthenticator(authenticator);
@@ -485,10 +484,8 @@ public final class DMCOASession extends RADIUSSession {
       
       DatagramPacket packet = new DatagramPacket(pkt, pkt.length, sendAddr, sendPort);
       
-      String debug = StringCodec.toString("");
-      
       if (isDebugEnabled()) {
-         logDebug(debug);
+         logDebug(StringCodec.toString(""));
          dumpPacket(StringCodec.toString(""), packet.getData(),
             packet.getLength(), packet.getAddress(), packet.getPort());
       }

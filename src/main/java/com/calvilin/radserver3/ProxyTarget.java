@@ -130,11 +130,11 @@ public final class ProxyTarget
   private final void initDefaults()
   {
     if( authPort == 0 )
-      authPort = 1812;
+      authPort = RADIUSServer.AUTH_PORT;
     if( acctPort == 0 )
-      acctPort = 1813;
+      acctPort = RADIUSServer.ACCT_PORT;
     if( dmcoaPort == 0 )
-      dmcoaPort = 3799;
+      dmcoaPort = RADIUSServer.DMCOA_PORT;
     nas = new NAS( targetAddr, targetName, secret );
     nas.enableCoARequests( false );
     nas.enableDMRequests( false );
@@ -324,11 +324,11 @@ public final class ProxyTarget
   */
   public synchronized void addLongVendorSpecificTags( int id )
   {
-    int[] newlvst = longVendorSpecificTags;
-    longVendorSpecificTags = new int[newlvst.length+1];
-    System.arraycopy( newlvst, 0, longVendorSpecificTags, 0,
-      newlvst.length );
-    longVendorSpecificTags[newlvst.length] = id;
+    int[] oldTags = longVendorSpecificTags;
+    longVendorSpecificTags = new int[oldTags.length+1];
+    System.arraycopy( oldTags, 0, longVendorSpecificTags, 0,
+      oldTags.length );
+    longVendorSpecificTags[oldTags.length] = id;
     nas.addLongVendorSpecificTags( id );
   }
 
