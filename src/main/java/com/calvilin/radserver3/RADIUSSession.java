@@ -537,20 +537,20 @@ implements Runnable
             if ( localPort == context.serverInfo.authPort )
             {
                 ++context.snmpstats.radiusAuthServTotalPacketsDropped;
-                ++authClientEntry.authCounter11;
+                ++authClientEntry.packetsDropped;
             }
             else
             if ( localPort == context.serverInfo.acctPort )
             {
                 ++context.snmpstats.radiusAccServTotalPacketsDropped;
-                ++acctClientEntry.accCounter4;
+                ++acctClientEntry.packetsDropped;
             }
             else
             if ( isDynAuthCoa() )
-                ++dynAuthClientEntry.dynAuthCounter25;
+                ++dynAuthClientEntry.coaPacketsDropped;
             else
             if ( isDynAuthDisconnect() )
-                ++dynAuthClientEntry.dynAuthCounter14;
+                ++dynAuthClientEntry.disconPacketsDropped;
             return;
         }
 
@@ -2261,13 +2261,13 @@ implements Runnable
         if ( localPort == context.serverInfo.authPort )
         {
             authClientEntry = context.snmpstats.getAuthNAS( nas );
-            ++authClientEntry.authCounter4;
+            ++authClientEntry.accessRequests;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             acctClientEntry = context.snmpstats.getAcctNAS( nas );
-            ++acctClientEntry.accCounter5;
+            ++acctClientEntry.requests;
         }
         else
         if ( isDynAuthDisconnect() || isDynAuthCoa() )
@@ -2287,85 +2287,85 @@ implements Runnable
                 if ( localPort == context.serverInfo.authPort )
                 {
                     ++context.snmpstats.radiusAuthServTotalAccessAccepts;
-                    ++authClientEntry.authCounter6;
+                    ++authClientEntry.accessAccepts;
                 }
                 else
                 if ( localPort == context.serverInfo.acctPort )
                 {
                     ++context.snmpstats.radiusAccServTotalResponses;
-                    ++acctClientEntry.accCounter7;
+                    ++acctClientEntry.responses;
                 }
                 break;
             case 3: // Access-Reject
                 if ( localPort == context.serverInfo.authPort )
                 {
                     ++context.snmpstats.radiusAuthServTotalAccessRejects;
-                    ++authClientEntry.authCounter7;
+                    ++authClientEntry.accessRejects;
                 }
                 else
                 if ( localPort == context.serverInfo.acctPort )
                 {
                     ++context.snmpstats.radiusAccServTotalResponses;
-                    ++acctClientEntry.accCounter7;
+                    ++acctClientEntry.responses;
                 }
                 break;
             case 11: // Access-Challenge
                 if ( localPort == context.serverInfo.authPort )
                 {
                     ++context.snmpstats.radiusAuthServTotalAccessChallenges;
-                    ++authClientEntry.authCounter8;
+                    ++authClientEntry.accessChallenges;
                 }
                 break;
             case 5: // Accounting-Response
                 if ( localPort == context.serverInfo.acctPort )
                 {
                     ++context.snmpstats.radiusAccServTotalResponses;
-                    ++acctClientEntry.accCounter7;
+                    ++acctClientEntry.responses;
                 }
                 break;
             case 40:
                 if ( dynAuthClientEntry == null ) break;
-                ++dynAuthClientEntry.dynAuthCounter4;
+                ++dynAuthClientEntry.disconRequests;
                 if ( requestAttributes.exists( 6 )
                         && requestAttributes.getInt( 6 ) == 17 )
-                    ++dynAuthClientEntry.dynAuthCounter5;
+                    ++dynAuthClientEntry.disconAuthOnlyRequests;
                 break;
             case 41:
                 if ( dynAuthClientEntry == null ) break;
-                ++dynAuthClientEntry.dynAuthCounter7;
-                ++dynAuthClientEntry.dynAuthCounter11;
+                ++dynAuthClientEntry.disconAcks;
+                ++dynAuthClientEntry.disconSessionsRemoved;
                 break;
             case 42:
                 if ( dynAuthClientEntry == null ) break; 
-                ++dynAuthClientEntry.dynAuthCounter8;
+                ++dynAuthClientEntry.disconNaks;
                 if ( requestAttributes.exists( 6 )
                         && requestAttributes.getInt( 6 ) == 17 )
-                    ++dynAuthClientEntry.dynAuthCounter9;
+                    ++dynAuthClientEntry.disconNakAuthOnlyRequests;
                 if ( requestAttributes.exists( 101 )
                         && requestAttributes.getInt( 101 ) == 503 )
-                    ++dynAuthClientEntry.dynAuthCounter10;
+                    ++dynAuthClientEntry.disconNakSessNoContext;
                 break;
             case 43:
                 if ( dynAuthClientEntry == null ) break; 
-                ++dynAuthClientEntry.dynAuthCounter15;
+                ++dynAuthClientEntry.coaRequests;
                 if ( requestAttributes.exists( 6 )
                         && requestAttributes.getInt( 6 ) == 17 )
-                    ++dynAuthClientEntry.dynAuthCounter16;
+                    ++dynAuthClientEntry.coaAuthOnlyRequests;
                 break;
             case 44:
                 if ( dynAuthClientEntry == null ) break; 
-                ++dynAuthClientEntry.dynAuthCounter18;
-                ++dynAuthClientEntry.dynAuthCounter22;
+                ++dynAuthClientEntry.coaAcks;
+                ++dynAuthClientEntry.coaSessionsChanged;
                 break;
             case 45:
                 if ( dynAuthClientEntry == null ) break; 
-                ++dynAuthClientEntry.dynAuthCounter19;
+                ++dynAuthClientEntry.coaNaks;
                 if ( requestAttributes.exists( 6 )
                         && requestAttributes.getInt( 6 ) == 17 )
-                    ++dynAuthClientEntry.dynAuthCounter20;
+                    ++dynAuthClientEntry.coaNakAuthOnlyRequests;
                 if ( requestAttributes.exists( 101 )
                         && requestAttributes.getInt( 101 ) == 503 )
-                    ++dynAuthClientEntry.dynAuthCounter21;
+                    ++dynAuthClientEntry.coaNakSessNoContext;
                 break;
             default:
                 break;
@@ -2406,21 +2406,21 @@ implements Runnable
         {
             ++context.snmpstats.radiusAuthServTotalPacketsDropped;
             // increment the client NAS stat entry
-            ++authClientEntry.authCounter11;
+            ++authClientEntry.packetsDropped;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             ++context.snmpstats.radiusAccServTotalPacketsDropped;
             // increment the client NAS stat entry
-            ++acctClientEntry.accCounter4;
+            ++acctClientEntry.packetsDropped;
         }
         else
         if ( isDynAuthCoa() )
-            ++dynAuthClientEntry.dynAuthCounter25;
+            ++dynAuthClientEntry.coaPacketsDropped;
         else
         if ( isDynAuthDisconnect() )
-            ++dynAuthClientEntry.dynAuthCounter14;
+            ++dynAuthClientEntry.disconPacketsDropped;
     }
 
     protected void recordBadAuthenticator( String message )
@@ -2433,21 +2433,21 @@ implements Runnable
         {
             ++context.snmpstats.radiusAuthServTotalBadAuthenticators;
             // increment the client NAS stat entry
-            ++authClientEntry.authCounter10;
+            ++authClientEntry.badAuthenticators;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             ++context.snmpstats.radiusAccServTotalBadAuthenticators;
             // increment the client NAS stat entry
-            ++acctClientEntry.accCounter8;
+            ++acctClientEntry.badAuthenticators;
         }
         else
         if ( isDynAuthCoa() )
-            ++dynAuthClientEntry.dynAuthCounter24;
+            ++dynAuthClientEntry.coaBadAuthenticators;
         else
         if ( isDynAuthDisconnect() )
-            ++dynAuthClientEntry.dynAuthCounter13;
+            ++dynAuthClientEntry.disconBadAuthenticators;
     }
 
     private final void logFailure( String message )
@@ -2474,21 +2474,21 @@ implements Runnable
         {
             // duplicate access request
             ++context.snmpstats.radiusAuthServTotalDupAccessRequests;
-            ++authClientEntry.authCounter5;
+            ++authClientEntry.dupAccessRequests;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             // duplicate accounting request
             ++context.snmpstats.radiusAccServTotalDupRequests;
-            ++acctClientEntry.accCounter6;
+            ++acctClientEntry.dupRequests;
         }
         else
         if ( isDynAuthCoa() )
-            ++dynAuthClientEntry.dynAuthCounter17;
+            ++dynAuthClientEntry.dupCoaRequests;
         else
         if ( isDynAuthDisconnect() )
-            ++dynAuthClientEntry.dynAuthCounter6;
+            ++dynAuthClientEntry.dupDisconRequests;
     }
     
     protected final void recordMalformed( String message )
@@ -2500,20 +2500,20 @@ implements Runnable
         if ( localPort == context.serverInfo.authPort )
         {
             ++context.snmpstats.radiusAuthServTotalMalformedAccessRequests;
-            ++authClientEntry.authCounter9;
+            ++authClientEntry.malformedAccessRequests;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             ++context.snmpstats.radiusAccServTotalMalformedRequests;
-            ++acctClientEntry.accCounter9;
+            ++acctClientEntry.malformedRequests;
         }
         else
         if ( isDynAuthCoa() )
-            ++dynAuthClientEntry.dynAuthCounter23;
+            ++dynAuthClientEntry.malformedCoaRequests;
         else
         if ( isDynAuthDisconnect() )
-            ++dynAuthClientEntry.dynAuthCounter12;
+            ++dynAuthClientEntry.malformedDisconRequests;
     }
 
     private final void recordUnknownType( String message )
@@ -2525,17 +2525,17 @@ implements Runnable
         if ( localPort == context.serverInfo.authPort )
         {
             ++context.snmpstats.radiusAuthServTotalUnknownTypes;
-            ++authClientEntry.authCounter12;
+            ++authClientEntry.unknownTypes;
         }
         else
         if ( localPort == context.serverInfo.acctPort )
         {
             ++context.snmpstats.radiusAccServTotalUnknownTypes;
-            ++acctClientEntry.accCounter11;
+            ++acctClientEntry.unknownTypes;
         }
         else
         if ( isDynAuthCoa() || isDynAuthDisconnect() )
-            ++dynAuthClientEntry.dynAuthCounter26;
+            ++dynAuthClientEntry.unknownTypes;
     }
 
     protected boolean isDynAuthCoa()

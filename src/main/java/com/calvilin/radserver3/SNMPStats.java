@@ -427,47 +427,47 @@ public final class SNMPStats {
 				curOid = new AXLSnmpObjectId(authEntryOid);
 				curOid.append(this.authEntryColumn4);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.authCounter4));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accessRequests));
 
 				curOid = new AXLSnmpObjectId(authEntryOid);
 				curOid.append(this.authEntryColumn5);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.authCounter5));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dupAccessRequests));
 
 				curOid = new AXLSnmpObjectId(authEntryOid);
 				curOid.append(this.authEntryColumn6);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.authCounter6));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accessAccepts));
 
 				curOid = new AXLSnmpObjectId(authEntryOid);
 				curOid.append(this.authEntryColumn7);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.authCounter7));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accessRejects));
 
 				curOid = new AXLSnmpObjectId(authEntryOid);
 				curOid.append(this.authEntryColumn8);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.authCounter8));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accessChallenges));
 
 				curOid = new AXLSnmpObjectId(authEntryOid);
 				curOid.append(this.authEntryColumn9);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.authCounter9));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.malformedAccessRequests));
 
 				curOid = new AXLSnmpObjectId(authEntryOid);
 				curOid.append(this.authEntryColumn10);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.authCounter10));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.badAuthenticators));
 
 				curOid = new AXLSnmpObjectId(authEntryOid);
 				curOid.append(this.authEntryColumn11);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.authCounter11));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.packetsDropped));
 
 				curOid = new AXLSnmpObjectId(authEntryOid);
 				curOid.append(this.authEntryColumn12);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.authCounter12));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.unknownTypes));
 
 				authEntryIdx++;
 			}
@@ -507,43 +507,43 @@ public final class SNMPStats {
 				curOid = new AXLSnmpObjectId(accEntryOid);
 				curOid.append(this.accEntryColumn4);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accCounter4));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.packetsDropped));
 
 				curOid = new AXLSnmpObjectId(accEntryOid);
 				curOid.append("");
 				curOid.append(this.accEntryColumn5);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accCounter5));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.requests));
 
 				curOid = new AXLSnmpObjectId(accEntryOid);
 				curOid.append(this.accEntryColumn6);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accCounter6));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dupRequests));
 
 				curOid = new AXLSnmpObjectId(accEntryOid);
 				curOid.append(this.accEntryColumn7);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accCounter7));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.responses));
 
 				curOid = new AXLSnmpObjectId(accEntryOid);
 				curOid.append(this.accEntryColumn8);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accCounter8));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.badAuthenticators));
 
 				curOid = new AXLSnmpObjectId(accEntryOid);
 				curOid.append(this.accEntryColumn9);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accCounter9));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.malformedRequests));
 
 				curOid = new AXLSnmpObjectId(accEntryOid);
 				curOid.append(this.accEntryColumn10);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accCounter10));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.noRecords));
 
 				curOid = new AXLSnmpObjectId(accEntryOid);
 				curOid.append(this.accEntryColumn11);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.accCounter11));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.unknownTypes));
 
 				accEntryIdx++;
 			}
@@ -583,122 +583,122 @@ public final class SNMPStats {
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn4);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter4));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.disconRequests));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn5);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter5));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.disconAuthOnlyRequests));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn6);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter6));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dupDisconRequests));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn7);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter7));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.disconAcks));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn8);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter8));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.disconNaks));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn9);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter9));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.disconNakAuthOnlyRequests));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn10);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter10));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.disconNakSessNoContext));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn11);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter11));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.disconSessionsRemoved));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn12);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter12));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.malformedDisconRequests));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn13);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter13));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.disconBadAuthenticators));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn14);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter14));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.disconPacketsDropped));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn15);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter15));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.coaRequests));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn16);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter16));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.coaAuthOnlyRequests));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn17);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter17));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dupCoaRequests));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn18);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter18));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.coaAcks));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn19);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter19));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.coaNaks));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn20);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter20));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.coaNakAuthOnlyRequests));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn21);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter21));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.coaNakSessNoContext));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn22);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter22));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.coaSessionsChanged));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn23);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter23));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.malformedCoaRequests));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn24);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter24));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.coaBadAuthenticators));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn25);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter25));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.coaPacketsDropped));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn26);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter26));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.unknownTypes));
 
 				curOid = new AXLSnmpObjectId(dynAuthEntryOid);
 				curOid.append(this.dynAuthEntryColumn27);
 				curOid.append(columnIndexArray);
-				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.dynAuthCounter27));
+				this.agentConnection.add(this, curOid, new AXLSnmpCounter32(pClient.counterDiscontinuity));
 
 				dynAuthEntryIdx++;
 			}
@@ -799,15 +799,15 @@ public final class SNMPStats {
 
 				pClient = (RadiusAuthClientEntry)this.authClients.get(nas);
 				rslt = rslt + StringDecoder.toString("") + idx++ + StringDecoder.toString("") + nas.NAS_Address + StringDecoder.toString("") + nas.NASIdentifier + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.authCounter4 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.authCounter5 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.authCounter6 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.authCounter7 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.authCounter8 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.authCounter9 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.authCounter10 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.authCounter11 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.authCounter12 + "\n";
+					StringDecoder.toString("") + pClient.accessRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.dupAccessRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.accessAccepts + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.accessRejects + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.accessChallenges + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.malformedAccessRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.badAuthenticators + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.packetsDropped + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.unknownTypes + "\n";
 			}
 		}
 
@@ -833,14 +833,14 @@ public final class SNMPStats {
 
 				pClient = (RadiusAccClientEntry)this.accClients.get(nas);
 				rslt = rslt + StringDecoder.toString("") + idx++ + StringDecoder.toString("") + nas.NAS_Address + StringDecoder.toString("") + nas.NASIdentifier + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.accCounter4 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.accCounter5 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.accCounter6 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.accCounter7 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.accCounter8 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.accCounter9 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.accCounter10 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.accCounter11 + "\n";
+					StringDecoder.toString("") + pClient.packetsDropped + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.requests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.dupRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.responses + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.badAuthenticators + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.malformedRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.noRecords + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.unknownTypes + "\n";
 			}
 		}
 
@@ -862,30 +862,30 @@ public final class SNMPStats {
 				pClient = (RadiusDynAuthClientEntry)this.dynAuthClients.get(nas);
 				rslt = rslt + StringDecoder.toString("") + idx++ + StringDecoder.toString("") + nas.NAS_Address + StringDecoder.toString("") + nas.NASIdentifier + StringDecoder.toString("") + 
 					StringDecoder.toString("") + (pClient.rowStatus == 1 ? StringDecoder.toString("") : StringDecoder.toString("")) + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter4 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter5 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter6 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter7 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter8 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter9 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter10 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter11 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter12 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter13 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter14 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter15 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter16 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter17 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter18 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter19 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter20 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter21 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter22 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter23 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter24 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter25 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter26 + StringDecoder.toString("") + 
-					StringDecoder.toString("") + pClient.dynAuthCounter27 + "\n";
+					pClient.disconRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.disconAuthOnlyRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.dupDisconRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.disconAcks + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.disconNaks + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.disconNakAuthOnlyRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.disconNakSessNoContext + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.disconSessionsRemoved + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.malformedDisconRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.disconBadAuthenticators + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.disconPacketsDropped + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.coaRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.coaAuthOnlyRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.dupCoaRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.coaAcks + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.coaNaks + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.coaNakAuthOnlyRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.coaNakSessNoContext + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.coaSessionsChanged + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.malformedCoaRequests + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.coaBadAuthenticators + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.coaPacketsDropped + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.unknownTypes + StringDecoder.toString("") + 
+					StringDecoder.toString("") + pClient.counterDiscontinuity + "\n";
 			}
 		}
 
@@ -920,15 +920,15 @@ public final class SNMPStats {
 
 				rslt = rslt + StringDecoder.toString("") + nas.NAS_Address + StringDecoder.toString("") + nas.NASIdentifier + StringDecoder.toString("") + idx + "\n";
 				pClient = (RadiusAuthClientEntry)this.authClients.get(nas);
-				rslt = rslt + StringDecoder.toString("") + pClient.authCounter4 + "\n" + StringDecoder.toString("") + 
-					pClient.authCounter5 + "\n" + StringDecoder.toString("") + 
-					pClient.authCounter6 + "\n" + StringDecoder.toString("") + 
-					pClient.authCounter7 + "\n" + StringDecoder.toString("") + 
-					pClient.authCounter8 + "\n" + StringDecoder.toString("") + 
-					pClient.authCounter9 + "\n" + StringDecoder.toString("") + 
-					pClient.authCounter10 + "\n" + StringDecoder.toString("") + 
-					pClient.authCounter11 + "\n" + StringDecoder.toString("") + 
-					pClient.authCounter12 + "\n";
+				rslt = rslt + StringDecoder.toString("") + pClient.accessRequests + "\n" + StringDecoder.toString("") + 
+					pClient.dupAccessRequests + "\n" + StringDecoder.toString("") + 
+					pClient.accessAccepts + "\n" + StringDecoder.toString("") + 
+					pClient.accessRejects + "\n" + StringDecoder.toString("") + 
+					pClient.accessChallenges + "\n" + StringDecoder.toString("") + 
+					pClient.malformedAccessRequests + "\n" + StringDecoder.toString("") + 
+					pClient.badAuthenticators + "\n" + StringDecoder.toString("") + 
+					pClient.packetsDropped + "\n" + StringDecoder.toString("") + 
+					pClient.unknownTypes + "\n";
 
 				idx++;
 			}
@@ -957,14 +957,14 @@ public final class SNMPStats {
 
 				rslt = rslt + StringDecoder.toString("") + nas.NAS_Address + StringDecoder.toString("") + nas.NASIdentifier + StringDecoder.toString("") + idx + "\n";
 				pClient = (RadiusAccClientEntry)this.accClients.get(nas);
-				rslt = rslt + StringDecoder.toString("") + pClient.accCounter4 + "\n" + StringDecoder.toString("") + 
-					pClient.accCounter5 + "\n" + StringDecoder.toString("") + 
-					pClient.accCounter6 + "\n" + StringDecoder.toString("") + 
-					pClient.accCounter7 + "\n" + StringDecoder.toString("") + 
-					pClient.accCounter8 + "\n" + StringDecoder.toString("") + 
-					pClient.accCounter9 + "\n" + StringDecoder.toString("") + 
-					pClient.accCounter10 + "\n" + StringDecoder.toString("") + 
-					pClient.accCounter11 + "\n";
+				rslt = rslt + StringDecoder.toString("") + pClient.packetsDropped + "\n" + StringDecoder.toString("") + 
+					pClient.requests + "\n" + StringDecoder.toString("") + 
+					pClient.dupRequests + "\n" + StringDecoder.toString("") + 
+					pClient.responses + "\n" + StringDecoder.toString("") + 
+					pClient.badAuthenticators + "\n" + StringDecoder.toString("") + 
+					pClient.malformedRequests + "\n" + StringDecoder.toString("") + 
+					pClient.noRecords + "\n" + StringDecoder.toString("") + 
+					pClient.unknownTypes + "\n";
 
 				idx++;
 			}
@@ -989,30 +989,30 @@ public final class SNMPStats {
 				rslt = rslt + StringDecoder.toString("") + nas.NAS_Address + StringDecoder.toString("") + nas.NASIdentifier + StringDecoder.toString("") + idx + "\n";
 				pClient = (RadiusDynAuthClientEntry)this.dynAuthClients.get(nas);
 				rslt = rslt + StringDecoder.toString("") + pClient.rowStatus + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter4 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter5 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter6 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter7 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter8 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter9 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter10 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter11 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter12 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter13 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter14 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter15 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter16 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter17 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter18 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter19 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter20 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter21 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter22 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter23 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter24 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter25 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter26 + "\n" + StringDecoder.toString("") + 
-					pClient.dynAuthCounter27 + "\n";
+					pClient.disconRequests + "\n" + StringDecoder.toString("") + 
+					pClient.disconAuthOnlyRequests + "\n" + StringDecoder.toString("") + 
+					pClient.dupDisconRequests + "\n" + StringDecoder.toString("") + 
+					pClient.disconAcks + "\n" + StringDecoder.toString("") + 
+					pClient.disconNaks + "\n" + StringDecoder.toString("") + 
+					pClient.disconNakAuthOnlyRequests + "\n" + StringDecoder.toString("") + 
+					pClient.disconNakSessNoContext + "\n" + StringDecoder.toString("") + 
+					pClient.disconSessionsRemoved + "\n" + StringDecoder.toString("") + 
+					pClient.malformedDisconRequests + "\n" + StringDecoder.toString("") + 
+					pClient.disconBadAuthenticators + "\n" + StringDecoder.toString("") + 
+					pClient.disconPacketsDropped + "\n" + StringDecoder.toString("") + 
+					pClient.coaRequests + "\n" + StringDecoder.toString("") + 
+					pClient.coaAuthOnlyRequests + "\n" + StringDecoder.toString("") + 
+					pClient.dupCoaRequests + "\n" + StringDecoder.toString("") + 
+					pClient.coaAcks + "\n" + StringDecoder.toString("") + 
+					pClient.coaNaks + "\n" + StringDecoder.toString("") + 
+					pClient.coaNakAuthOnlyRequests + "\n" + StringDecoder.toString("") + 
+					pClient.coaNakSessNoContext + "\n" + StringDecoder.toString("") + 
+					pClient.coaSessionsChanged + "\n" + StringDecoder.toString("") + 
+					pClient.malformedCoaRequests + "\n" + StringDecoder.toString("") + 
+					pClient.coaBadAuthenticators + "\n" + StringDecoder.toString("") + 
+					pClient.coaPacketsDropped + "\n" + StringDecoder.toString("") + 
+					pClient.unknownTypes + "\n" + StringDecoder.toString("") + 
+					pClient.counterDiscontinuity + "\n";
 
 				idx++;
 			}
@@ -1084,14 +1084,14 @@ public final class SNMPStats {
 	{
 		byte[] nasAddress;
 		String nasIdentifier;
-		volatile long accCounter4;
-		volatile long accCounter5;
-		volatile long accCounter6;
-		volatile long accCounter7;
-		volatile long accCounter8;
-		volatile long accCounter9;
-		volatile long accCounter10;
-		volatile long accCounter11;
+		volatile long packetsDropped;
+		volatile long requests;
+		volatile long dupRequests;
+		volatile long responses;
+		volatile long badAuthenticators;
+		volatile long malformedRequests;
+		volatile long noRecords;
+		volatile long unknownTypes;
 
 		RadiusAccClientEntry()
 		{
@@ -1110,30 +1110,30 @@ public final class SNMPStats {
 	{
 		int rowStatus;
 		byte[] nasAddress;
-		volatile long dynAuthCounter4;
-		volatile long dynAuthCounter5;
-		volatile long dynAuthCounter6;
-		volatile long dynAuthCounter7;
-		volatile long dynAuthCounter8;
-		volatile long dynAuthCounter9;
-		volatile long dynAuthCounter10;
-		volatile long dynAuthCounter11;
-		volatile long dynAuthCounter12;
-		volatile long dynAuthCounter13;
-		volatile long dynAuthCounter14;
-		volatile long dynAuthCounter15;
-		volatile long dynAuthCounter16;
-		volatile long dynAuthCounter17;
-		volatile long dynAuthCounter18;
-		volatile long dynAuthCounter19;
-		volatile long dynAuthCounter20;
-		volatile long dynAuthCounter21;
-		volatile long dynAuthCounter22;
-		volatile long dynAuthCounter23;
-		volatile long dynAuthCounter24;
-		volatile long dynAuthCounter25;
-		volatile long dynAuthCounter26;
-		volatile long dynAuthCounter27;
+		volatile long disconRequests;
+		volatile long disconAuthOnlyRequests;
+		volatile long dupDisconRequests;
+		volatile long disconAcks;
+		volatile long disconNaks;
+		volatile long disconNakAuthOnlyRequests;
+		volatile long disconNakSessNoContext;
+		volatile long disconSessionsRemoved;
+		volatile long malformedDisconRequests;
+		volatile long disconBadAuthenticators;
+		volatile long disconPacketsDropped;
+		volatile long coaRequests;
+		volatile long coaAuthOnlyRequests;
+		volatile long dupCoaRequests;
+		volatile long coaAcks;
+		volatile long coaNaks;
+		volatile long coaNakAuthOnlyRequests;
+		volatile long coaNakSessNoContext;
+		volatile long coaSessionsChanged;
+		volatile long malformedCoaRequests;
+		volatile long coaBadAuthenticators;
+		volatile long coaPacketsDropped;
+		volatile long unknownTypes;
+		volatile long counterDiscontinuity;
 
 		RadiusDynAuthClientEntry()
 		{
@@ -1146,15 +1146,15 @@ public final class SNMPStats {
 	{
 		byte[] nasAddress;
 		String nasIdentifier;
-		volatile long authCounter4;
-		volatile long authCounter5;
-		volatile long authCounter6;
-		volatile long authCounter7;
-		volatile long authCounter8;
-		volatile long authCounter9;
-		volatile long authCounter10;
-		volatile long authCounter11;
-		volatile long authCounter12;
+		volatile long accessRequests;
+		volatile long dupAccessRequests;
+		volatile long accessAccepts;
+		volatile long accessRejects;
+		volatile long accessChallenges;
+		volatile long malformedAccessRequests;
+		volatile long badAuthenticators;
+		volatile long packetsDropped;
+		volatile long unknownTypes;
 
 		RadiusAuthClientEntry()
 		{
