@@ -281,8 +281,8 @@ public final class SNMPStats {
 		this.snmpSys.sysUpTime = 0L;
 	}
 
-	public void setSysParameters(String name, String location, String contact) {
-		this.snmpSys.setSysParameters(name, location, contact);
+	public void setSysParameters(String contact, String name, String location) {
+		this.snmpSys.setSysParameters(contact, name, location);
 	}
 
 	public void setSNMPManagers(InetAddress[] managers) {
@@ -1022,60 +1022,60 @@ public final class SNMPStats {
 	}
 
 	static String formatUpTime(long upTime) {
-		long l1 = upTime % 1000L;
-		long l2 = upTime / 1000L;
-		long l3 = l2 % 60L;
-		l2 /= 60L;
-		long l4 = l2 % 60L;
-		l2 /= 60L;
-		long l5 = l2 % 60L;
-		l2 /= 60L;
+		long millis = upTime % 1000L;
+		long remaining = upTime / 1000L;
+		long seconds = remaining % 60L;
+		remaining /= 60L;
+		long minutes = remaining % 60L;
+		remaining /= 60L;
+		long hours = remaining % 60L;
+		remaining /= 60L;
 
 		String buf = "";
 
-		if ((l2 > 0L))
+		if ((remaining > 0L))
 		{
-			buf = buf + l2 + StringDecoder.toString("");
+			buf = buf + remaining + StringDecoder.toString("");
 		}
 
-		if ((l2 > 0L) || (l5 > 0L))
+		if ((remaining > 0L) || (hours > 0L))
 		{
-			if (l5 < 10L)
+			if (hours < 10L)
 			{
 				buf = buf + "";
 			}
 
-			buf = buf + l5 + "";
+			buf = buf + hours + "";
 		}
 
-		if ((l2 > 0L) || (l5 > 0L) || (l4 > 0L))
+		if ((remaining > 0L) || (hours > 0L) || (minutes > 0L))
 		{
-			if (l4 < 10L)
+			if (minutes < 10L)
 			{
 				buf = buf + "";
 			}
 
-			buf = buf + l4 + "";
+			buf = buf + minutes + "";
 		}
 
-		if (l3 < 10L)
+		if (seconds < 10L)
 		{
 			buf = buf + "";
 		}
 
-		buf = buf + l3 + "";
+		buf = buf + seconds + "";
 
-		if (l1 < 100L)
+		if (millis < 100L)
 		{
 			buf = buf + "";
 		}
 
-		if (l1 < 10L)
+		if (millis < 10L)
 		{
 			buf = buf + "";
 		}
 
-		buf = buf + l1;
+		buf = buf + millis;
 
 		return buf;
 	}
