@@ -6,30 +6,30 @@ package com.calvilin.radserver3;
  */
 public final class SNMPSys
 {
-  final int[] snmpOidList1 = { };
+  final int[] sysDescrOid = { };
   public final byte[] sysDescr =
     (StringDecoder.toString( "" )).getBytes();
 
-  final int[] snmpOidList2 = { };
-  final int[] snmpOidList3 = { };
+  final int[] sysObjectIDOid = { };
+  final int[] sysUpTimeOid = { };
   public long sysUpTime = 0;
 
-  final int[] snmpOidList4 = { };
+  final int[] sysContactOid = { };
   public byte[] sysContact = new byte[0];
 
-  final int[] snmpOidList5 = { };
+  final int[] sysNameOid = { };
   public byte[] sysName = new byte[0];
 
-  final int[] snmpOidList6 = { };
+  final int[] sysLocationOid = { };
   public byte[] sysLocation = new byte[0];
 
-  final int[] snmpOidList7 = { };
+  final int[] sysServicesOid = { };
   public final long sysServices = 72;
 
   private long startTime;
   private String community;
 
-  public SNMPSys( Object ob, String community )
+  public SNMPSys( Object agentConnection, String community )
   {
     resetStartTime();
     this.community = community;
@@ -47,7 +47,7 @@ public final class SNMPSys
   */
   public void calcUpTime()
   {
-    sysUpTime = (long) ((System.currentTimeMillis() - startTime) / 10);
+    sysUpTime = (System.currentTimeMillis() - startTime) / 10;
   }
 
  /**
