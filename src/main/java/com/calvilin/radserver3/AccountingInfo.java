@@ -54,8 +54,8 @@ public class AccountingInfo extends PacketInfo {
    public Date getAcctDelayDate(Attribute attribute) {
       // subtract the acct-delay from the current time
       long timeNow = System.currentTimeMillis();
-      long seconds = (attribute.getInt() * 1000L);
-      long delayTime = timeNow - seconds;
+      long delayMillis = (attribute.getInt() * 1000L);
+      long delayTime = timeNow - delayMillis;
       return new Date(delayTime);
    }
    

@@ -408,13 +408,13 @@ public final class AuthInfo extends PacketInfo
 	public void setMSCHAPErrorCode(String message)
 	{
 		AttributeList requestAttributeList = getRequestAttributeList();
-		Attribute[] msgId = requestAttributeList.getVendorSpecific(311, 1);	// MS-CHAP-Response
+		Attribute[] vsResponse = requestAttributeList.getVendorSpecific(311, 1);	// MS-CHAP-Response
 
-		if(msgId.length == 0)
-			msgId = requestAttributeList.getVendorSpecific(311, 25);	// MS-CHAP2-Response
-		if(msgId.length == 0)
+		if(vsResponse.length == 0)
+			vsResponse = requestAttributeList.getVendorSpecific(311, 25);	// MS-CHAP2-Response
+		if(vsResponse.length == 0)
 			return;
-		createMSCHAPErrorAttributes(msgId[0].getAttributeData()[0], message);
+		createMSCHAPErrorAttributes(vsResponse[0].getAttributeData()[0], message);
 	}
 	
 	private final AttributeList createMSCHAPErrorAttributes(byte msgId, String error)

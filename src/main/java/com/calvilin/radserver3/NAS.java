@@ -125,15 +125,15 @@ public class NAS {
     /**
      * Sets request for CoA.
      */
-    public void enableCoARequests(boolean y) {
-        coaEnabled = y;
+    public void enableCoARequests(boolean enable) {
+        coaEnabled = enable;
     }
 
     /**
      * Sets request for Disconnect.
      */
-    public void enableDMRequests(boolean y) {
-        disconnectEnabled = y;
+    public void enableDMRequests(boolean enable) {
+        disconnectEnabled = enable;
     }
 
     /**

@@ -260,7 +260,7 @@ public class PacketInfo
     */
    public final String getPrefix()
    {
-     String realm;
+     String prefix;
 
      // if user name is null return empty
      if (session.userName==null) return "";
@@ -276,8 +276,8 @@ public class PacketInfo
      if ((rstart >= 0) && (pstart > rstart)) return "";
 
      // return the prefix string (substring before prefix symbol)
-     realm = session.userName.substring(0, pstart);
-     return realm;
+     prefix = session.userName.substring(0, pstart);
+     return prefix;
    }
 
    /**
@@ -292,22 +292,22 @@ public class PacketInfo
    public final String getName()
    {
      int i;
-     String realm = session.userName;
+     String name = session.userName;
 
      // if user name is null return empty
-     if (realm==null || realm.length()==0) return "";
+     if (name==null || name.length()==0) return "";
 
      // trim off the realm portion
      i = session.userName.indexOf(config.getProxyCharacter());
-     if (i >= 0) realm = realm.substring(0, i);
+     if (i >= 0) name = name.substring(0, i);
 
      // trim off the prefix portion
-     i = realm.indexOf(config.getPrefixCharacter());
-     if (i < 0) return realm;
+     i = name.indexOf(config.getPrefixCharacter());
+     if (i < 0) return name;
 
      // return the remaining string
-     realm = realm.substring(i+1);
-     return realm;
+     name = name.substring(i+1);
+     return name;
    }
 
 
@@ -655,9 +655,9 @@ public class PacketInfo
    *  Sets whether the server takes control of the Proxy-ID generation 
    *  for the current session.
    */
-  public void translateProxyId(boolean x)
+  public void translateProxyId(boolean use)
   {
-      session.statePersistence = x;      
+      session.statePersistence = use;      
   }
   
   public String getHostRealm()
