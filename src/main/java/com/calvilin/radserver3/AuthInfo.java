@@ -430,7 +430,7 @@ public final class AuthInfo extends PacketInfo
 			// Keep the non-Microsoft vendor specific reply attributes
 			for(int n=0; n < replyAtt.length; n++)
 			{
-				Attribute a = (Attribute)replyAtt[n];
+				Attribute a = replyAtt[n];
 				if(a.getTag() == 26 &&
 						ByteIterator.toInt(a.getAttributeData()) != 311)
 					send.addAttribute(replyAtt[n]);
@@ -473,7 +473,7 @@ public final class AuthInfo extends PacketInfo
 	
 	public void setStateObject(Object state)
 	{
-		super.session.persistentState.addStateObject((byte)0x01, state);
+		super.session.persistentState.addStateObject(AUTH_STATE_OBJECT, state);
 	}
 	
 	/** 
@@ -487,7 +487,7 @@ public final class AuthInfo extends PacketInfo
 	
 	public Object getStateObject()
 	{
-		return super.getStateObject((byte)0x01);
+		return super.getStateObject(AUTH_STATE_OBJECT);
 	}
 	
 	public Object getStateObject(byte attributeId)

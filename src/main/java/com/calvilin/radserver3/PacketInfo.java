@@ -99,8 +99,8 @@ public class PacketInfo
             pwdtxt = al.getBinaryAttribute(60);
             if (pwdtxt==null) 
             {
-                pwdtxt = new byte[16];
-                System.arraycopy(getAuthenticator(), 0, pwdtxt, 0, 16);
+                pwdtxt = new byte[AUTH_LENGTH];
+                System.arraycopy(getAuthenticator(), 0, pwdtxt, 0, AUTH_LENGTH);
             }
         }
         return pwdtxt;
@@ -644,9 +644,7 @@ public class PacketInfo
   
   public Realm getRealmInfo(String realm) throws RADIUSServerException
   {
-      Realm r = new Realm(config.sessionTable, realm);
-           
-      return r;
+      return new Realm(config.sessionTable, realm);
   }
   
   /**
