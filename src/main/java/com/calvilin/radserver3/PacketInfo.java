@@ -632,7 +632,7 @@ public class PacketInfo
   {
       ArrayList list = new ArrayList();
       
-      Enumeration enu = config.sessionTable.keys();
+      Enumeration enu = config.proxyTargets.keys();
       while(enu.hasMoreElements()) list.add (enu.nextElement());
       
       Object[] objs = list.toArray();
@@ -644,7 +644,7 @@ public class PacketInfo
   
   public Realm getRealmInfo(String realm) throws RADIUSServerException
   {
-      Realm r = new Realm(config.sessionTable, realm);
+      Realm r = new Realm(config.proxyTargets, realm);
            
       return r;
   }
@@ -657,7 +657,7 @@ public class PacketInfo
    */
   public void translateProxyId(boolean x)
   {
-      session.statePersistence = x;      
+      session.translateProxyId = x;      
   }
   
   public String getHostRealm()
@@ -731,7 +731,7 @@ public class PacketInfo
        ProxyTarget[] targets;
        
        ArrayList tlist = new ArrayList();
-       for (Enumeration e = config.sessionTable.elements(); 
+       for (Enumeration e = config.proxyTargets.elements(); 
            e.hasMoreElements(); ) tlist.add(e.nextElement());
        
        targets = (ProxyTarget[])tlist.toArray(new ProxyTarget[0]);
@@ -749,7 +749,7 @@ public class PacketInfo
    {
        if (realm == null)  realm = "";
        
-       for (Iterator i = config.sessionTable.entrySet().iterator(); i.hasNext(); )
+       for (Iterator i = config.proxyTargets.entrySet().iterator(); i.hasNext(); )
        {
            Map.Entry m = (Map.Entry) i.next();
            ProxyTarget pt = (ProxyTarget)m.getValue();

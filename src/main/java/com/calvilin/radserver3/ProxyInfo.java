@@ -36,7 +36,7 @@ public final class ProxyInfo extends PacketInfo
   public String[] getProxyTargetList()
   {
     ArrayList targetList = new ArrayList();
-    for( Iterator i = config.sessionTable.keySet().iterator(); i.hasNext(); )
+    for( Iterator i = config.proxyTargets.keySet().iterator(); i.hasNext(); )
       targetList.add( i.next() );
     Object[] objects = targetList.toArray();
     String[] strings = new String[objects.length];
@@ -109,7 +109,7 @@ public final class ProxyInfo extends PacketInfo
     if( session.pendingRequest != null )
     {
       ProxyTarget target =
-        (ProxyTarget) config.sessionTable.get( session.pendingRequest.getTargetName() );
+        (ProxyTarget) config.proxyTargets.get( session.pendingRequest.getTargetName() );
       if( target != null )
         proxyTarget = target.targetName;
     }
@@ -126,7 +126,7 @@ public final class ProxyInfo extends PacketInfo
   */
   public void setRoundTripTiming( boolean enable )
   {
-    config.running = enable;
+    config.roundTripTiming = enable;
   }
 
 

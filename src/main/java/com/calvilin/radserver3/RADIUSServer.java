@@ -93,11 +93,11 @@ public final class RADIUSServer {
             throw new RADIUSServerException(StringDecoder.toString("")+e.getMessage());
         }
         config = new ServerConfig();
-        config.sessionTable = new Hashtable();
-        config.pendingRequests = new Vector();
+        config.proxyTargets = new Hashtable();
+        config.debugFilter = new Vector();
         config.server = this;
-        config.authPort = DEFAULT_MAX_PACKETS;
-        config.acctPort = 1;
+        config.maxPackets = DEFAULT_MAX_PACKETS;
+        config.minPackets = 1;
         setMultihome(true); // default to multihome
         config.stateStore = new SessionStore();
 
@@ -117,7 +117,7 @@ public final class RADIUSServer {
         config.clientNASList = new NASList();
         config.proxyNASList = new NASList();
 
-        config.useMultihome = false;
+        config.translateProxyId = false;
 
         //** Create the state session tables **//
         config.stateSession = new PersistentSession(StringDecoder.toString(""));
@@ -125,7 +125,7 @@ public final class RADIUSServer {
         config.backupSession = new PersistentSession(StringDecoder.toString(""));
         config.backupSession.startThread();
         config.module = new Module(config); // initialize the module handler
-        config.packetCounter = DUPLICATE_DETECTION_AUTHENTICATOR; // Default behaviour
+        config.duplicateDetectionMethod = DUPLICATE_DETECTION_AUTHENTICATOR; // Default behaviour
     }
 
 
@@ -267,13 +267,13 @@ public final class RADIUSServer {
         signal.bvalue = true;
         synchronized(signal) {
             try {
-                config.senderQueue = new PacketQueue(config, config.serverInfo.authPort, singleSession, signal);
-                config.senderThread = new Thread(config.senderQueue, StringDecoder.toString(""));
-                config.senderThread.start();
+                config.authQueue = new PacketQueue(config, config.serverInfo.authPort, singleSession, signal);
+                config.authThread = new Thread(config.authQueue, StringDecoder.toString(""));
+                config.authThread.start();
                 signal.wait(); // wait until the listener is up
                 if(!signal.bvalue) { // the thread reports a failure
-                    config.senderThread = null;
-                    config.senderQueue = null;
+                    config.authThread = null;
+                    config.authQueue = null;
                     config.snmpstats.radiusAuthServConfigReset = 1L;
                     throw new RADIUSServerException(StringDecoder.toString("")+signal.getMessage());
                 }
@@ -333,13 +333,13 @@ public final class RADIUSServer {
         signal.bvalue = true;
         synchronized(signal) {
             try {
-                config.receiverQueue = new PacketQueue(config, config.serverInfo.acctPort, singleSession, signal);
-                config.receiverThread = new Thread(config.receiverQueue, StringDecoder.toString(""));
-                config.receiverThread.start();
+                config.acctQueue = new PacketQueue(config, config.serverInfo.acctPort, singleSession, signal);
+                config.acctThread = new Thread(config.acctQueue, StringDecoder.toString(""));
+                config.acctThread.start();
                 signal.wait(); // wait until the listener is up
                 if(!signal.bvalue) { // the thread reports a failure
-                    config.receiverThread = null;
-                    config.receiverQueue = null;
+                    config.acctThread = null;
+                    config.acctQueue = null;
                     config.snmpstats.radiusAccServConfigReset = 1L;
                     throw new RADIUSServerException(StringDecoder.toString("")+signal.getMessage());
                 }
@@ -407,13 +407,13 @@ public final class RADIUSServer {
 
         synchronized(signal) {
             try {
-                config.timerQueue = new PacketQueue(config, dmcoaport, false, signal);
-                config.timerThread = new Thread(config.timerQueue, StringDecoder.toString("")+dmcoaport);
-                config.timerThread.start();
+                config.dmcoaQueue = new PacketQueue(config, dmcoaport, false, signal);
+                config.dmcoaThread = new Thread(config.dmcoaQueue, StringDecoder.toString("")+dmcoaport);
+                config.dmcoaThread.start();
                 signal.wait(); // wait until the listener is up
                 if(!signal.bvalue) { // the thread reports a failure
-                    config.timerThread = null;
-                    config.timerQueue = null;
+                    config.dmcoaThread = null;
+                    config.dmcoaQueue = null;
                     throw new RADIUSServerException(StringDecoder.toString(""));
                 }
                 connectionCount++;
@@ -531,10 +531,10 @@ public final class RADIUSServer {
                 break;
                    }
             case 4: {
-               if(config.senderThread != null) {
-                   config.senderQueue.stop();
-                   config.senderThread = null;
-                   config.senderQueue = null;
+               if(config.authThread != null) {
+                   config.authQueue.stop();
+                   config.authThread = null;
+                   config.authQueue = null;
                }
                releaseSessionStores();
                config.snmpstats.clearAuthTimers();
@@ -571,10 +571,10 @@ public final class RADIUSServer {
                 break;
                                             }
             case 4: {
-               if(config.receiverThread != null) {
-                   config.receiverQueue.stop();
-                   config.receiverThread = null;
-                   config.receiverQueue = null; 
+               if(config.acctThread != null) {
+                   config.acctQueue.stop();
+                   config.acctThread = null;
+                   config.acctQueue = null; 
                }
                releaseSessionStores();
                config.snmpstats.radiusAccServConfigReset = 1L;
@@ -596,12 +596,12 @@ public final class RADIUSServer {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
 
-        if(config.timerThread != null) {
-            config.timerQueue.stop();
-            config.timerQueue = null;
+        if(config.dmcoaThread != null) {
+            config.dmcoaQueue.stop();
+            config.dmcoaQueue = null;
             config.deleteClientNASListObsever(config.coaRouter);
             config.coaRouter = null;
-            config.timerThread = null;
+            config.dmcoaThread = null;
             releaseSessionStores();
         }
     }
@@ -707,9 +707,9 @@ public final class RADIUSServer {
      */
     public void setDuplicateDetectionMethod(int method) throws RADIUSServerException {
         if (method == DUPLICATE_DETECTION_AUTHENTICATOR) {
-            config.packetCounter = DUPLICATE_DETECTION_AUTHENTICATOR;
+            config.duplicateDetectionMethod = DUPLICATE_DETECTION_AUTHENTICATOR;
         } else if (method == DUPLICATE_DETECTION_NASPORTID) {
-            config.packetCounter = DUPLICATE_DETECTION_NASPORTID;
+            config.duplicateDetectionMethod = DUPLICATE_DETECTION_NASPORTID;
         } else {
             throw new RADIUSServerException(StringDecoder.toString("")+method);
         }
@@ -721,7 +721,7 @@ public final class RADIUSServer {
      */
     public void setAuthDuplicateTTL(int ttl) {
         ensureAuthDuplicates();
-        if (config.packetCounter == DUPLICATE_DETECTION_AUTHENTICATOR) {
+        if (config.duplicateDetectionMethod == DUPLICATE_DETECTION_AUTHENTICATOR) {
             config.authDuplicates.setTTL(ttl);
         } else {
             config.authNasPortDuplicates.setTTL(ttl);
@@ -734,7 +734,7 @@ public final class RADIUSServer {
      */
     public void setAcctDuplicateTTL(int ttl) {
         ensureAcctDuplicates();
-        if (config.packetCounter == DUPLICATE_DETECTION_AUTHENTICATOR) {
+        if (config.duplicateDetectionMethod == DUPLICATE_DETECTION_AUTHENTICATOR) {
             config.acctDuplicates.setTTL(ttl);
         } else {
             config.acctNasPortDuplicates.setTTL(ttl);
@@ -817,9 +817,9 @@ public final class RADIUSServer {
      * can handle.
      */
     public void setMaximumPackets(int max) {
-        config.authPort = max;
+        config.maxPackets = max;
         if(config.sessionMgr!=null) {
-            config.sessionMgr.setMaximumPackets(config.authPort);
+            config.sessionMgr.setMaximumPackets(config.maxPackets);
         }
     }
 
@@ -829,7 +829,7 @@ public final class RADIUSServer {
      * @param min The minimum number of packets.
      */
     public void setMinimumPackets(int min) {
-        config.acctPort = min;
+        config.minPackets = min;
         if(config.sessionMgr!=null) {
             config.sessionMgr.setMinimumPackets(min);
         }
@@ -842,7 +842,7 @@ public final class RADIUSServer {
      * to the server; default value is 50.
      */
     public int getMaximumPackets() {
-        return config.authPort;
+        return config.maxPackets;
     }
 
     /**
@@ -896,7 +896,7 @@ public final class RADIUSServer {
             throw new RADIUSServerException(StringDecoder.toString(""));
         if(!proxyTarget.verify())
             throw new RADIUSServerException(StringDecoder.toString("")+proxyTarget.getVerifyError());
-        config.sessionTable.put(proxyTarget.targetName, proxyTarget);
+        config.proxyTargets.put(proxyTarget.targetName, proxyTarget);
         NAS newNAS = new NAS(proxyTarget.targetAddr, proxyTarget.secret);
         newNAS.NASIdentifier = proxyTarget.targetName;
         newNAS.enableCoARequests(proxyTarget.allowCoARequests());
@@ -912,9 +912,9 @@ public final class RADIUSServer {
     public void removeProxyTarget(String name) {
         ProxyTarget server;
 
-        if((server = (ProxyTarget) config.sessionTable.get(name))!=null) {
+        if((server = (ProxyTarget) config.proxyTargets.get(name))!=null) {
             config.proxyNASList.removeByAddress(server.targetAddr);
-            config.sessionTable.remove(name);
+            config.proxyTargets.remove(name);
         }
     }
 
@@ -927,20 +927,20 @@ public final class RADIUSServer {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
 
-        Enumeration e = config.sessionTable.keys();
+        Enumeration e = config.proxyTargets.keys();
         while(e.hasMoreElements()) {
             String name = (String)e.nextElement();
             if(name.equals(config.serverInfo.targetName)) {
                 continue;
             }
             removeProxyTarget(name);
-            config.sessionTable.remove(name);
+            config.proxyTargets.remove(name);
         }
     }
 
     public ProxyTarget[] getProxyTargetList() {
         ArrayList list = new ArrayList();
-        for (Enumeration e = config.sessionTable.elements() ; e.hasMoreElements() ;) {
+        for (Enumeration e = config.proxyTargets.elements() ; e.hasMoreElements() ;) {
              list.add(e.nextElement());
         }
         ProxyTarget ret[] = new ProxyTarget[list.size()];
@@ -1175,7 +1175,7 @@ public final class RADIUSServer {
      * @param debugManager The address.
      */
      public void addDebugFilter(InetAddress debugManager) {
-         config.pendingRequests.addElement(debugManager);
+         config.debugFilter.addElement(debugManager);
      }
 
     /**
@@ -1184,14 +1184,14 @@ public final class RADIUSServer {
      * @param debugManager The address.
      */
      public void removeDebugFilter(InetAddress debugManager) {
-         config.pendingRequests.removeElement(debugManager);
+         config.debugFilter.removeElement(debugManager);
      }
 
     /**
      *  Clears the debug filter.
      */
      public void clearDebugFilter() {
-         config.pendingRequests.removeAllElements();
+         config.debugFilter.removeAllElements();
      }
 
     /** Sets the server log level.
@@ -1330,7 +1330,7 @@ public final class RADIUSServer {
      * @param use true to enable translation.
      */
     public void translateProxyId(boolean use) {
-        config.useMultihome = use;
+        config.translateProxyId = use;
     }
 
     /**
@@ -1393,13 +1393,13 @@ public final class RADIUSServer {
     * the shared handlers only while no listener thread runs.
     */
      private final void initHandlers() {
-         boolean running = config.senderThread != null || config.receiverThread != null;
+         boolean running = config.authThread != null || config.acctThread != null;
  
-         if (config.accessHandler != null && config.senderThread == null) {
+         if (config.accessHandler != null && config.authThread == null) {
              config.accessHandler.logs(config.svrLog, config.dbgLog);
          }
  
-         if (config.accountingHandler != null && config.receiverThread == null) {
+         if (config.accountingHandler != null && config.acctThread == null) {
              config.accountingHandler.logs(config.svrLog, config.dbgLog);
          }
  
@@ -1468,7 +1468,7 @@ public final class RADIUSServer {
         StringBuffer report = new StringBuffer();
         report.append(StringDecoder.toString("")); 
         ProxyTarget protocol;
-        Enumeration elements = config.sessionTable.elements();
+        Enumeration elements = config.proxyTargets.elements();
         while(elements.hasMoreElements()) {
             protocol = (ProxyTarget)elements.nextElement();
             report.append('\t').append(protocol).append('\n');
@@ -1484,7 +1484,7 @@ public final class RADIUSServer {
                 config.sessionMgr = new SessionManager(config, 1, 1);
             }
             else {
-                config.sessionMgr = new SessionManager(config, config.acctPort, config.authPort);
+                config.sessionMgr = new SessionManager(config, config.minPackets, config.maxPackets);
             }
         }
     }
@@ -1505,7 +1505,7 @@ public final class RADIUSServer {
 /*-------------------------------------------------------------------------*/
 
     private final synchronized void ensureAuthDuplicates() {
-        if(config.packetCounter == DUPLICATE_DETECTION_AUTHENTICATOR) {
+        if(config.duplicateDetectionMethod == DUPLICATE_DETECTION_AUTHENTICATOR) {
             if(config.authDuplicates == null) {
                 config.authDuplicates = new Duplicate(StringDecoder.toString(""));
                 config.authDuplicates.startThread();
@@ -1520,7 +1520,7 @@ public final class RADIUSServer {
     }
 
     private final void ensureAcctDuplicates() {
-        if(config.packetCounter == DUPLICATE_DETECTION_AUTHENTICATOR) {
+        if(config.duplicateDetectionMethod == DUPLICATE_DETECTION_AUTHENTICATOR) {
             if(config.acctDuplicates == null) {
                 config.acctDuplicates = new Duplicate(StringDecoder.toString(""));
                 config.acctDuplicates.startThread();

@@ -60,14 +60,14 @@ implements Runnable
     private boolean ready = false;                 // true when packet is ready for processing
     private boolean dropRequested = false;		  // true when dropRequest() is called
     protected PersistentState persistentState;		// supplies the state attribute added to every response
-    protected boolean statePersistence;             // if true, the current session requires a persistence state update
+    protected boolean translateProxyId;             // if true, the NAS-IP-Address and NAS-Identifier are replaced with the server's when proxying
 	
     RADIUSSession( ServerConfig context )
     {
         this.context = context;
         ensurePacketBuffer();
         persistentState = new PersistentState( context.stateSession );
-        statePersistence = context.useMultihome;
+        translateProxyId = context.translateProxyId;
 	}
     
     final void ensurePacketBuffer()
@@ -223,7 +223,7 @@ implements Runnable
         packet.setLength( bufferSize );
         
         persistentState.reset();
-        statePersistence = context.useMultihome;
+        translateProxyId = context.translateProxyId;
     }
 
     protected final void processRequest()
@@ -588,7 +588,7 @@ implements Runnable
             return;
         }
 
-        if ( context.timerQueue != null )
+        if ( context.dmcoaQueue != null )
             queueDynAuthRequest();
         
         if ( packetType.isAccounting() == true )
@@ -990,7 +990,7 @@ implements Runnable
                 responseAttributes.addAttribute( proxyStateAttribute );
             }
             
-            if ( statePersistence )
+            if ( translateProxyId )
                 replaceNasAddress();
 
             destinationAddress = pendingRequest.getProxyNas().getAddress();
@@ -1042,7 +1042,7 @@ implements Runnable
             
             responseAttributes = removeOwnProxyStates( responseAttributes );
 
-            if ( context.useMultihome )
+            if ( context.translateProxyId )
                 lookupNasAddressPending();
             
             try
@@ -1289,7 +1289,7 @@ implements Runnable
         boolean auth = ( localPort == context.serverInfo.authPort );
         Duplicate duplicates = auth ? context.authDuplicates : context.acctDuplicates;
         DuplicateNASPortId nasPortDuplicates = auth ? context.authNasPortDuplicates : context.acctNasPortDuplicates;
-        if ( context.packetCounter == 1 )
+        if ( context.duplicateDetectionMethod == 1 )
         {
             if ( duplicates != null
                 && duplicates.exists( requestAuthenticator ) )
@@ -1551,7 +1551,7 @@ implements Runnable
         pendingRequest.setProxyNas( proxyNas );
         pendingRequest.proxyData = proxyData;
 
-        pendingRequest.setRunning( context.running );
+        pendingRequest.setRunning( context.roundTripTiming );
         pendingRequest.start();
 
         nas = proxyNas;
@@ -2190,15 +2190,15 @@ implements Runnable
             // the logger is not enabled
             return false;
             
-        if ( context.pendingRequests == null )
+        if ( context.debugFilter == null )
             // list is not initialized
             return true;
             
-        if ( context.pendingRequests.isEmpty() )
+        if ( context.debugFilter.isEmpty() )
             // list is empty
             return true;
 
-        return ( context.pendingRequests.contains( sourceAddress ) );
+        return ( context.debugFilter.contains( sourceAddress ) );
     }
 
     /**
@@ -2730,7 +2730,7 @@ implements Runnable
 		
     	if ( realm == null ) realm = "";
 		
-		for ( Map.Entry e : (Set<Map.Entry>) context.sessionTable.entrySet() )
+		for ( Map.Entry e : (Set<Map.Entry>) context.proxyTargets.entrySet() )
 		{
             ProxyTarget t = (ProxyTarget)e.getValue();
 
@@ -2751,7 +2751,7 @@ implements Runnable
 
     private final void queueDynAuthRequest()
     {
-        if ( context.timerQueue == null
+        if ( context.dmcoaQueue == null
                 || packetType.isRequest() == false )
             return;
 
@@ -2766,7 +2766,7 @@ implements Runnable
     {
         // remove this request from the duplicate detection tables
 
-        if ( context.packetCounter == 1 )
+        if ( context.duplicateDetectionMethod == 1 )
         {
             if ( localPort == context.serverInfo.authPort && context.authDuplicates != null )
             {

@@ -20,34 +20,34 @@ public LogImpl svrLog = null;
 /** Log file handle to the debugging file */
 public LogImpl dbgLog = null;
 
-protected Vector pendingRequests;
+protected Vector debugFilter;
 /** Reference to the main radius server class */
 public RADIUSServer server;
-/** Receiver thread handle for handling received RADIUS packets. */
-protected Thread receiverThread;
-/** The PacketQueue that handles the received RADIUS packets. */
-protected PacketQueue receiverQueue;
-/** Sender thread for handling outgoing RADIUS packets. */
-protected Thread senderThread;
-/** The PacketQueue that holds the outgoing Radius packets. */
-protected PacketQueue senderQueue;
+/** Listener thread for the accounting port. */
+protected Thread acctThread;
+/** The PacketQueue that receives on the accounting port. */
+protected PacketQueue acctQueue;
+/** Listener thread for the authentication port. */
+protected Thread authThread;
+/** The PacketQueue that receives on the authentication port. */
+protected PacketQueue authQueue;
 
-/** Timer thread. */
-protected Thread timerThread;
-/** The PacketQueue used by the timer thread. */
-protected PacketQueue timerQueue;
+/** Listener thread for the CoA/Disconnect-Message port. */
+protected Thread dmcoaThread;
+/** The PacketQueue that receives on the CoA/Disconnect-Message port. */
+protected PacketQueue dmcoaQueue;
 
-/** Authentication port */
-protected int authPort;
-/** Accounting port */
-protected int acctPort;
+/** Maximum number of packets processed at once */
+protected int maxPackets;
+/** Minimum number of session workers */
+protected int minPackets;
 /** ProxyTarget object representing the Radius server itself. */
 public ProxyTarget serverInfo;
 
 /** Default shared secret. */
 protected byte[] sharedSecret;
 
-protected boolean running = false;
+protected boolean roundTripTiming = false;
 
 /** Empty authenticator value */
 public static final byte[] EmptyAuthenticator = {(byte)0, 
@@ -60,8 +60,8 @@ protected NASList clientNASList;
 /** Server wide NAS list for all proxy servers */
 protected NASList proxyNASList;
 
-/** Session table */
-protected Hashtable sessionTable;
+/** Proxy targets by name */
+protected Hashtable proxyTargets;
 
 /** Callback class handle to handle Access Request packets.*/
 protected AccessImpl accessHandler = null;
@@ -90,8 +90,8 @@ protected DMCOARouter     coaRouter;
 public SNMPStats snmpstats;
 public RADIUSStats stats;
 
-/** Packet counter */
-protected int packetCounter;
+/** Duplicate detection method, a RADIUSServer.DUPLICATE_DETECTION_ value */
+protected int duplicateDetectionMethod;
 /** Duplicate detection for authentication requests. */
 protected Duplicate authDuplicates;
 /** Duplicate detection for accounting requests. */
@@ -121,7 +121,7 @@ protected PersistentSession     backupSession;
 public Module                   module;
 
 public boolean multihomedAll;
-protected boolean useMultihome;
+protected boolean translateProxyId;
 
 public PersistentSession getStateSession()
 {

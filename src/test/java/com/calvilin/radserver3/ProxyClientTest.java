@@ -16,8 +16,8 @@ public class ProxyClientTest {
         config.serverInfo = new ProxyTarget();
         config.stateStore = new SessionStore();
         config.stateStore.addAuthType(1, 1, 1);
-        config.sessionTable = new Hashtable();
-        config.sessionTable.put("far", new ProxyTarget("far", InetAddress.getLoopbackAddress(), 0, 0, "s"));
+        config.proxyTargets = new Hashtable();
+        config.proxyTargets.put("far", new ProxyTarget("far", InetAddress.getLoopbackAddress(), 0, 0, "s"));
         config.sharedSecret = new byte[] { 'A', 'X', 1, 2 };
         config.sessionMgr = new SessionManager(config, 1, 2);
         // the request has been through this server twice already

@@ -12,9 +12,9 @@ public class ProxyInfoTest {
     @Test
     public void namesTheRespondingServerWithoutRoundTripTiming() {
         ServerConfig config = new ServerConfig();
-        config.sessionTable = new Hashtable();
+        config.proxyTargets = new Hashtable();
         ProxyTarget target = new ProxyTarget("far", InetAddress.getLoopbackAddress(), 0, 0, "s");
-        config.sessionTable.put("far", target);
+        config.proxyTargets.put("far", target);
         RADIUSSession session = new RADIUSSession(config);
         session.pendingRequest = new PendingRequest();
         session.pendingRequest.setProxyNas(target.getNAS());
