@@ -251,10 +251,10 @@ public final class RADIUSServer {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
 
-        if(config.snmpstats.radiusAuthServConfigReset != 1L) {
+        if(config.snmpstats.radiusAuthServConfigReset != SNMPStats.RESET_OTHER) {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
-        config.snmpstats.radiusAuthServConfigReset = 3L;
+        config.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_INITIALIZING;
         // initialize the handler objects
         initHandlers();
 
@@ -274,7 +274,7 @@ public final class RADIUSServer {
                 if(!signal.bvalue) { // the thread reports a failure
                     config.authThread = null;
                     config.authQueue = null;
-                    config.snmpstats.radiusAuthServConfigReset = 1L;
+                    config.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_OTHER;
                     throw new RADIUSServerException(StringDecoder.toString("")+signal.getMessage());
                 }
                 connectionCount++;
@@ -284,7 +284,7 @@ public final class RADIUSServer {
         }
 
         config.snmpstats.startAuthTimers();
-        config.snmpstats.radiusAuthServConfigReset = 4L;
+        config.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_RUNNING;
         config.snmpstats.sendColdStartTrap(StringDecoder.toString(""));
     }
 
@@ -317,10 +317,10 @@ public final class RADIUSServer {
         if(config.serverInfo == null) {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
-        if(config.snmpstats.radiusAccServConfigReset != 1L) {
+        if(config.snmpstats.radiusAccServConfigReset != SNMPStats.RESET_OTHER) {
             throw new RADIUSServerException(StringDecoder.toString(""));
                 }
-        config.snmpstats.radiusAccServConfigReset = 3L;
+        config.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_INITIALIZING;
 
 	// initialize the handler objects 
         initHandlers();
@@ -340,7 +340,7 @@ public final class RADIUSServer {
                 if(!signal.bvalue) { // the thread reports a failure
                     config.acctThread = null;
                     config.acctQueue = null;
-                    config.snmpstats.radiusAccServConfigReset = 1L;
+                    config.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_OTHER;
                     throw new RADIUSServerException(StringDecoder.toString("")+signal.getMessage());
                 }
                 connectionCount++;
@@ -349,7 +349,7 @@ public final class RADIUSServer {
             }
         }
         config.snmpstats.startAccTimers();
-        config.snmpstats.radiusAccServConfigReset = 4L;
+        config.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_RUNNING;
         config.snmpstats.sendColdStartTrap(StringDecoder.toString(""));
     }
 
@@ -519,18 +519,18 @@ public final class RADIUSServer {
 
         switch((int)config.snmpstats.radiusAuthServConfigReset) {
 
-            case 1: {
+            case SNMPStats.RESET_OTHER: {
                 break;
             }
 
             // still starting: wait until that is done
-            case 3: {
-                while(config.snmpstats.radiusAuthServConfigReset == 3L) {
+            case SNMPStats.RESET_INITIALIZING: {
+                while(config.snmpstats.radiusAuthServConfigReset == SNMPStats.RESET_INITIALIZING) {
                     sleepMillis(100);
                 }
                 break;
                    }
-            case 4: {
+            case SNMPStats.RESET_RUNNING: {
                if(config.authThread != null) {
                    config.authQueue.stop();
                    config.authThread = null;
@@ -539,7 +539,7 @@ public final class RADIUSServer {
                releaseSessionStores();
                config.snmpstats.clearAuthTimers();
                releaseAuthDuplicates();
-               config.snmpstats.radiusAuthServConfigReset = 1L;
+               config.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_OTHER;
                break;
             }
             default: {
@@ -560,24 +560,24 @@ public final class RADIUSServer {
         }
         switch((int)config.snmpstats.radiusAccServConfigReset) {
 
-            case 1: {
+            case SNMPStats.RESET_OTHER: {
                 break;
             }
             // still starting: wait until that is done
-            case 3: {
-                while(config.snmpstats.radiusAccServConfigReset == 3L) {
+            case SNMPStats.RESET_INITIALIZING: {
+                while(config.snmpstats.radiusAccServConfigReset == SNMPStats.RESET_INITIALIZING) {
                     sleepMillis(100);
                 }
                 break;
                                             }
-            case 4: {
+            case SNMPStats.RESET_RUNNING: {
                if(config.acctThread != null) {
                    config.acctQueue.stop();
                    config.acctThread = null;
                    config.acctQueue = null; 
                }
                releaseSessionStores();
-               config.snmpstats.radiusAccServConfigReset = 1L;
+               config.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_OTHER;
                config.snmpstats.clearAccTimers();
                releaseAcctDuplicates();
                break;
@@ -1164,7 +1164,7 @@ public final class RADIUSServer {
         config.dbgLog = logImplFactory.createLogImpl();
         config.dbgLog.state = 0;
         config.dbgLog.enabled = false;
-        config.dbgLog.level = 0;
+        config.dbgLog.level = SL_NONE;
         config.dbgLog.open();
         config.dbgLog.isOpen = true;
     }

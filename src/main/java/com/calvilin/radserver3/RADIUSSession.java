@@ -757,7 +757,7 @@ implements Runnable
                 .append( A.toString("") )
                 .toString();
         logDebug( statusOutput );
-        logToServerLog( statusOutput, 1 );
+        logToServerLog( statusOutput, RADIUSServer.SL_SUCCESS );
         ++context.stats.totalSucceeded;
         return true;
     }
@@ -771,7 +771,7 @@ implements Runnable
             String statusOutput =
                 A.toString("");
             logDebug( statusOutput );
-            logToServerLog( statusOutput, 2 );
+            logToServerLog( statusOutput, RADIUSServer.SL_FAILURE );
             ++context.stats.totalFailed;
             return;
         }
@@ -853,7 +853,7 @@ implements Runnable
                                     .append( "" )
                                     .toString();
         logDebug( statusOutput );
-        logToServerLog( statusOutput, 1 );
+        logToServerLog( statusOutput, RADIUSServer.SL_SUCCESS );
         ++context.stats.totalSucceeded;
     }
 
@@ -936,7 +936,7 @@ implements Runnable
                 
                 String statusOutput = A.toString("");
                 logDebug( statusOutput );
-                logToServerLog( statusOutput, 1 );
+                logToServerLog( statusOutput, RADIUSServer.SL_SUCCESS );
                 ++context.stats.totalSucceeded;
             }
             catch ( AccessDropException e )
@@ -1090,7 +1090,7 @@ implements Runnable
             md5Digest.update( outBytes );
             md5Digest.update( sharedSecret );
             byte [] authenticator = md5Digest.digest();
-            System.arraycopy( authenticator, 0, outBytes, 4, 16 );
+            System.arraycopy( authenticator, 0, outBytes, AUTHPOSN, AUTHSIZE );
 
             // remember the authenticator of a forwarded accounting or dm/coa
             // request to verify the target's response
@@ -1116,7 +1116,7 @@ implements Runnable
                 new StringBuffer().append( A.toString("") )
                     .append( context.maxPacketSize ).toString();
             logDebug( message );
-            logToServerLog( message, 2 );
+            logToServerLog( message, RADIUSServer.SL_FAILURE );
             return;
         }
         
@@ -1194,10 +1194,10 @@ implements Runnable
     */
     private void writeHeader( byte [] b, int length )
     {
-        b[ 0 ] = (byte)(packetCode & 0xff);
-        b[ 1 ] = (byte)identifier;
-        b[ 2 ] = (byte)(length >>> 8);
-        b[ 3 ] = (byte)( length & 0xff );
+        b[ CODEPOSN ] = (byte)(packetCode & 0xff);
+        b[ IDPOSN ] = (byte)identifier;
+        b[ LENPOSN ] = (byte)(length >>> 8);
+        b[ LENPOSN + 1 ] = (byte)( length & 0xff );
     }
 
     private final void replaceNasAddress()
@@ -1289,7 +1289,7 @@ implements Runnable
         boolean auth = ( localPort == context.serverInfo.authPort );
         Duplicate duplicates = auth ? context.authDuplicates : context.acctDuplicates;
         DuplicateNASPortId nasPortDuplicates = auth ? context.authNasPortDuplicates : context.acctNasPortDuplicates;
-        if ( context.duplicateDetectionMethod == 1 )
+        if ( context.duplicateDetectionMethod == RADIUSServer.DUPLICATE_DETECTION_AUTHENTICATOR )
         {
             if ( duplicates != null
                 && duplicates.exists( requestAuthenticator ) )
@@ -1427,7 +1427,7 @@ implements Runnable
 		int posn = attrposn + ATTRPOSN + 2;
 		
         // overwrite the zeroes in the packet with the created message authenticator field
-		System.arraycopy( authBytes, 0, buffer, posn, 16 );
+		System.arraycopy( authBytes, 0, buffer, posn, HMAC_LENGTH );
 
         // if debugging is on, reinsert the message authenticator field into the attributelist
         if ( isDebugEnabled() == true )
@@ -1459,7 +1459,7 @@ implements Runnable
         }
         catch ( InvalidKeyException e )
         {
-            return new byte[16];
+            return new byte[HMAC_LENGTH];
         }
         return hmac.doFinal( packet );
     }
@@ -1564,7 +1564,7 @@ implements Runnable
         }
         
         // new random authenticator for the forwarded request
-        byte [] randomauth = new byte[16];
+        byte [] randomauth = new byte[AUTHSIZE];
         RadRand.nextBytes( randomauth );
         pendingRequest.setProxyAuthenticator( randomauth );
 
@@ -1724,7 +1724,7 @@ implements Runnable
                             .append( localPort )
                             .append( A.toString("") )
                             .toString(),
-                    3 );
+                    RADIUSServer.SL_BOTH );
                 removeSession();
                 return false;
             }
@@ -1744,7 +1744,7 @@ implements Runnable
                 .append( A.toString("") )
                 .append( target.targetAddr )
                 .append( "" )
-                .toString(), 1 );
+                .toString(), RADIUSServer.SL_SUCCESS );
 			
 			return true;
 		}
@@ -2111,7 +2111,7 @@ implements Runnable
         
         switch ( context.svrLog.level & level )
         {
-            case 1:
+            case RADIUSServer.SL_SUCCESS:
 		String t = new StringBuffer()
                             .append( s )
                             .append( packetType.getName( packetCode ) )
@@ -2125,7 +2125,7 @@ implements Runnable
                             .toString();
                 context.svrLog.write( new StringBuffer().append( t ).append( message ).toString() );
                 break;
-            case 2:
+            case RADIUSServer.SL_FAILURE:
 		String u = new StringBuffer()
                                 .append( s )
                                 .append( packetType.getName( packetCode ) )
@@ -2139,7 +2139,7 @@ implements Runnable
                                 .toString();
                 context.svrLog.write( new StringBuffer().append( u ).append( message ).toString() );
                 break;
-            case 3:
+            case RADIUSServer.SL_BOTH:
 		String v = new StringBuffer()
                             .append( s )
                             .append( packetType.getName( packetCode ) )
@@ -2376,7 +2376,7 @@ implements Runnable
     private final void recordInvalidRequest( String message )
     {
         logDebug( message );
-        logToServerLog( message, 2 );
+        logToServerLog( message, RADIUSServer.SL_FAILURE );
         ++context.stats.totalFailed;
         
         if ( localPort == context.serverInfo.authPort )
@@ -2399,7 +2399,7 @@ implements Runnable
     protected void recordDropped( String message )
     {
         logDebug( message );
-        logToServerLog( message, 2 );
+        logToServerLog( message, RADIUSServer.SL_FAILURE );
         ++context.stats.totalFailed;
         
         if ( localPort == context.serverInfo.authPort )
@@ -2426,7 +2426,7 @@ implements Runnable
     protected void recordBadAuthenticator( String message )
     {
         logDebug( message );
-        logToServerLog( message, 2 );
+        logToServerLog( message, RADIUSServer.SL_FAILURE );
         ++context.stats.totalFailed;
         
         if ( localPort == context.serverInfo.authPort )
@@ -2453,7 +2453,7 @@ implements Runnable
     private final void logFailure( String message )
     {
         logDebug( message );
-        logToServerLog( message, 2 );
+        logToServerLog( message, RADIUSServer.SL_FAILURE );
     }
     
     private final void recordDuplicate()
@@ -2467,7 +2467,7 @@ implements Runnable
                             .append( identifier )
                             .toString();
         logDebug( message );
-        logToServerLog( message, 2 );
+        logToServerLog( message, RADIUSServer.SL_FAILURE );
         ++context.stats.totalFailed;
         
         if ( localPort == context.serverInfo.authPort )
@@ -2494,7 +2494,7 @@ implements Runnable
     protected final void recordMalformed( String message )
     {
         logDebug( message );
-        logToServerLog( message, 2 );
+        logToServerLog( message, RADIUSServer.SL_FAILURE );
         ++context.stats.totalFailed;
         
         if ( localPort == context.serverInfo.authPort )
@@ -2519,7 +2519,7 @@ implements Runnable
     private final void recordUnknownType( String message )
     {
         logDebug( message );
-        logToServerLog( message, 2 );
+        logToServerLog( message, RADIUSServer.SL_FAILURE );
         ++context.stats.totalFailed;
         
         if ( localPort == context.serverInfo.authPort )
@@ -2766,7 +2766,7 @@ implements Runnable
     {
         // remove this request from the duplicate detection tables
 
-        if ( context.duplicateDetectionMethod == 1 )
+        if ( context.duplicateDetectionMethod == RADIUSServer.DUPLICATE_DETECTION_AUTHENTICATOR )
         {
             if ( localPort == context.serverInfo.authPort && context.authDuplicates != null )
             {
