@@ -644,7 +644,7 @@ implements Runnable
     // authenticates an access request or hands it to a proxy target
     private final boolean authenticate()
     {
-        AuthInfo context2;
+        AuthInfo authInfo;
         
         // if the message authenticator is invalid, discard the request
         if ( verifyMessageAuthenticator() == false )
@@ -683,13 +683,13 @@ implements Runnable
             return false;
         }
         
-        context2 = new AuthInfo( this, context );
+        authInfo = new AuthInfo( this, context );
 
         if ( requestAttributes.exists( 79 ) == true )
         {
             try
             {
-                context2.eapInfo = new EAPInfo( context2 );
+                authInfo.eapInfo = new EAPInfo( authInfo );
             }
             catch ( EAPException e )
             {
@@ -698,7 +698,7 @@ implements Runnable
                     .append( e.getMessage() )
                     .toString() );
                 
-                context2.eapInfo = null;
+                authInfo.eapInfo = null;
                 return false;
             }
         }
@@ -707,13 +707,13 @@ implements Runnable
         // so process it.
         try
         {
-            context.accessHandler.authenticate( context2 );
+            context.accessHandler.authenticate( authInfo );
 
             // set this packet's response type for response stats logging
-            packetCode = ((PacketInfo)context2).responseType;
+            packetCode = ((PacketInfo)authInfo).responseType;
             
             // always add any response attributes to the response list
-            responseAttributes.mergeAttributes( ((PacketInfo)context2).responseAttributes );
+            responseAttributes.mergeAttributes( ((PacketInfo)authInfo).responseAttributes );
    
             cleanAuthAttributes( true );
         }
@@ -808,12 +808,12 @@ implements Runnable
 
         // the data wasn't forwarded to a proxy handler,
         // so process it.
-        AccountingInfo context2 = new AccountingInfo( this, context );
+        AccountingInfo accountingInfo = new AccountingInfo( this, context );
         try
         {
-            context.accountingHandler.accounting( context2 );
+            context.accountingHandler.accounting( accountingInfo );
         
-            responseAttributes.mergeAttributes( context2.getResponseAttributeList() );
+            responseAttributes.mergeAttributes( accountingInfo.getResponseAttributeList() );
    
             cleanAuthAttributes( true );
         }
@@ -843,8 +843,8 @@ implements Runnable
 
         // Accounting-Response unless the handler chose another type
         packetCode = 5;
-        if ( context2.getResponseType() != 0 )
-            packetCode = context2.getResponseType();
+        if ( accountingInfo.getResponseType() != 0 )
+            packetCode = accountingInfo.getResponseType();
 
         sendResponse( true );
 
@@ -922,16 +922,16 @@ implements Runnable
         
         if ( context.extendedPacketHandler != null )
         {
-            ExtendedInfo context2 = new ExtendedInfo( this, context );
+            ExtendedInfo extendedInfo = new ExtendedInfo( this, context );
             
             try
             {
-                context.extendedPacketHandler.packet( context2 );
+                context.extendedPacketHandler.packet( extendedInfo );
 
                 // always add any response attributes to the response list
-                responseAttributes.mergeAttributes( context2.getResponseAttributeList() );
+                responseAttributes.mergeAttributes( extendedInfo.getResponseAttributeList() );
        
-                packetCode = context2.responseType;
+                packetCode = extendedInfo.responseType;
                 sendResponse( true );
                 
                 String statusOutput = A.toString("");
@@ -1192,12 +1192,12 @@ implements Runnable
     * @param b byte[]
     * @param length int
     */
-    private void writeHeader( byte [] b, int length )
+    private void writeHeader( byte [] buffer, int length )
     {
-        b[ CODEPOSN ] = (byte)(packetCode & 0xff);
-        b[ IDPOSN ] = (byte)identifier;
-        b[ LENPOSN ] = (byte)(length >>> 8);
-        b[ LENPOSN + 1 ] = (byte)( length & 0xff );
+        buffer[ CODEPOSN ] = (byte)(packetCode & 0xff);
+        buffer[ IDPOSN ] = (byte)identifier;
+        buffer[ LENPOSN ] = (byte)(length >>> 8);
+        buffer[ LENPOSN + 1 ] = (byte)( length & 0xff );
     }
 
     private final void replaceNasAddress()
@@ -1330,7 +1330,7 @@ implements Runnable
     
     protected final boolean verifyMessageAuthenticator()
     {
-        byte [] requestAuthenticator2 = requestAuthenticator;
+        byte [] authenticator = requestAuthenticator;
         int attrposn = requestAttributes.findPosition( 80 ); // Message-Authenticator
         
         // an EAP-Message requires a Message-Authenticator
@@ -1351,13 +1351,13 @@ implements Runnable
         {
             case 1: // Access-Request
                 if ( pendingRequest != null )
-                    requestAuthenticator2 = pendingRequest.getRequestAuthenticator();
+                    authenticator = pendingRequest.getRequestAuthenticator();
                 break;
             case 2: // Access-Accept
             case 3: // Access-Reject
             case 11: // Access-Challenge
                 if ( pendingRequest != null )
-                    requestAuthenticator2 = pendingRequest.getProxyAuthenticator();
+                    authenticator = pendingRequest.getProxyAuthenticator();
                 break;
             case 4: // Accounting-Request
             case 5: // Accounting-Response
@@ -1378,7 +1378,7 @@ implements Runnable
 		byte [] authBytes = computeMessageAuthenticator( attrposn,
                                                         data,
                                                         length,
-                                                        requestAuthenticator2,
+                                                        authenticator,
                                                         nas.getSecret() );
 
 		byte [] clientsauthbytes = requestAttributes.getBinaryAttribute( 80 );
@@ -1399,7 +1399,7 @@ implements Runnable
 		
 		byte [] requestauth = requestAuthenticator;
 
-        NAS nas2 = nas;
+        NAS signingNas = nas;
 		switch ( packetCode )
 		{
 			case 1: // Access-Request
@@ -1410,7 +1410,7 @@ implements Runnable
 				// a proxied response is signed with the original client's secret
 				if ( pendingRequest != null )
                 {
-                    nas2 = pendingRequest.getClientNas();
+                    signingNas = pendingRequest.getClientNas();
                 }
 				break;
 			default:
@@ -1422,7 +1422,7 @@ implements Runnable
                                                         buffer,
                                                         buffer.length,
                                                         requestauth,
-                                                        nas2.getSecret() );
+                                                        signingNas.getSecret() );
 		
 		int posn = attrposn + ATTRPOSN + 2;
 		
@@ -1439,16 +1439,16 @@ implements Runnable
     private final byte [] computeMessageAuthenticator( int attrposn, byte [] buffer, int length, byte [] requestAuthenticator, byte [] sharedSecret )
     {
         // hmac-md5 digest of a packet copy with the Message-Authenticator value zeroed
-		byte [] packet = new byte[length];
-		System.arraycopy( buffer, 0, packet, 0, length );
+		byte [] copy = new byte[length];
+		System.arraycopy( buffer, 0, copy, 0, length );
 		if ( requestAuthenticator == null )
-    		System.arraycopy( context.EmptyAuthenticator, 0, packet, ATTRPOSN + attrposn + 2, AUTHSIZE );
+    		System.arraycopy( context.EmptyAuthenticator, 0, copy, ATTRPOSN + attrposn + 2, AUTHSIZE );
         else
         {
 			// insert request authenticator
-			System.arraycopy( requestAuthenticator, 0, packet, AUTHPOSN, AUTHSIZE );
+			System.arraycopy( requestAuthenticator, 0, copy, AUTHPOSN, AUTHSIZE );
 			// write 16 zeroes to the message-authenticator field
-    		System.arraycopy( context.EmptyAuthenticator, 0, packet, ATTRPOSN + attrposn + 2, AUTHSIZE );
+    		System.arraycopy( context.EmptyAuthenticator, 0, copy, ATTRPOSN + attrposn + 2, AUTHSIZE );
         }
 		
         HMAC_MD5 hmac = HMAC_MD5.get();
@@ -1461,7 +1461,7 @@ implements Runnable
         {
             return new byte[HMAC_LENGTH];
         }
-        return hmac.doFinal( packet );
+        return hmac.doFinal( copy );
     }
 
     protected final void sendProxyResponse( boolean verify )
@@ -1535,18 +1535,18 @@ implements Runnable
     *   </ul> </dd>
     * </dl>
     * @param targetServer NAS
-    * @param targetAddress address of the original client
-    * @param targetRequestID port of the original client
+    * @param originAddress address of the original client
+    * @param originPort port of the original client
     */
     protected final Attribute createProxyState( NAS targetServer,
-        InetAddress targetAddress,
-        int targetRequestID )
+        InetAddress originAddress,
+        int originPort )
     {
 
         pendingRequest = new PendingRequest();
         pendingRequest.setRequestAuthenticator( requestAuthenticator );
-        pendingRequest.setClientPort( targetRequestID );
-        pendingRequest.setClientAddress( targetAddress );
+        pendingRequest.setClientPort( originPort );
+        pendingRequest.setClientAddress( originAddress );
         pendingRequest.setClientNas( nas );
         pendingRequest.setProxyNas( proxyNas );
         pendingRequest.proxyData = proxyData;
@@ -1820,17 +1820,17 @@ implements Runnable
     {
         getUserName();
         
-        ProxyInfo context2 = new ProxyInfo( this, context );
+        ProxyInfo proxyInfo = new ProxyInfo( this, context );
         
         // allow the proxyHandler to inspect and change the attribute list or
         // the proxy target
         try
         {
-            context.proxyHandler.changeRequest( context2 );
-            proxyRealm = context2.transparentProxy;
-            proxyData = context2.extra;
+            context.proxyHandler.changeRequest( proxyInfo );
+            proxyRealm = proxyInfo.transparentProxy;
+            proxyData = proxyInfo.extra;
             
-            AttributeList alist = context2.getResponseAttributeList();
+            AttributeList alist = proxyInfo.getResponseAttributeList();
             if ( alist != null )
                 requestAttributes = alist;
 
@@ -1857,21 +1857,21 @@ implements Runnable
 
     private final boolean changeProxyResponse()
     {
-        ProxyInfo context2 = new ProxyInfo( this, context );
+        ProxyInfo proxyInfo = new ProxyInfo( this, context );
         
         try
         {
-            context2.extra = proxyData;
-            context2.roundTripTiming = pendingRequest;
+            proxyInfo.extra = proxyData;
+            proxyInfo.roundTripTiming = pendingRequest;
             
             // allow the proxy handler to inspect and change the attribute list
-            context.proxyHandler.changeResponse( context2 );
-            AttributeList alist = context2.getResponseAttributeList();
+            context.proxyHandler.changeResponse( proxyInfo );
+            AttributeList alist = proxyInfo.getResponseAttributeList();
             if ( alist != null )
                 responseAttributes = alist;
 
             // restore the proxy realm
-            context2.transparentProxy = proxyRealm;
+            proxyInfo.transparentProxy = proxyRealm;
             return true;
         }
         catch ( AccessDropException e )
@@ -1881,7 +1881,7 @@ implements Runnable
         catch ( ProxyInfo.ProxyRejectException e )
         {
             String realm = ( proxyRealm == null )
-                            ? context2.getRealm()
+                            ? proxyInfo.getRealm()
                             : proxyRealm;
 
             if ( isLocalRealm( realm ) == true )
@@ -1946,7 +1946,7 @@ implements Runnable
                 InetAddress serverAddress =
                     serverNas.getAddress();
 
-                ProxyTarget [] targets = context2.getProxyTargets();
+                ProxyTarget [] targets = proxyInfo.getProxyTargets();
                 int serverPort = 0;
                 for ( int i = 0; i < targets.length; ++i )
                 {
@@ -1967,7 +1967,7 @@ implements Runnable
                     return false;
                 }
 
-                RADIUSClient tracp = new RADIUSClient( 
+                RADIUSClient client = new RADIUSClient( 
                                             serverAddress,
                                             serverPort,
                                             serverNas.getSecret(),
@@ -1977,18 +1977,18 @@ implements Runnable
                 {
                     try
                     {
-                        int status = tracp.accounting( list );
+                        int status = client.accounting( list );
                         if ( status != 5 ) // Accounting-Response
                         {
                             String errorMessage = new StringBuffer()
                                                     .append( A.toString("") )
                                                     .append( new PacketType().getName( status ) )
                                                     .toString();
-                            if ( tracp.getError() > 0 )
+                            if ( client.getError() > 0 )
                                 errorMessage = new StringBuffer()
                                         .append( errorMessage )
                                         .append( A.toString("") )
-                                        .append( tracp.getErrorString() )
+                                        .append( client.getErrorString() )
                                         .toString();
 
                             throw new Exception( errorMessage );
@@ -2006,7 +2006,7 @@ implements Runnable
                         list.delete( 41 );
                         list.addAttribute( 41, (int)
                             ( (int)( System.currentTimeMillis() - startTime) / 1000L ) );
-                        tracp.reset();
+                        client.reset();
                     }
                 }
             }
@@ -2070,14 +2070,14 @@ implements Runnable
                 : list;
     }
 
-    protected final AttributeList removeOwnProxyStates( AttributeList requestAttributes2 )
+    protected final AttributeList removeOwnProxyStates( AttributeList attributes )
     {
-        Attribute [] atrs = requestAttributes2.getAttributeArray( 33 ); // Proxy-State
+        Attribute [] atrs = attributes.getAttributeArray( 33 ); // Proxy-State
         int removeCount = 0;
         int count = atrs.length;
         if ( count == 0 )
-            return requestAttributes2;
-        requestAttributes2.deleteAll( 33 );
+            return attributes;
+        attributes.deleteAll( 33 );
         
         for ( int i = 0; i < count; ++i )
         {
@@ -2094,9 +2094,9 @@ implements Runnable
         {
             // restore the attribute if it wasn't one of our proxy states
             if ( atrs[ i ] != null )
-                requestAttributes2.addAttribute( atrs[ i ] );
+                attributes.addAttribute( atrs[ i ] );
         }
-        return requestAttributes2;
+        return attributes;
     }
 
     private final String getUserName()
@@ -2107,13 +2107,13 @@ implements Runnable
     protected final void logToServerLog( String message, int level )
     {
         // generate a string combining the packet identifier and message
-        String s = new StringBuffer( "" ) .append( identifier ).append( A.toString("") ).toString();
+        String prefix = new StringBuffer( "" ) .append( identifier ).append( A.toString("") ).toString();
         
         switch ( context.svrLog.level & level )
         {
             case RADIUSServer.SL_SUCCESS:
-		String t = new StringBuffer()
-                            .append( s )
+		String successLine = new StringBuffer()
+                            .append( prefix )
                             .append( packetType.getName( packetCode ) )
                             .append( A.toString("") )
                             .append( packetLength )
@@ -2123,11 +2123,11 @@ implements Runnable
                             .append( remotePort )
                             .append( ' ' )
                             .toString();
-                context.svrLog.write( new StringBuffer().append( t ).append( message ).toString() );
+                context.svrLog.write( new StringBuffer().append( successLine ).append( message ).toString() );
                 break;
             case RADIUSServer.SL_FAILURE:
-		String u = new StringBuffer()
-                                .append( s )
+		String failureLine = new StringBuffer()
+                                .append( prefix )
                                 .append( packetType.getName( packetCode ) )
                                 .append( A.toString("") )
                                 .append( packetLength )
@@ -2137,11 +2137,11 @@ implements Runnable
                                 .append( remotePort )
                                 .append( ' ' )
                                 .toString();
-                context.svrLog.write( new StringBuffer().append( u ).append( message ).toString() );
+                context.svrLog.write( new StringBuffer().append( failureLine ).append( message ).toString() );
                 break;
             case RADIUSServer.SL_BOTH:
-		String v = new StringBuffer()
-                            .append( s )
+		String bothLine = new StringBuffer()
+                            .append( prefix )
                             .append( packetType.getName( packetCode ) )
                             .append( A.toString("") )
                             .append( packetLength )
@@ -2151,7 +2151,7 @@ implements Runnable
                             .append( remotePort )
                             .append( ' ' )
                             .toString();
-                context.svrLog.write( new StringBuffer().append( v ).append( message ).toString() );
+                context.svrLog.write( new StringBuffer().append( bothLine ).append( message ).toString() );
                 break;
             default:
                 break;
@@ -2163,13 +2163,13 @@ implements Runnable
         if ( isDebugEnabled() == true )
         {
             // generate a string combining the packet identifier and message
-            String s = new StringBuffer( "")
+            String prefix = new StringBuffer( "")
                             .append( identifier )
                             .append( A.toString("") )
                             .toString();
 
-            String t = new StringBuffer()
-                            .append( s )
+            String line = new StringBuffer()
+                            .append( prefix )
                             .append( new PacketType().getName( packetCode ) )
                             .append( A.toString("") )
                             .append( packetLength )
@@ -2180,7 +2180,7 @@ implements Runnable
                             .append( ' ' )
                             .toString();
 
-            context.dbgLog.write( new StringBuffer().append( t ).append( message ).toString() );
+            context.dbgLog.write( new StringBuffer().append( line ).append( message ).toString() );
         }
     }
 
@@ -2205,34 +2205,34 @@ implements Runnable
     * Print a dump of a packet to the debug log. Only prints if debug mode is on.
     * <p>
     * @param message String
-    * @param a byte[]
+    * @param data byte[]
     * @param length int
     * @param sourceAddress InetAddress
     * @param sourcePort int
     */
     protected final void dumpPacket(
-        String message, byte [] a, int length, InetAddress sourceAddress, int sourcePort )
+        String message, byte [] data, int length, InetAddress sourceAddress, int sourcePort )
     {
         if ( !isDebugEnabled() ) return;
 	    
         if ( requestAttributes == null )
             requestAttributes = new AttributeList();
         
-        ByteIterator bit = new ByteIterator( a, false );
+        ByteIterator bit = new ByteIterator( data, false );
         
         // generate a string combining the packet identifier and message
-        String s = new StringBuffer( "" )
+        String prefix = new StringBuffer( "" )
                         .append( identifier )
                         .append( A.toString("") )
                         .toString();
 
-        String t = new StringBuffer()
+        String dump = new StringBuffer()
                         .append( "\n" )
-                        .append( s )
+                        .append( prefix )
                         .append( A.toString("") )
                         .append( message )
                         .append( A.toString("") )
-                        .append( s )
+                        .append( prefix )
                         .append( A.toString("") )
                         .append( sourceAddress.getHostAddress() )
                         .append( "" )
@@ -2246,11 +2246,11 @@ implements Runnable
                         .append( A.toString("") )
                         .append( requestAttributes )
                         .append( "\n" )
-                        .append( s )
+                        .append( prefix )
                         .append( A.toString("") )
                         .toString();
 
-        context.dbgLog.write( t );
+        context.dbgLog.write( dump );
     }
 
     private final void countNasRequest()
@@ -2590,7 +2590,7 @@ implements Runnable
                                                 pendingRequest.getProxyNas().getSecret() );
     }
     
-    final void reencryptAttributes( NAS old1, byte [] oldAuth, NAS replacement1, byte [] replacementAuth )
+    final void reencryptAttributes( NAS oldNas, byte [] oldAuth, NAS replacementNas, byte [] replacementAuth )
         throws AccessDropException
     {
         // Attributes which this routine recrypts in responseAttributes:
@@ -2602,14 +2602,14 @@ implements Runnable
         for ( int i = 0; i < count; ++i )
         {
             // inspect the attribute
-            Attribute a = responseAttributes.getAttributeAt( i );
-            int tag = a.getTag();
-            byte [] temp, temp1;
+            Attribute attr = responseAttributes.getAttributeAt( i );
+            int tag = attr.getTag();
+            byte [] temp, reencrypted;
             
             switch ( tag )
             {
                 case 2: // User-Password
-                    temp = a.getAttributeData();
+                    temp = attr.getAttributeData();
                     if ( temp == null ) break;
                     
                     // the length of the data must be a multiple of 16
@@ -2621,20 +2621,20 @@ implements Runnable
                             .append( A.toString("") )
                             .toString() );
                     
-                    temp = RADIUSEncrypt.decrypt( temp, old1.getSecret(), oldAuth );
-                    temp1 = RADIUSEncrypt.encrypt( temp, replacement1.getSecret(), replacementAuth );
-                    a = new Attribute( tag, temp1 );
-                    responseAttributes.setAttributeAt( i, a );
+                    temp = RADIUSEncrypt.decrypt( temp, oldNas.getSecret(), oldAuth );
+                    reencrypted = RADIUSEncrypt.encrypt( temp, replacementNas.getSecret(), replacementAuth );
+                    attr = new Attribute( tag, reencrypted );
+                    responseAttributes.setAttributeAt( i, attr );
                     break;
 
                 case 69: // Tunnel-Password
-                    a.convertToTunnel();
+                    attr.convertToTunnel();
                     byte[] salt = null;
-                    byte [] attrData = a.getAttributeData();
+                    byte [] attrData = attr.getAttributeData();
                     if ( attrData == null ) break;
                     
                     // decrypt with salt, auth, input key
-                    temp = RADIUSEncrypt.saltDecode( attrData, old1.getSecret(), oldAuth );
+                    temp = RADIUSEncrypt.saltDecode( attrData, oldNas.getSecret(), oldAuth );
                     
                     // reencrypt with the same salt using the replacement key and authenticator
                     salt = new byte[ 2 ];
@@ -2642,27 +2642,27 @@ implements Runnable
                     salt[ 1 ] = attrData[ 1 ];
                     temp = RADIUSEncrypt.saltEncode( salt,
                                                         temp,
-                                                        replacement1.getSecret(),
+                                                        replacementNas.getSecret(),
                                                         replacementAuth );
 
-                    int tunnelTag = a.getTunnelTag();
-                    a = new Attribute( tag, tunnelTag, temp );
-                    responseAttributes.setAttributeAt( i, a );
+                    int tunnelTag = attr.getTunnelTag();
+                    attr = new Attribute( tag, tunnelTag, temp );
+                    responseAttributes.setAttributeAt( i, attr );
                     break;
 
                 case 26: // Vendor-Specific
-                    int vendorID = a.getVendorID();
+                    int vendorID = attr.getVendorID();
                     
                     boolean oldHasLong
-                        = old1.hasLongVendorSpecificTags( vendorID );
+                        = oldNas.hasLongVendorSpecificTags( vendorID );
                     boolean replHasLong
-                        = replacement1.hasLongVendorSpecificTags( vendorID );
+                        = replacementNas.hasLongVendorSpecificTags( vendorID );
                     
                     // old attribute in short format, now long format
                     if ( oldHasLong == false
                             && replHasLong == true )
                     {
-                        VendorSpecific vs = new VendorSpecific( a );
+                        VendorSpecific vs = new VendorSpecific( attr );
                         responseAttributes.setAttributeAt( i, vs.getAttribute() );
                     }
                     
@@ -2670,7 +2670,7 @@ implements Runnable
                         // only Microsoft vendor attributes (vendor id 311) hold encrypted values
                         break;
                     
-                    VendorSpecific vs = new VendorSpecific( a );
+                    VendorSpecific vs = new VendorSpecific( attr );
                     int vcount = vs.size();
                     for ( int j = 0; j < vcount; ++j )
                     {
@@ -2683,37 +2683,37 @@ implements Runnable
                             case 12:
                                 // password style encryption
                                 byte [] temp2 = va.getAttributeData();
-                                password = RADIUSEncrypt.decrypt( temp2, old1.getSecret(), oldAuth );
-                                password = RADIUSEncrypt.encrypt( password, replacement1.getSecret(), replacementAuth );
+                                password = RADIUSEncrypt.decrypt( temp2, oldNas.getSecret(), oldAuth );
+                                password = RADIUSEncrypt.encrypt( password, replacementNas.getSecret(), replacementAuth );
                                 vs.setAttributeAt( j, new Attribute( vtag, password ) );
                                 break;
                                 
                             case 16:
                             case 17:
                                 // salted encryption
-                                byte [] salt2;
-                                byte [] attr2 = va.getAttributeData();
+                                byte [] vendorValue;
+                                byte [] vendorData = va.getAttributeData();
                                 
                                 // decrypt with salt, auth, input key
-                                salt2 = RADIUSEncrypt.saltDecode( attr2, old1.getSecret(), oldAuth );
+                                vendorValue = RADIUSEncrypt.saltDecode( vendorData, oldNas.getSecret(), oldAuth );
                                 
                                 // reencrypt with the same salt using the
                                 // replacement key and authenticator
-                                byte [] upperSalt = new byte[ 2 ];
-                                upperSalt[ 0 ] = attr2[ 0 ];
-                                upperSalt[ 1 ] = attr2[ 1 ];
-                                salt2 = RADIUSEncrypt.saltEncode( upperSalt,
-                                                        salt2,
-                                                        replacement1.getSecret(),
+                                byte [] vendorSalt = new byte[ 2 ];
+                                vendorSalt[ 0 ] = vendorData[ 0 ];
+                                vendorSalt[ 1 ] = vendorData[ 1 ];
+                                vendorValue = RADIUSEncrypt.saltEncode( vendorSalt,
+                                                        vendorValue,
+                                                        replacementNas.getSecret(),
                                                         replacementAuth );
                                 
-                                vs.setAttributeAt( j, new Attribute( vtag, salt2 ) );
+                                vs.setAttributeAt( j, new Attribute( vtag, vendorValue ) );
                                 
                                 break;
                         }
                         // set the new vendor-specific
-                        a = vs.getAttribute();
-                        responseAttributes.setAttributeAt( i, a );
+                        attr = vs.getAttribute();
+                        responseAttributes.setAttributeAt( i, attr );
                     } // j
                     break;
             } // switch ( tag )
