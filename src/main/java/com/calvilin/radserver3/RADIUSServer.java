@@ -1080,8 +1080,7 @@ public final class RADIUSServer {
      * for incoming authentication requests.
      */
     public void setAccessImplFactory(AccessImplFactory accessFactory) {
-        AccessImpl newHandler = accessFactory.createAccessImpl();
-        config.accessHandler = newHandler;
+        config.accessHandler = accessFactory.createAccessImpl();
     }
 
     /**
@@ -1090,8 +1089,7 @@ public final class RADIUSServer {
      * @param proxyFactory The ProxyImplFactory that creates the proxy handler.
      */
     public void setProxyImplFactory(ProxyImplFactory proxyFactory) {
-        ProxyImpl newProxy = proxyFactory.createProxyImpl();
-        config.proxyHandler = newProxy;
+        config.proxyHandler = proxyFactory.createProxyImpl();
     }
 
     /**
@@ -1100,8 +1098,7 @@ public final class RADIUSServer {
      * @param encryptFactory The EncryptImplFactory that creates the encryption handler.
      */
     public void setEncryptImplFactory(EncryptImplFactory encryptFactory) {
-        EncryptImpl newHandler = encryptFactory.createEncryptImpl();
-        config.encryptHandler = newHandler;
+        config.encryptHandler = encryptFactory.createEncryptImpl();
     }
 
     /**
@@ -1110,8 +1107,7 @@ public final class RADIUSServer {
      * @param snoopFactory The SnoopImplFactory that creates the snoop handler.
      */
     public void setSnoopImplFactory(SnoopImplFactory snoopFactory) {
-        SnoopImpl newHandler = snoopFactory.createSnoopImpl();
-        config.snoopHandler = newHandler;
+        config.snoopHandler = snoopFactory.createSnoopImpl();
     }
 
     /**

@@ -710,10 +710,10 @@ implements Runnable
             context.accessHandler.authenticate( authInfo );
 
             // set this packet's response type for response stats logging
-            packetCode = ((PacketInfo)authInfo).responseType;
+            packetCode = authInfo.responseType;
             
             // always add any response attributes to the response list
-            responseAttributes.mergeAttributes( ((PacketInfo)authInfo).responseAttributes );
+            responseAttributes.mergeAttributes( authInfo.responseAttributes );
    
             cleanAuthAttributes( true );
         }
@@ -1397,8 +1397,6 @@ implements Runnable
         int attrposn = responseAttributes.findPosition( 80 ); // Message-Authenticator
         if ( attrposn < 0 ) return;
 		
-		byte [] requestauth = requestAuthenticator;
-
         NAS signingNas = nas;
 		switch ( packetCode )
 		{
@@ -1421,7 +1419,7 @@ implements Runnable
 		byte [] authBytes = computeMessageAuthenticator( attrposn,
                                                         buffer,
                                                         buffer.length,
-                                                        requestauth,
+                                                        requestAuthenticator,
                                                         signingNas.getSecret() );
 		
 		int posn = attrposn + ATTRPOSN + 2;
@@ -1594,8 +1592,7 @@ implements Runnable
         context.backupSession.put( sessionID, pendingRequest );
 
         // and create an attribute
-        Attribute proxyState = new Attribute( 33, data ); // Proxy-State
-        return proxyState;
+        return new Attribute( 33, data ); // Proxy-State
     }
 
     /**
@@ -1673,8 +1670,7 @@ implements Runnable
         if ( hasLoopedProxyState( requestAttributes ) )
         {
             
-            String message = A.toString("");
-            throw new AccessDropException( message );
+            throw new AccessDropException( A.toString("") );
         }
         
         if ( proxyRealm != null )
@@ -2682,8 +2678,7 @@ implements Runnable
                         {
                             case 12:
                                 // password style encryption
-                                byte [] temp2 = va.getAttributeData();
-                                password = RADIUSEncrypt.decrypt( temp2, oldNas.getSecret(), oldAuth );
+                                password = RADIUSEncrypt.decrypt( va.getAttributeData(), oldNas.getSecret(), oldAuth );
                                 password = RADIUSEncrypt.encrypt( password, replacementNas.getSecret(), replacementAuth );
                                 vs.setAttributeAt( j, new Attribute( vtag, password ) );
                                 break;
