@@ -482,18 +482,18 @@ public final class RADIUSServer {
         addProxyTarget(addressInfo); // add this as a proxy target as well as server
 
         // "AX" followed by six random bytes
-        byte shared[] = new byte[6];
-        RadRand.nextBytes(shared);
-        byte[] parsed = new byte[8];
-	parsed[0] = (byte)'A';
-	parsed[1] = (byte)'X';
-	parsed[2] = shared[0];
-	parsed[3] = shared[1];
-	parsed[4] = shared[2];
-	parsed[5] = shared[3];
-	parsed[6] = shared[4];
-	parsed[7] = shared[5];
-        config.sharedSecret = parsed;
+        byte randomBytes[] = new byte[6];
+        RadRand.nextBytes(randomBytes);
+        byte[] secret = new byte[8];
+	secret[0] = (byte)'A';
+	secret[1] = (byte)'X';
+	secret[2] = randomBytes[0];
+	secret[3] = randomBytes[1];
+	secret[4] = randomBytes[2];
+	secret[5] = randomBytes[3];
+	secret[6] = randomBytes[4];
+	secret[7] = randomBytes[5];
+        config.sharedSecret = secret;
     }
 
     /**
@@ -971,13 +971,13 @@ public final class RADIUSServer {
     }
 
     /** Adds a NAS to the client list (1) or the proxy list (0). */
-    private final boolean addNASInternal(NAS nas, int proxyserver) throws RADIUSServerException {
+    private final boolean addNASInternal(NAS nas, int clientList) throws RADIUSServerException {
         boolean success;
         nas.verify();
-        if(proxyserver == 1) {
+        if(clientList == 1) {
             success = config.clientNASList.add(nas);
         }
-        else if(proxyserver == 0) {
+        else if(clientList == 0) {
             success = config.proxyNASList.add(nas);
         }
         else {
@@ -986,7 +986,7 @@ public final class RADIUSServer {
         if(!success) {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
-        if(proxyserver == 1) {
+        if(clientList == 1) {
             config.snmpstats.addAuthClient(nas);
             config.snmpstats.addAccClient(nas);
         }
@@ -1044,18 +1044,18 @@ public final class RADIUSServer {
 
     /**
      * Sets the proxy character.
-     * @param taggingByte The proxy character.
+     * @param proxyCharacter The proxy character.
      */
-    public void setProxyCharacter(char taggingByte) {
-        config.proxyCharacter = taggingByte;
+    public void setProxyCharacter(char proxyCharacter) {
+        config.proxyCharacter = proxyCharacter;
     }
 
     /**
      * Sets the prefix character.
-     * @param taggingByte The prefix character.
+     * @param prefixCharacter The prefix character.
      */
-    public void setPrefixCharacter(char taggingByte) {
-        config.prefixCharacter = taggingByte;
+    public void setPrefixCharacter(char prefixCharacter) {
+        config.prefixCharacter = prefixCharacter;
     }
 
     /**
@@ -1261,23 +1261,23 @@ public final class RADIUSServer {
 
     /**
      * Writes the message to the server log, or to standard error if there is none.
-     * @param error Message to be logged.
+     * @param message Message to be logged.
      */
-     public void log(String error) {
+     public void log(String message) {
         if(config.svrLog==null)
-            System.err.println(error);
+            System.err.println(message);
         else
-            config.svrLog.write(error);
+            config.svrLog.write(message);
      }
   /**
      * Writes the message to the debug log if enabled, or to standard output if there is none.
-     * @param error Message to be logged.
+     * @param message Message to be logged.
      */
-     public void debugLog(String error) {
+     public void debugLog(String message) {
         if(config.dbgLog==null)
-            System.out.println(error);
+            System.out.println(message);
         else if(config.dbgLog.enabled)
-            config.dbgLog.write(error);
+            config.dbgLog.write(message);
      }
 
     /**
@@ -1313,8 +1313,8 @@ public final class RADIUSServer {
      */
     public static boolean testEnc(String enc) {
         try {
-            byte[] longTestString = {0, 1};
-            new String(longTestString, 0, longTestString.length, enc);
+            byte[] testBytes = {0, 1};
+            new String(testBytes, 0, testBytes.length, enc);
         } catch (UnsupportedEncodingException uee) {
             return(false);
         }
@@ -1463,20 +1463,20 @@ public final class RADIUSServer {
     private final String describeProxyTargets() {
         StringBuffer report = new StringBuffer();
         report.append(StringDecoder.toString("")); 
-        ProxyTarget protocol;
+        ProxyTarget target;
         Enumeration elements = config.proxyTargets.elements();
         while(elements.hasMoreElements()) {
-            protocol = (ProxyTarget)elements.nextElement();
-            report.append('\t').append(protocol).append('\n');
+            target = (ProxyTarget)elements.nextElement();
+            report.append('\t').append(target).append('\n');
         }
         report.append('\n');
         return(report.toString());
     }
 
 
-    private final void ensureSessionManager(boolean useSinglePort) {
+    private final void ensureSessionManager(boolean singleSession) {
         if(config.sessionMgr==null) {
-            if(useSinglePort) {
+            if(singleSession) {
                 config.sessionMgr = new SessionManager(config, 1, 1);
             }
             else {
