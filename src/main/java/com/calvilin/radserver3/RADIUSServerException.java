@@ -7,8 +7,8 @@ package com.calvilin.radserver3;
 public final class RADIUSServerException extends Exception
 {
   public RADIUSServerException( String message ) { super( message ); }
-  public RADIUSServerException( Exception jre )
+  public RADIUSServerException( Exception exception )
   {
-    super( jre.getMessage() );
+    super( exception.getMessage() );
   }
 }
