@@ -93,11 +93,11 @@ public final class RADIUSServer {
             throw new RADIUSServerException(StringDecoder.toString("")+e.getMessage());
         }
         config = new ServerConfig();
-        config.sessionTable = new Hashtable();
-        config.pendingRequests = new Vector();
+        config.proxyTargets = new Hashtable();
+        config.debugFilter = new Vector();
         config.server = this;
-        config.authPort = DEFAULT_MAX_PACKETS;
-        config.acctPort = 1;
+        config.maxPackets = DEFAULT_MAX_PACKETS;
+        config.minPackets = 1;
         setMultihome(true); // default to multihome
         config.stateStore = new SessionStore();
 
@@ -117,7 +117,7 @@ public final class RADIUSServer {
         config.clientNASList = new NASList();
         config.proxyNASList = new NASList();
 
-        config.useMultihome = false;
+        config.translateProxyId = false;
 
         //** Create the state session tables **//
         config.stateSession = new PersistentSession(StringDecoder.toString(""));
@@ -125,7 +125,7 @@ public final class RADIUSServer {
         config.backupSession = new PersistentSession(StringDecoder.toString(""));
         config.backupSession.startThread();
         config.module = new Module(config); // initialize the module handler
-        config.packetCounter = DUPLICATE_DETECTION_AUTHENTICATOR; // Default behaviour
+        config.duplicateDetectionMethod = DUPLICATE_DETECTION_AUTHENTICATOR; // Default behaviour
     }
 
 
@@ -251,10 +251,10 @@ public final class RADIUSServer {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
 
-        if(config.snmpstats.radiusAuthServConfigReset != 1L) {
+        if(config.snmpstats.radiusAuthServConfigReset != SNMPStats.RESET_OTHER) {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
-        config.snmpstats.radiusAuthServConfigReset = 3L;
+        config.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_INITIALIZING;
         // initialize the handler objects
         initHandlers();
 
@@ -267,14 +267,14 @@ public final class RADIUSServer {
         signal.bvalue = true;
         synchronized(signal) {
             try {
-                config.senderQueue = new PacketQueue(config, config.serverInfo.authPort, singleSession, signal);
-                config.senderThread = new Thread(config.senderQueue, StringDecoder.toString(""));
-                config.senderThread.start();
+                config.authQueue = new PacketQueue(config, config.serverInfo.authPort, singleSession, signal);
+                config.authThread = new Thread(config.authQueue, StringDecoder.toString(""));
+                config.authThread.start();
                 signal.wait(); // wait until the listener is up
                 if(!signal.bvalue) { // the thread reports a failure
-                    config.senderThread = null;
-                    config.senderQueue = null;
-                    config.snmpstats.radiusAuthServConfigReset = 1L;
+                    config.authThread = null;
+                    config.authQueue = null;
+                    config.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_OTHER;
                     throw new RADIUSServerException(StringDecoder.toString("")+signal.getMessage());
                 }
                 connectionCount++;
@@ -284,7 +284,7 @@ public final class RADIUSServer {
         }
 
         config.snmpstats.startAuthTimers();
-        config.snmpstats.radiusAuthServConfigReset = 4L;
+        config.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_RUNNING;
         config.snmpstats.sendColdStartTrap(StringDecoder.toString(""));
     }
 
@@ -317,10 +317,10 @@ public final class RADIUSServer {
         if(config.serverInfo == null) {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
-        if(config.snmpstats.radiusAccServConfigReset != 1L) {
+        if(config.snmpstats.radiusAccServConfigReset != SNMPStats.RESET_OTHER) {
             throw new RADIUSServerException(StringDecoder.toString(""));
                 }
-        config.snmpstats.radiusAccServConfigReset = 3L;
+        config.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_INITIALIZING;
 
 	// initialize the handler objects 
         initHandlers();
@@ -333,14 +333,14 @@ public final class RADIUSServer {
         signal.bvalue = true;
         synchronized(signal) {
             try {
-                config.receiverQueue = new PacketQueue(config, config.serverInfo.acctPort, singleSession, signal);
-                config.receiverThread = new Thread(config.receiverQueue, StringDecoder.toString(""));
-                config.receiverThread.start();
+                config.acctQueue = new PacketQueue(config, config.serverInfo.acctPort, singleSession, signal);
+                config.acctThread = new Thread(config.acctQueue, StringDecoder.toString(""));
+                config.acctThread.start();
                 signal.wait(); // wait until the listener is up
                 if(!signal.bvalue) { // the thread reports a failure
-                    config.receiverThread = null;
-                    config.receiverQueue = null;
-                    config.snmpstats.radiusAccServConfigReset = 1L;
+                    config.acctThread = null;
+                    config.acctQueue = null;
+                    config.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_OTHER;
                     throw new RADIUSServerException(StringDecoder.toString("")+signal.getMessage());
                 }
                 connectionCount++;
@@ -349,7 +349,7 @@ public final class RADIUSServer {
             }
         }
         config.snmpstats.startAccTimers();
-        config.snmpstats.radiusAccServConfigReset = 4L;
+        config.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_RUNNING;
         config.snmpstats.sendColdStartTrap(StringDecoder.toString(""));
     }
 
@@ -407,13 +407,13 @@ public final class RADIUSServer {
 
         synchronized(signal) {
             try {
-                config.timerQueue = new PacketQueue(config, dmcoaport, false, signal);
-                config.timerThread = new Thread(config.timerQueue, StringDecoder.toString("")+dmcoaport);
-                config.timerThread.start();
+                config.dmcoaQueue = new PacketQueue(config, dmcoaport, false, signal);
+                config.dmcoaThread = new Thread(config.dmcoaQueue, StringDecoder.toString("")+dmcoaport);
+                config.dmcoaThread.start();
                 signal.wait(); // wait until the listener is up
                 if(!signal.bvalue) { // the thread reports a failure
-                    config.timerThread = null;
-                    config.timerQueue = null;
+                    config.dmcoaThread = null;
+                    config.dmcoaQueue = null;
                     throw new RADIUSServerException(StringDecoder.toString(""));
                 }
                 connectionCount++;
@@ -482,18 +482,18 @@ public final class RADIUSServer {
         addProxyTarget(addressInfo); // add this as a proxy target as well as server
 
         // "AX" followed by six random bytes
-        byte shared[] = new byte[6];
-        RadRand.nextBytes(shared);
-        byte[] parsed = new byte[8];
-	parsed[0] = (byte)'A';
-	parsed[1] = (byte)'X';
-	parsed[2] = shared[0];
-	parsed[3] = shared[1];
-	parsed[4] = shared[2];
-	parsed[5] = shared[3];
-	parsed[6] = shared[4];
-	parsed[7] = shared[5];
-        config.sharedSecret = parsed;
+        byte randomBytes[] = new byte[6];
+        RadRand.nextBytes(randomBytes);
+        byte[] secret = new byte[8];
+	secret[0] = (byte)'A';
+	secret[1] = (byte)'X';
+	secret[2] = randomBytes[0];
+	secret[3] = randomBytes[1];
+	secret[4] = randomBytes[2];
+	secret[5] = randomBytes[3];
+	secret[6] = randomBytes[4];
+	secret[7] = randomBytes[5];
+        config.sharedSecret = secret;
     }
 
     /**
@@ -519,27 +519,27 @@ public final class RADIUSServer {
 
         switch((int)config.snmpstats.radiusAuthServConfigReset) {
 
-            case 1: {
+            case SNMPStats.RESET_OTHER: {
                 break;
             }
 
             // still starting: wait until that is done
-            case 3: {
-                while(config.snmpstats.radiusAuthServConfigReset == 3L) {
+            case SNMPStats.RESET_INITIALIZING: {
+                while(config.snmpstats.radiusAuthServConfigReset == SNMPStats.RESET_INITIALIZING) {
                     sleepMillis(100);
                 }
                 break;
                    }
-            case 4: {
-               if(config.senderThread != null) {
-                   config.senderQueue.stop();
-                   config.senderThread = null;
-                   config.senderQueue = null;
+            case SNMPStats.RESET_RUNNING: {
+               if(config.authThread != null) {
+                   config.authQueue.stop();
+                   config.authThread = null;
+                   config.authQueue = null;
                }
                releaseSessionStores();
                config.snmpstats.clearAuthTimers();
                releaseAuthDuplicates();
-               config.snmpstats.radiusAuthServConfigReset = 1L;
+               config.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_OTHER;
                break;
             }
             default: {
@@ -560,24 +560,24 @@ public final class RADIUSServer {
         }
         switch((int)config.snmpstats.radiusAccServConfigReset) {
 
-            case 1: {
+            case SNMPStats.RESET_OTHER: {
                 break;
             }
             // still starting: wait until that is done
-            case 3: {
-                while(config.snmpstats.radiusAccServConfigReset == 3L) {
+            case SNMPStats.RESET_INITIALIZING: {
+                while(config.snmpstats.radiusAccServConfigReset == SNMPStats.RESET_INITIALIZING) {
                     sleepMillis(100);
                 }
                 break;
                                             }
-            case 4: {
-               if(config.receiverThread != null) {
-                   config.receiverQueue.stop();
-                   config.receiverThread = null;
-                   config.receiverQueue = null; 
+            case SNMPStats.RESET_RUNNING: {
+               if(config.acctThread != null) {
+                   config.acctQueue.stop();
+                   config.acctThread = null;
+                   config.acctQueue = null; 
                }
                releaseSessionStores();
-               config.snmpstats.radiusAccServConfigReset = 1L;
+               config.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_OTHER;
                config.snmpstats.clearAccTimers();
                releaseAcctDuplicates();
                break;
@@ -596,12 +596,12 @@ public final class RADIUSServer {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
 
-        if(config.timerThread != null) {
-            config.timerQueue.stop();
-            config.timerQueue = null;
+        if(config.dmcoaThread != null) {
+            config.dmcoaQueue.stop();
+            config.dmcoaQueue = null;
             config.deleteClientNASListObsever(config.coaRouter);
             config.coaRouter = null;
-            config.timerThread = null;
+            config.dmcoaThread = null;
             releaseSessionStores();
         }
     }
@@ -707,9 +707,9 @@ public final class RADIUSServer {
      */
     public void setDuplicateDetectionMethod(int method) throws RADIUSServerException {
         if (method == DUPLICATE_DETECTION_AUTHENTICATOR) {
-            config.packetCounter = DUPLICATE_DETECTION_AUTHENTICATOR;
+            config.duplicateDetectionMethod = DUPLICATE_DETECTION_AUTHENTICATOR;
         } else if (method == DUPLICATE_DETECTION_NASPORTID) {
-            config.packetCounter = DUPLICATE_DETECTION_NASPORTID;
+            config.duplicateDetectionMethod = DUPLICATE_DETECTION_NASPORTID;
         } else {
             throw new RADIUSServerException(StringDecoder.toString("")+method);
         }
@@ -721,7 +721,7 @@ public final class RADIUSServer {
      */
     public void setAuthDuplicateTTL(int ttl) {
         ensureAuthDuplicates();
-        if (config.packetCounter == DUPLICATE_DETECTION_AUTHENTICATOR) {
+        if (config.duplicateDetectionMethod == DUPLICATE_DETECTION_AUTHENTICATOR) {
             config.authDuplicates.setTTL(ttl);
         } else {
             config.authNasPortDuplicates.setTTL(ttl);
@@ -734,7 +734,7 @@ public final class RADIUSServer {
      */
     public void setAcctDuplicateTTL(int ttl) {
         ensureAcctDuplicates();
-        if (config.packetCounter == DUPLICATE_DETECTION_AUTHENTICATOR) {
+        if (config.duplicateDetectionMethod == DUPLICATE_DETECTION_AUTHENTICATOR) {
             config.acctDuplicates.setTTL(ttl);
         } else {
             config.acctNasPortDuplicates.setTTL(ttl);
@@ -817,9 +817,9 @@ public final class RADIUSServer {
      * can handle.
      */
     public void setMaximumPackets(int max) {
-        config.authPort = max;
+        config.maxPackets = max;
         if(config.sessionMgr!=null) {
-            config.sessionMgr.setMaximumPackets(config.authPort);
+            config.sessionMgr.setMaximumPackets(config.maxPackets);
         }
     }
 
@@ -829,7 +829,7 @@ public final class RADIUSServer {
      * @param min The minimum number of packets.
      */
     public void setMinimumPackets(int min) {
-        config.acctPort = min;
+        config.minPackets = min;
         if(config.sessionMgr!=null) {
             config.sessionMgr.setMinimumPackets(min);
         }
@@ -842,7 +842,7 @@ public final class RADIUSServer {
      * to the server; default value is 50.
      */
     public int getMaximumPackets() {
-        return config.authPort;
+        return config.maxPackets;
     }
 
     /**
@@ -896,7 +896,7 @@ public final class RADIUSServer {
             throw new RADIUSServerException(StringDecoder.toString(""));
         if(!proxyTarget.verify())
             throw new RADIUSServerException(StringDecoder.toString("")+proxyTarget.getVerifyError());
-        config.sessionTable.put(proxyTarget.targetName, proxyTarget);
+        config.proxyTargets.put(proxyTarget.targetName, proxyTarget);
         NAS newNAS = new NAS(proxyTarget.targetAddr, proxyTarget.secret);
         newNAS.NASIdentifier = proxyTarget.targetName;
         newNAS.enableCoARequests(proxyTarget.allowCoARequests());
@@ -912,9 +912,9 @@ public final class RADIUSServer {
     public void removeProxyTarget(String name) {
         ProxyTarget server;
 
-        if((server = (ProxyTarget) config.sessionTable.get(name))!=null) {
+        if((server = (ProxyTarget) config.proxyTargets.get(name))!=null) {
             config.proxyNASList.removeByAddress(server.targetAddr);
-            config.sessionTable.remove(name);
+            config.proxyTargets.remove(name);
         }
     }
 
@@ -927,20 +927,20 @@ public final class RADIUSServer {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
 
-        Enumeration e = config.sessionTable.keys();
+        Enumeration e = config.proxyTargets.keys();
         while(e.hasMoreElements()) {
             String name = (String)e.nextElement();
             if(name.equals(config.serverInfo.targetName)) {
                 continue;
             }
             removeProxyTarget(name);
-            config.sessionTable.remove(name);
+            config.proxyTargets.remove(name);
         }
     }
 
     public ProxyTarget[] getProxyTargetList() {
         ArrayList list = new ArrayList();
-        for (Enumeration e = config.sessionTable.elements() ; e.hasMoreElements() ;) {
+        for (Enumeration e = config.proxyTargets.elements() ; e.hasMoreElements() ;) {
              list.add(e.nextElement());
         }
         ProxyTarget ret[] = new ProxyTarget[list.size()];
@@ -971,13 +971,13 @@ public final class RADIUSServer {
     }
 
     /** Adds a NAS to the client list (1) or the proxy list (0). */
-    private final boolean addNASInternal(NAS nas, int proxyserver) throws RADIUSServerException {
+    private final boolean addNASInternal(NAS nas, int clientList) throws RADIUSServerException {
         boolean success;
         nas.verify();
-        if(proxyserver == 1) {
+        if(clientList == 1) {
             success = config.clientNASList.add(nas);
         }
-        else if(proxyserver == 0) {
+        else if(clientList == 0) {
             success = config.proxyNASList.add(nas);
         }
         else {
@@ -986,7 +986,7 @@ public final class RADIUSServer {
         if(!success) {
             throw new RADIUSServerException(StringDecoder.toString(""));
         }
-        if(proxyserver == 1) {
+        if(clientList == 1) {
             config.snmpstats.addAuthClient(nas);
             config.snmpstats.addAccClient(nas);
         }
@@ -1044,18 +1044,18 @@ public final class RADIUSServer {
 
     /**
      * Sets the proxy character.
-     * @param taggingByte The proxy character.
+     * @param proxyCharacter The proxy character.
      */
-    public void setProxyCharacter(char taggingByte) {
-        config.proxyCharacter = taggingByte;
+    public void setProxyCharacter(char proxyCharacter) {
+        config.proxyCharacter = proxyCharacter;
     }
 
     /**
      * Sets the prefix character.
-     * @param taggingByte The prefix character.
+     * @param prefixCharacter The prefix character.
      */
-    public void setPrefixCharacter(char taggingByte) {
-        config.prefixCharacter = taggingByte;
+    public void setPrefixCharacter(char prefixCharacter) {
+        config.prefixCharacter = prefixCharacter;
     }
 
     /**
@@ -1080,8 +1080,7 @@ public final class RADIUSServer {
      * for incoming authentication requests.
      */
     public void setAccessImplFactory(AccessImplFactory accessFactory) {
-        AccessImpl newHandler = accessFactory.createAccessImpl();
-        config.accessHandler = newHandler;
+        config.accessHandler = accessFactory.createAccessImpl();
     }
 
     /**
@@ -1090,8 +1089,7 @@ public final class RADIUSServer {
      * @param proxyFactory The ProxyImplFactory that creates the proxy handler.
      */
     public void setProxyImplFactory(ProxyImplFactory proxyFactory) {
-        ProxyImpl newProxy = proxyFactory.createProxyImpl();
-        config.proxyHandler = newProxy;
+        config.proxyHandler = proxyFactory.createProxyImpl();
     }
 
     /**
@@ -1100,8 +1098,7 @@ public final class RADIUSServer {
      * @param encryptFactory The EncryptImplFactory that creates the encryption handler.
      */
     public void setEncryptImplFactory(EncryptImplFactory encryptFactory) {
-        EncryptImpl newHandler = encryptFactory.createEncryptImpl();
-        config.encryptHandler = newHandler;
+        config.encryptHandler = encryptFactory.createEncryptImpl();
     }
 
     /**
@@ -1110,8 +1107,7 @@ public final class RADIUSServer {
      * @param snoopFactory The SnoopImplFactory that creates the snoop handler.
      */
     public void setSnoopImplFactory(SnoopImplFactory snoopFactory) {
-        SnoopImpl newHandler = snoopFactory.createSnoopImpl();
-        config.snoopHandler = newHandler;
+        config.snoopHandler = snoopFactory.createSnoopImpl();
     }
 
     /**
@@ -1164,7 +1160,7 @@ public final class RADIUSServer {
         config.dbgLog = logImplFactory.createLogImpl();
         config.dbgLog.state = 0;
         config.dbgLog.enabled = false;
-        config.dbgLog.level = 0;
+        config.dbgLog.level = SL_NONE;
         config.dbgLog.open();
         config.dbgLog.isOpen = true;
     }
@@ -1175,7 +1171,7 @@ public final class RADIUSServer {
      * @param debugManager The address.
      */
      public void addDebugFilter(InetAddress debugManager) {
-         config.pendingRequests.addElement(debugManager);
+         config.debugFilter.addElement(debugManager);
      }
 
     /**
@@ -1184,14 +1180,14 @@ public final class RADIUSServer {
      * @param debugManager The address.
      */
      public void removeDebugFilter(InetAddress debugManager) {
-         config.pendingRequests.removeElement(debugManager);
+         config.debugFilter.removeElement(debugManager);
      }
 
     /**
      *  Clears the debug filter.
      */
      public void clearDebugFilter() {
-         config.pendingRequests.removeAllElements();
+         config.debugFilter.removeAllElements();
      }
 
     /** Sets the server log level.
@@ -1265,23 +1261,23 @@ public final class RADIUSServer {
 
     /**
      * Writes the message to the server log, or to standard error if there is none.
-     * @param error Message to be logged.
+     * @param message Message to be logged.
      */
-     public void log(String error) {
+     public void log(String message) {
         if(config.svrLog==null)
-            System.err.println(error);
+            System.err.println(message);
         else
-            config.svrLog.write(error);
+            config.svrLog.write(message);
      }
   /**
      * Writes the message to the debug log if enabled, or to standard output if there is none.
-     * @param error Message to be logged.
+     * @param message Message to be logged.
      */
-     public void debugLog(String error) {
+     public void debugLog(String message) {
         if(config.dbgLog==null)
-            System.out.println(error);
+            System.out.println(message);
         else if(config.dbgLog.enabled)
-            config.dbgLog.write(error);
+            config.dbgLog.write(message);
      }
 
     /**
@@ -1317,8 +1313,8 @@ public final class RADIUSServer {
      */
     public static boolean testEnc(String enc) {
         try {
-            byte[] longTestString = {0, 1};
-            new String(longTestString, 0, longTestString.length, enc);
+            byte[] testBytes = {0, 1};
+            new String(testBytes, 0, testBytes.length, enc);
         } catch (UnsupportedEncodingException uee) {
             return(false);
         }
@@ -1330,7 +1326,7 @@ public final class RADIUSServer {
      * @param use true to enable translation.
      */
     public void translateProxyId(boolean use) {
-        config.useMultihome = use;
+        config.translateProxyId = use;
     }
 
     /**
@@ -1393,13 +1389,13 @@ public final class RADIUSServer {
     * the shared handlers only while no listener thread runs.
     */
      private final void initHandlers() {
-         boolean running = config.senderThread != null || config.receiverThread != null;
+         boolean running = config.authThread != null || config.acctThread != null;
  
-         if (config.accessHandler != null && config.senderThread == null) {
+         if (config.accessHandler != null && config.authThread == null) {
              config.accessHandler.logs(config.svrLog, config.dbgLog);
          }
  
-         if (config.accountingHandler != null && config.receiverThread == null) {
+         if (config.accountingHandler != null && config.acctThread == null) {
              config.accountingHandler.logs(config.svrLog, config.dbgLog);
          }
  
@@ -1467,24 +1463,24 @@ public final class RADIUSServer {
     private final String describeProxyTargets() {
         StringBuffer report = new StringBuffer();
         report.append(StringDecoder.toString("")); 
-        ProxyTarget protocol;
-        Enumeration elements = config.sessionTable.elements();
+        ProxyTarget target;
+        Enumeration elements = config.proxyTargets.elements();
         while(elements.hasMoreElements()) {
-            protocol = (ProxyTarget)elements.nextElement();
-            report.append('\t').append(protocol).append('\n');
+            target = (ProxyTarget)elements.nextElement();
+            report.append('\t').append(target).append('\n');
         }
         report.append('\n');
         return(report.toString());
     }
 
 
-    private final void ensureSessionManager(boolean useSinglePort) {
+    private final void ensureSessionManager(boolean singleSession) {
         if(config.sessionMgr==null) {
-            if(useSinglePort) {
+            if(singleSession) {
                 config.sessionMgr = new SessionManager(config, 1, 1);
             }
             else {
-                config.sessionMgr = new SessionManager(config, config.acctPort, config.authPort);
+                config.sessionMgr = new SessionManager(config, config.minPackets, config.maxPackets);
             }
         }
     }
@@ -1505,7 +1501,7 @@ public final class RADIUSServer {
 /*-------------------------------------------------------------------------*/
 
     private final synchronized void ensureAuthDuplicates() {
-        if(config.packetCounter == DUPLICATE_DETECTION_AUTHENTICATOR) {
+        if(config.duplicateDetectionMethod == DUPLICATE_DETECTION_AUTHENTICATOR) {
             if(config.authDuplicates == null) {
                 config.authDuplicates = new Duplicate(StringDecoder.toString(""));
                 config.authDuplicates.startThread();
@@ -1520,7 +1516,7 @@ public final class RADIUSServer {
     }
 
     private final void ensureAcctDuplicates() {
-        if(config.packetCounter == DUPLICATE_DETECTION_AUTHENTICATOR) {
+        if(config.duplicateDetectionMethod == DUPLICATE_DETECTION_AUTHENTICATOR) {
             if(config.acctDuplicates == null) {
                 config.acctDuplicates = new Duplicate(StringDecoder.toString(""));
                 config.acctDuplicates.startThread();
